@@ -1,0 +1,121 @@
+package com.solteno.customui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Handler;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewPropertyAnimator;
+
+import unnamed.ResourceIds;
+import unnamed.UiUtils;
+
+/**
+ * Image view that zooms while pressed and returns to normal size when the touch ends or is
+ * cancelled.
+ */
+public class ImageViewClickAnimation extends AppCompatImageView  {
+    private static String TAG = "ImageViewClickAnimation";
+
+    private float zoomScale = 1.1f;
+
+    /**
+     * Without attributes the zoom stays at its 1.1 default.
+     */
+    public ImageViewClickAnimation(Context context) {
+        super(context);
+    }
+
+    public ImageViewClickAnimation(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    public ImageViewClickAnimation(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readAttributes(context, attrs);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        // A missing attribute keeps the 1.1 zoom, which makes the view 10% larger while pressed.
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ClickZoomAnimation);
+        this.zoomScale = a.getFloat(0, 1.1f);
+        a.recycle();
+    }
+
+    @Override
+    public boolean performClick() {
+        return super.performClick();
+    }
+
+    public interface OnStartActivityListener {
+        void onStartActivity();
+    }
+
+    private OnStartActivityListener onStartActivityListener;
+
+    public ImageViewClickAnimation.OnStartActivityListener getOnStartActivityListener() {
+        return onStartActivityListener;
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The handler is static, so this clears every pending message on it, not only those for
+        // this view.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (motionEvent != null) {
+            int action = motionEvent.getAction();
+            switch (action) {
+                case MotionEvent.ACTION_DOWN:
+                    // animate() returns the view's one animator, so a release mid-zoom retargets
+                    // the scale instead of stacking animations.
+                    ViewPropertyAnimator thumbUpdownAnim = animate().scaleX(zoomScale).scaleY(zoomScale);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    break;
+
+                case MotionEvent.ACTION_UP:
+                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    break;
+
+                // Cancel also restores the scale, so a gesture taken over by a parent does not
+                // leave the view enlarged.
+                case MotionEvent.ACTION_CANCEL:
+                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        // The base result is returned, so the zoom never consumes the touch and click handling
+        // still runs.
+        return super.onTouchEvent(motionEvent);
+    }
+
+    /**
+     * Bound to the looper of whichever thread first loads this class.
+     */
+    public static final Handler handler = new Handler();
+
+    public void setOnStartActivityListener(OnStartActivityListener onStartActivityListener) {
+        this.onStartActivityListener = onStartActivityListener;
+    }
+
+    @Override
+    public void setImageResource(int paramInt) {
+        try {
+            super.setImageResource(paramInt);
+        } catch (Throwable throwable) {
+            // If this fallback also throws, the exception is not caught here.
+            setImageDrawable(getResources().getDrawable(paramInt));
+        }
+    }
+}

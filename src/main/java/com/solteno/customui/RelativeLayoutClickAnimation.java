@@ -1,0 +1,74 @@
+package com.solteno.customui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewPropertyAnimator;
+import android.widget.RelativeLayout;
+
+import unnamed.ResourceIds;
+import unnamed.UiUtils;
+
+/**
+ * Layout that zooms while pressed and returns to normal size when the touch ends or is cancelled.
+ */
+public class RelativeLayoutClickAnimation extends RelativeLayout {
+
+    private String TAG = "RelativeLayoutClickAnim";
+    private float zoomScale = 1.1f;
+
+    /**
+     * Without attributes the zoom stays at its 1.1 default.
+     */
+    public RelativeLayoutClickAnimation(Context context) {
+        super(context);
+    }
+
+    public RelativeLayoutClickAnimation(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    public RelativeLayoutClickAnimation(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readAttributes(context, attrs);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ClickZoomAnimation);
+        // A missing attribute keeps the 1.1 zoom; the typed array must be recycled once read.
+        this.zoomScale = a.getFloat(0, 1.1f);
+        a.recycle();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (motionEvent != null) {
+            (new Object[1])[0] = motionEvent.getAction();
+            int action = motionEvent.getAction();
+            switch (action) {
+                case MotionEvent.ACTION_DOWN:
+                    ViewPropertyAnimator thumbUpdownAnim = animate().scaleX(zoomScale).scaleY(zoomScale);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    break;
+
+                case MotionEvent.ACTION_UP:
+                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        // The later UP and CANCEL only arrive if this returns true for ACTION_DOWN, so the layout
+        // must be clickable or the zoom stays.
+        return super.onTouchEvent(motionEvent);
+    }
+}

@@ -1,0 +1,78 @@
+package com.solteno.customui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import unnamed.AbsVerticalSeekBar;
+
+/**
+ * Forwards the tracking and progress hooks of AbsVerticalSeekBar to one optional listener.
+ */
+public class VerticalSeekBar
+        extends AbsVerticalSeekBar {
+
+    /**
+     * Only one listener is held; setting another replaces it, and null turns all callbacks off.
+     */
+    private OnSeekBarChangeListener listener;
+
+    public VerticalSeekBar(Context context) {
+        this(context, null);
+    }
+
+    public VerticalSeekBar(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.seekBarStyle);
+    }
+
+    public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    final void onStartTrackingTouch() {
+        if (this.listener != null)
+            this.listener.onStartTrackingTouch2(this);
+    }
+
+    @Override
+    final void setProgressInternal(float paramFloat, boolean paramBoolean)
+    {
+        // The base update runs first so getProgress() already reports the new value when the
+        // listener is called.
+        super.setProgressInternal(paramFloat, paramBoolean);
+
+        if (this.listener != null)
+            this.listener.onProgressChanged2(this, getProgress(), paramBoolean);
+    }
+
+    @Override
+    final void onTrackingEnded()
+    {
+        if (this.listener != null)
+            this.listener.onTrackingEnded();
+    }
+
+    @Override
+    final void onStopTrackingTouch()
+    {
+        if (this.listener != null)
+            this.listener.onStopTrackingTouch2(this);
+    }
+
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener paramOnSeekBarChangeListener)
+    {
+        this.listener = paramOnSeekBarChangeListener;
+    }
+
+    public interface OnSeekBarChangeListener
+    {
+        void onStartTrackingTouch2(VerticalSeekBar verticalSeekBar);
+
+        void onProgressChanged2(VerticalSeekBar verticalSeekBar, int paramInt, boolean paramBoolean);
+
+        void onStopTrackingTouch2(VerticalSeekBar verticalSeekBar);
+
+        void onTrackingEnded();
+    }
+
+}

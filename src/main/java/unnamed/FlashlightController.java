@@ -1,0 +1,253 @@
+package unnamed;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import java.io.IOException;
+
+/**
+ * Flashlight through the legacy Camera API. The camera is opened in AsyncTasks and flash modes are
+ * set in onPostExecute.
+ */
+public final class FlashlightController {
+    private Camera camera;
+    private Camera.Parameters parameters;
+    private String tag = "FlashlightController";
+    public boolean enabled = false;
+
+    /**
+     * shouldRelease wins over execute. enabled is set before the task runs, so it reflects the
+     * request, not whether the flash actually changed.
+     */
+    public final void setFlashlight(boolean execute, boolean shouldRelease) {
+        if(shouldRelease) {
+            this.enabled = false;
+            (new ReleaseTask((byte)0)).execute(new Void[0]);
+        } else if(execute) {
+            this.enabled = true;
+            (new EnsureCameraTask((byte)0)).execute(new Void[0]);
+        } else {
+            this.enabled = false;
+            (new TorchOffTask((byte)0)).execute(new Void[0]);
+        }
+
+    }
+
+    /**
+     * If a camera is already open it is reused and true is returned. Otherwise the camera is
+     * opened and the preview started.
+     */
+    final boolean ensureCamera() {
+        if(this.camera == null) {
+            try {
+                this.camera = Camera.open();
+                this.parameters = this.camera.getParameters();
+
+                try {
+                    // Only models whose name contains Nexus get a SurfaceTexture preview target
+                    // before startPreview.
+                    if(Build.MODEL.contains("Nexus")) {
+                        SurfaceTexture texture = new SurfaceTexture(0);
+                        this.camera.setPreviewTexture(texture);
+                    }
+
+                    this.camera.startPreview();
+
+                    return true;
+                } catch (IOException e) {
+                    Logger.logError(e);
+
+                    return false;
+                }
+            } catch (Throwable t) {
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Unlike ensureCamera, this returns false when a camera is already open, so callers act only
+     * on a camera they opened.
+     */
+    final boolean openCamera() {
+        if(this.camera != null) {
+            return false;
+        }
+
+        try {
+            this.camera = Camera.open();
+            this.parameters = this.camera.getParameters();
+
+            try {
+                if(Build.MODEL.contains("Nexus")) {
+                    SurfaceTexture texture = new SurfaceTexture(0);
+                    this.camera.setPreviewTexture(texture);
+                }
+
+                this.camera.startPreview();
+
+                return true;
+
+            } catch (IOException e) {
+                Logger.logError(e);
+
+                return false;
+            }
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /**
+     * release runs even when stopPreview throws. camera is then nulled so the next open starts
+     * fresh.
+     */
+    public final void releaseCamera() {
+        if(this.camera != null) {
+            try {
+                this.camera.stopPreview();
+                this.enabled = false;
+            } catch (Throwable e) {
+            }
+
+            this.camera.release();
+            this.camera = null;
+        }
+    }
+
+    public final class ReleaseTask extends AsyncTask {
+        private ReleaseTask() {
+        }
+
+        public ReleaseTask(byte ignored) {
+            this();
+        }
+
+        /**
+         * The flash is switched off before the camera is released. Failures there do not stop the
+         * release.
+         */
+        private Void turnOffAndRelease() {
+            if(camera != null && parameters != null) {
+                try {
+                    parameters.setFlashMode("off");
+                    camera.setParameters(parameters);
+
+                } catch (Throwable t) {
+                }
+            }
+
+            releaseCamera();
+
+            return null;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] o) {
+            return turnOffAndRelease();
+        }
+
+        @Override
+        protected final void onPostExecute(Object value) {
+        }
+    }
+
+    /**
+     * Turns the torch on only if this task opened the camera itself.
+     */
+    public final class OpenCameraTask extends AsyncTask {
+        private OpenCameraTask() {
+        }
+
+        public OpenCameraTask(byte ignored) {
+            this();
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] o) {
+            return openCamera();
+        }
+
+        @Override
+        protected final void onPostExecute(Object value) {
+            Boolean result = (Boolean) value;
+
+            if(result) {
+                if(camera != null && parameters != null) {
+                    try {
+                        parameters.setFlashMode("torch");
+                        camera.setParameters(parameters);
+
+                    } catch (Throwable t) {
+                    }
+                }
+            }
+
+        }
+    }
+    /**
+     * Turns the torch on whether the camera was just opened or was already open.
+     */
+    final class EnsureCameraTask extends AsyncTask {
+        private EnsureCameraTask() {
+        }
+
+        EnsureCameraTask(byte ignored) {
+            this();
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] o) {
+            return ensureCamera();
+        }
+
+        @Override
+        protected final void onPostExecute(Object value) {
+            Boolean result = (Boolean) value;
+
+            if(result && camera != null && parameters != null) {
+                try {
+                    parameters.setFlashMode("torch");
+                    camera.setParameters(parameters);
+
+                } catch (Throwable t) {
+                }
+            }
+
+            super.onPostExecute(result);
+        }
+    }
+    /**
+     * Switches the flash off but keeps the camera open. The background step does nothing.
+     */
+    final class TorchOffTask extends AsyncTask {
+        private TorchOffTask() {
+        }
+
+        TorchOffTask(byte ignored) {
+            this();
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] o) {
+            return null;
+        }
+
+        @Override
+        protected final void onPostExecute(Object value) {
+            if(camera != null && parameters != null) {
+                try {
+                    parameters.setFlashMode("off");
+                    camera.setParameters(parameters);
+
+                } catch (Throwable t) {
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
+
+public final class Interpolators {
+	static final Interpolator linearInterpolator = new LinearInterpolator();
+	static final Interpolator customInterpolator = new CustomInterpolator();
+	public static final Interpolator secondaryInterpolator = new SecondaryInterpolator();
+	public static final Interpolator tertiaryInterpolator = new TertiaryInterpolator();
+	public static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
+
+	/**
+	 * Linear blend from x0 to x1: lerp(10, 20, 0.25) = 12.5. A t outside 0..1 extrapolates past
+	 * the ends.
+	 */
+	static float lerp(float x0, float x1, float t) {
+		return x0 + t * (x1 - x0);
+	}
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.Qualavio.controlcenter.R;
+
+/**
+ * Handles swipe and drag on rows. Moves and dismissals go to the listener, and a background is
+ * painted behind swiped rows.
+ */
+public final class SwipeDeleteCallback extends nf.a {
+    private final ItemTouchListener listener;
+    Paint paint = new Paint();
+    private Context context;
+
+    public SwipeDeleteCallback(ItemTouchListener listener, Context context) {
+        this.listener = listener;
+        this.context = context;
+    }
+
+    @Override
+    public final int a() {
+        // Drag up/down, swipe towards the end
+        return 204835;
+    }
+
+    @Override
+    public final long a(RecyclerView recyclerView, int x) {
+        if (x == 8) {
+            return (long)200;
+        }
+        return 350;
+    }
+
+    /**
+     * The delete background is painted only while swiping and only for positive x, so a swipe the
+     * other way draws nothing extra.
+     */
+    @Override
+    public final void a(Canvas it, RecyclerView v, RecyclerView.w hd, float x, float y, int animationState, boolean isChecked) {
+        super.a(it, v, hd, x, y, animationState, isChecked);
+
+        // 1 is the swipe action state
+        if(animationState == 1){
+            View itemView = hd.c;
+//            color that we'll be displaying on swipe
+            if(x > 0){
+                Bitmap icon;
+
+                // The icon is decoded on every frame and recycled right after drawing, so no
+                // bitmap outlives the call.
+                icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_delete);
+
+//                paints the swipe area to red background
+                paint.setColor(ContextCompat.getColor(context,R.color.red));
+                // The icon below is centered vertically: a row from 100 to 200 with a 48 px icon
+                // is drawn at 126.
+                it.drawRect((float) itemView.getLeft() + UiUtils.dpToPx(0), itemView.getTop(),
+                        x + UiUtils.dpToPx(0),itemView.getBottom(),paint);
+
+//                draw the icon
+                it.drawBitmap(icon,(float) itemView.getLeft() + UiUtils.dpToPx(20),
+                        (float) itemView.getTop() + ((float)itemView.getBottom() - (float)itemView.getTop() - (float) icon.getHeight())/2,paint );
+                icon.recycle();
+            }
+
+        }
+    }
+
+
+    @Override
+    public final void a(RecyclerView.w hd) {
+        listener.onItemDismiss(hd.d());
+    }
+
+    /**
+     * Any nonzero state casts the holder, so every holder must implement SwipeStateListener.
+     */
+    @Override
+    public final void a(RecyclerView.w hd, int i) {
+        if (i != 0) {
+            SwipeStateListener swipeStart = (SwipeStateListener) hd;
+            swipeStart.onSwipeStart(context);
+        }
+        super.a(hd, i);
+    }
+
+    /**
+     * The same unchecked cast applies when the interaction ends.
+     */
+    @Override
+    public final void a(RecyclerView recyclerView, RecyclerView.w hd) {
+        super.a(recyclerView, hd);
+        SwipeStateListener swipeEnd = (SwipeStateListener) hd;
+        swipeEnd.onSwipeEnd(context);
+    }
+
+    /**
+     * Holders whose h_2 differ are refused. Otherwise the listener moves the item and the move is
+     * accepted.
+     */
+    @Override
+    public final boolean a(RecyclerView.w holder1, RecyclerView.w holder2) {
+        if (holder1.h_2 != holder2.h_2) {
+            return false;
+        } else {
+            listener.onItemMove(holder1.d(), holder2.d());
+            return true;
+        }
+    }
+
+    @Override
+    public final void b(Canvas canvas, RecyclerView recyclerView, RecyclerView.w holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.b(canvas, recyclerView, holder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    @Override
+    public final boolean c() {
+        return false;
+    }
+
+    @Override
+    public final boolean d() {
+        return true;
+    }
+
+    @Override
+    public final int e() {
+        return super.e();
+    }
+
+    @Override
+    public final float f() {
+        return 0.9f;
+    }
+
+    @Override
+    public final float g() {
+        return 0.1f;
+    }
+}
