@@ -7,11 +7,12 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.LocaleList;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.Locale;
 
 @SuppressLint("Registered")
-public class BaseLocaleActivity extends hv {
+public class BaseLocaleActivity extends AppCompatActivity {
     private String tag = "BaseActivity";
 
     /**

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.design.R;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -34,15 +35,15 @@ public class ForegroundLayout extends LinearLayoutCompat {
 
         // XML attributes override the field defaults. A foreground is installed only when one is
         // given.
-        TypedArray array = context.obtainStyledAttributes(attributeSet, au.j.ForegroundLinearLayout, defStyle, 0);
-        this.gravity = array.getInt(au.j.ForegroundLinearLayout_android_foregroundGravity, this.gravity);
+        TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.ForegroundLinearLayout, defStyle, 0);
+        this.gravity = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.gravity);
 
-        Drawable drawable = array.getDrawable(au.j.ForegroundLinearLayout_android_foreground);
+        Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if(drawable != null) {
             this.setForeground(drawable);
         }
 
-        this.insidePadding = array.getBoolean(au.j.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.insidePadding = array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         array.recycle();
     }
 

@@ -1,14 +1,17 @@
 package unnamed;
 
+import android.support.v4.view.animation.FastOutLinearInInterpolator;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 public final class Interpolators {
 	static final Interpolator linearInterpolator = new LinearInterpolator();
-	static final Interpolator customInterpolator = new CustomInterpolator();
-	public static final Interpolator secondaryInterpolator = new SecondaryInterpolator();
-	public static final Interpolator tertiaryInterpolator = new TertiaryInterpolator();
+	static final Interpolator customInterpolator = new FastOutSlowInInterpolator();
+	public static final Interpolator secondaryInterpolator = new FastOutLinearInInterpolator();
+	public static final Interpolator tertiaryInterpolator = new LinearOutSlowInInterpolator();
 	public static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
 
 	/**

@@ -6,9 +6,11 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.design.R;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.WindowInsetsCompat;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 /**
@@ -36,37 +38,36 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, DesignR.styleable.ScrimInsetsFrameLayout,
-				defStyle, DesignR.style.Widget_Design_ScrimInsetsFrameLayout);
-		insetForeground = a.getDrawable(DesignR.styleable.ScrimInsetsFrameLayout_insetForeground);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
+				defStyle, R.style.Widget_Design_ScrimInsetsFrameLayout);
+		insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		// Drawing stays off until insets show there is something to paint.
 		setWillNotDraw(true);
 
-		ViewInsetsUtils.setInsetsListener(this, new InsetsListener() {
+		ViewCompat.setOnApplyWindowInsetsListener(this, new android.support.v4.view.OnApplyWindowInsetsListener() {
 			@Override
-			public InsetsWrapper onApplyInsets(View v, InsetsWrapper insets) {
+			public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 				if (ScrimInsetsFrameLayout.this.insets == null) {
 					ScrimInsetsFrameLayout.this.insets = new Rect();
 				}
-				ScrimInsetsFrameLayout.this.insets.set(insets.getInsetLeft(), insets.getInsetTop(),
-						insets.getInsetRight(), insets.getInsetBottom());
+				ScrimInsetsFrameLayout.this.insets.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+						insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 				onInsetsChanged(insets);
-				// The short-circuit means the cast to WindowInsets is only reached on KITKAT_WATCH
-				// and later.
+				// System window insets are only checked on KITKAT_WATCH and later.
 				boolean hasSystemWindows = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
-						&& ((WindowInsets) insets.wrapped).hasSystemWindowInsets();
+						&& insets.hasSystemWindowInsets();
 				// Drawing is enabled only when there are system window insets and a foreground to
 				// paint them with.
 				setWillNotDraw(!hasSystemWindows || insetForeground == null);
-				ViewInsetsUtils.requestInsets(ScrimInsetsFrameLayout.this);
-				return insets.consumeInsets();
+				ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+				return insets.consumeSystemWindowInsets();
 			}
 		});
 	}
 
-	public void onInsetsChanged(InsetsWrapper insets) {
+	public void onInsetsChanged(WindowInsetsCompat insets) {
 	}
 
 	@Override
