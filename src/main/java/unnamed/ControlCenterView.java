@@ -43,7 +43,9 @@ import com.solteno.customui.ConstraintLayoutClickAnimation;
 import com.solteno.customui.ImageViewClickAnimation;
 import com.solteno.customui.VerticalSeekBar;
 import com.solteno.view.AirplaneActionView;
+import com.solteno.view.AutoRotationSaver;
 import com.solteno.view.BluetoothActionView;
+import com.solteno.view.BluetoothActionView$1;
 import com.solteno.view.CalculatorActionView;
 import com.solteno.view.CameraActionView;
 import com.solteno.view.ClockActionView;
@@ -51,8 +53,11 @@ import com.solteno.view.FlashActionView;
 import com.solteno.view.MusicPanelLayout;
 import com.solteno.view.RotateActionView;
 import com.solteno.view.ScreenTimeOutLayout;
+import com.solteno.view.SilentActionToggleTask;
 import com.solteno.view.SilentActionView;
+import com.solteno.view.SyncActionToggleTask;
 import com.solteno.view.SyncActionView;
+import com.solteno.view.WifiActionToggleTask;
 import com.solteno.view.WifiActionView;
 
 import java.util.ArrayList;
@@ -183,13 +188,13 @@ public final class ControlCenterView extends SwipeLayout
             this.resources = getResources();
             this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             settingsStore = PreferenceStoreFactory.getInstance(this.context);
-            settingsStore.registerListener(this);
+            settingsStore.addListener(this);
             // Expansion needs both the preference and notification listener access.
             // onPreferenceChanged recomputes it when the preference changes.
             musicLayoutExpand = getBooleanSetting("music_layout_expand") && isNotificationListenerEnabled();
 
-            // the rest of the setup only runs inside the expected package
-            if (!context.getPackageName().contains("exampledev")) {
+            // the rest of the setup only runs inside the app's own package
+            if (!context.getPackageName().contains("com.Qualavio.controlcenter")) {
                 return;
             }
             //
@@ -488,13 +493,13 @@ public final class ControlCenterView extends SwipeLayout
                             // The view is flipped at once for feedback, and the setting is applied
                             // 300 ms later. Clearing the queue first means rapid taps apply only
                             // the final state.
-                            rotate.enabled = !rotate.enabled;
-                            rotate.setAnimationRotate(rotate.enabled);
+                            rotate.autoRotate = !rotate.autoRotate;
+                            rotate.setAnimationRotate(rotate.autoRotate);
                             rotate.handler.removeCallbacksAndMessages(null);
                             rotate.handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    rotate.applyState();
+                                    new AutoRotationSaver(rotate).run();
                                 }
                             }, 300L);
                             status = rotateAction.getState() ?
@@ -509,13 +514,13 @@ public final class ControlCenterView extends SwipeLayout
                     case R.id.action_silent:
                         if (hasNotificationPolicy()) {
                             final SilentActionView silent = silentAction;
-                            silent.enabled = !silent.enabled;
-                            if (silent.enabled) {
-                                silent.transitionDrawable.startTransition(200);
-                                silent.animator.setValues(silent.baseHolder, silent.onHolder);
+                            silent.state = !silent.state;
+                            if (silent.state) {
+                                silent.transition.startTransition(200);
+                                silent.animator.setValues(silent.radiusHolder, silent.colorOnHolder);
                             } else {
-                                silent.transitionDrawable.reverseTransition(200);
-                                silent.animator.setValues(silent.baseHolder, silent.offHolder);
+                                silent.transition.reverseTransition(200);
+                                silent.animator.setValues(silent.radiusHolder, silent.colorOffHolder);
                             }
                             silent.animator.start();
                             // The handler is static on SilentActionView, so this clears pending
@@ -524,7 +529,7 @@ public final class ControlCenterView extends SwipeLayout
                             SilentActionView.handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    silent.applyState();
+                                    new SilentActionToggleTask(silent).run();
                                 }
                             }, 300L);
                             status = silentAction.getState() ?
@@ -635,16 +640,16 @@ public final class ControlCenterView extends SwipeLayout
                     }
                     case R.id.airplane_action: {
                         AirplaneActionView airplane = airplaneAction;
-                        airplane.enabled = !airplane.enabled;
-                        if (airplane.enabled) {
+                        airplane.airplaneOn = !airplane.airplaneOn;
+                        if (airplane.airplaneOn) {
                             airplane.transitionDrawable.startTransition(300);
                         } else {
                             airplane.transitionDrawable.reverseTransition(300);
                         }
                         // Airplane mode is not switched from here. Only the icon is flipped, and
                         // the system settings screen is opened.
-                        if (airplane.airplaneModeChecker != null) {
-                            AirplaneModeChecker checker = airplane.airplaneModeChecker;
+                        if (airplane.airplaneManager != null) {
+                            AirplaneModeChecker checker = airplane.airplaneManager;
                             try {
                                 Intent intent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -660,17 +665,17 @@ public final class ControlCenterView extends SwipeLayout
 
                     case R.id.sync_action: {
                         final SyncActionView sync = syncAction;
-                        sync.enabled = !sync.enabled;
-                        if (sync.enabled) {
-                            sync.transitionDrawable.startTransition(300);
+                        sync.syncEnabled = !sync.syncEnabled;
+                        if (sync.syncEnabled) {
+                            sync.transition.startTransition(300);
                         } else {
-                            sync.transitionDrawable.reverseTransition(300);
+                            sync.transition.reverseTransition(300);
                         }
                         SyncActionView.handler.removeCallbacksAndMessages(null);
                         SyncActionView.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sync.applyState();
+                                new SyncActionToggleTask(sync).run();
                             }
                         }, 500L);
                         status = syncAction.getState() ? resources.getString(R.string.sync_on) :
@@ -680,17 +685,17 @@ public final class ControlCenterView extends SwipeLayout
                     }
                     case R.id.wifi_action: {
                         final WifiActionView wifi = wifiAction;
-                        wifi.enabled = !wifi.enabled;
-                        if (wifi.enabled) {
-                            wifi.transitionDrawable.startTransition(300);
+                        wifi.wifiEnabled = !wifi.wifiEnabled;
+                        if (wifi.wifiEnabled) {
+                            wifi.transition.startTransition(300);
                         } else {
-                            wifi.transitionDrawable.reverseTransition(300);
+                            wifi.transition.reverseTransition(300);
                         }
                         WifiActionView.handler.removeCallbacksAndMessages(null);
                         WifiActionView.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                wifi.applyState();
+                                new WifiActionToggleTask(wifi).run();
                             }
                         }, 300L);
                         status = wifiAction.getState() ?
@@ -701,8 +706,8 @@ public final class ControlCenterView extends SwipeLayout
                     }
                     case R.id.bluetooth_action: {
                         final BluetoothActionView bluetooth = bluetoothAction;
-                        bluetooth.enabled = !bluetooth.enabled;
-                        if (bluetooth.enabled) {
+                        bluetooth.bluetoothOn = !bluetooth.bluetoothOn;
+                        if (bluetooth.bluetoothOn) {
                             bluetooth.transitionDrawable.startTransition(300);
                         } else {
                             bluetooth.transitionDrawable.reverseTransition(300);
@@ -711,7 +716,7 @@ public final class ControlCenterView extends SwipeLayout
                         BluetoothActionView.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                bluetooth.applyState();
+                                new BluetoothActionView$1(bluetooth).run();
                             }
                         }, 300L);
                         status = bluetoothAction.getState() ?

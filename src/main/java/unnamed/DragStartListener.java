@@ -6,5 +6,5 @@ import android.support.v7.widget.RecyclerView;
  * Called with the view holder whose drag should start.
  */
 public abstract interface DragStartListener {
-    public abstract void onStartDrag(RecyclerView.w viewHolder);
+    public abstract void onStartDrag(RecyclerView.ViewHolder viewHolder);
 }

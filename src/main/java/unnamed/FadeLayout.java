@@ -67,7 +67,7 @@ public class FadeLayout extends ConstraintLayout implements Animation.AnimationL
 
   
   @Override 
-  public void onAttachedToWindow () {
+  protected void onAttachedToWindow () {
     super.onAttachedToWindow();
     
     try {
@@ -94,7 +94,7 @@ public class FadeLayout extends ConstraintLayout implements Animation.AnimationL
 
   
   @Override 
-  public void onDetachedFromWindow () {
+  protected void onDetachedFromWindow () {
     super.onDetachedFromWindow();
     this.setEnabled( false);
     

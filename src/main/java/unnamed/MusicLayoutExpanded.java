@@ -113,7 +113,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
                 .inflate(R.layout.music_layout_expanded, this, true);
         resources = getResources();
 
-        preferences = PreferenceStoreFactory.create(this.context);
+        preferences = PreferenceStoreFactory.getInstance(this.context);
         preferences.addListener(this);
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

@@ -22,7 +22,7 @@ import java.io.File;
 public final class ScreenRecordController {
     public Context context;
     public ScreenRecorder recorder;
-    public MediaProjection projection;
+    public MediaProjection mediaProjection;
     public MediaProjectionManager projectionManager;
     /**
      * These are static, so each new controller overwrites the values seen by all instances.
@@ -37,7 +37,7 @@ public final class ScreenRecordController {
     public BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if("com.example.action.STOP_RECORD".equals(intent.getAction())) {
+            if("com.solteno.action.STOP_RECORD".equals(intent.getAction())) {
                 ScreenRecordController.this.stopRecording();
             }
         }
@@ -47,7 +47,7 @@ public final class ScreenRecordController {
     public ScreenRecordController(Context context, int resultCode, Intent intent) {
         this.context = context;
         this.notifier= new ScreenRecordNotifier(this.context);
-        this.prefs = PreferenceStoreFactory.create(this.context);
+        this.prefs = PreferenceStoreFactory.getInstance(this.context);
         this.projectionManager = (MediaProjectionManager) this.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
         ScreenRecordController.resultCode = resultCode;
@@ -127,7 +127,7 @@ public final class ScreenRecordController {
             // unregistering or stopping the projection throws.
             recorder = null;
             context.unregisterReceiver(stopReceiver);
-            projection.stop();
+            mediaProjection.stop();
 
         } catch (Throwable e) {
         }
@@ -158,7 +158,7 @@ public final class ScreenRecordController {
     /**
      * A missing key gives 2; a value that cannot be parsed gives 1.
      */
-    public final int getListPref(String key) {
+    public final int parseIntPref(String key) {
         try {
             return Integer.parseInt(prefs.getString(key, "2"));
 

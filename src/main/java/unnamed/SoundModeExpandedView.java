@@ -21,7 +21,7 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 	private ImageViewClickAnimation systemIcon;
 	private ImageViewClickAnimation ringtoneIcon;
 	private String tag = "SoundModeLayoutExpanded";
-	private AudioHelper audioHelper;
+	private SoundModeController audioHelper;
 	private int maxMusicVolume = 10;
 	private int maxSystemVolume = 10;
 	private int maxRingVolume = 10;
@@ -34,7 +34,7 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 		LayoutInflater.from(context).inflate(R.layout.sound_expanded_layout, this, true);
 
 		// audio manager
-		audioHelper = new AudioHelper(context);
+		audioHelper = new SoundModeController(context);
 		maxMusicVolume = audioHelper.getMaxVolume(AudioManager.STREAM_MUSIC);
 		maxSystemVolume = audioHelper.getMaxVolume(AudioManager.STREAM_SYSTEM);
 		maxRingVolume = audioHelper.getMaxVolume(AudioManager.STREAM_RING);

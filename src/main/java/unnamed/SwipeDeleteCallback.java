@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.Qualavio.controlcenter.R;
@@ -15,7 +16,7 @@ import com.Qualavio.controlcenter.R;
  * Handles swipe and drag on rows. Moves and dismissals go to the listener, and a background is
  * painted behind swiped rows.
  */
-public final class SwipeDeleteCallback extends nf.a {
+public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     private final ItemTouchListener listener;
     Paint paint = new Paint();
     private Context context;
@@ -26,13 +27,13 @@ public final class SwipeDeleteCallback extends nf.a {
     }
 
     @Override
-    public final int a() {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Drag up/down, swipe towards the end
         return 204835;
     }
 
     @Override
-    public final long a(RecyclerView recyclerView, int x) {
+    public final long getAnimationDuration(RecyclerView recyclerView, int x, float animateDx, float animateDy) {
         if (x == 8) {
             return (long)200;
         }
@@ -44,12 +45,12 @@ public final class SwipeDeleteCallback extends nf.a {
      * other way draws nothing extra.
      */
     @Override
-    public final void a(Canvas it, RecyclerView v, RecyclerView.w hd, float x, float y, int animationState, boolean isChecked) {
-        super.a(it, v, hd, x, y, animationState, isChecked);
+    public final void onChildDraw(Canvas it, RecyclerView v, RecyclerView.ViewHolder hd, float x, float y, int animationState, boolean isChecked) {
+        super.onChildDraw(it, v, hd, x, y, animationState, isChecked);
 
         // 1 is the swipe action state
         if(animationState == 1){
-            View itemView = hd.c;
+            View itemView = hd.itemView;
 //            color that we'll be displaying on swipe
             if(x > 0){
                 Bitmap icon;
@@ -76,73 +77,73 @@ public final class SwipeDeleteCallback extends nf.a {
 
 
     @Override
-    public final void a(RecyclerView.w hd) {
-        listener.onItemDismiss(hd.d());
+    public final void onSwiped(RecyclerView.ViewHolder hd, int direction) {
+        listener.onItemDismiss(hd.getAdapterPosition());
     }
 
     /**
      * Any nonzero state casts the holder, so every holder must implement SwipeStateListener.
      */
     @Override
-    public final void a(RecyclerView.w hd, int i) {
+    public final void onSelectedChanged(RecyclerView.ViewHolder hd, int i) {
         if (i != 0) {
             SwipeStateListener swipeStart = (SwipeStateListener) hd;
             swipeStart.onSwipeStart(context);
         }
-        super.a(hd, i);
+        super.onSelectedChanged(hd, i);
     }
 
     /**
      * The same unchecked cast applies when the interaction ends.
      */
     @Override
-    public final void a(RecyclerView recyclerView, RecyclerView.w hd) {
-        super.a(recyclerView, hd);
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder hd) {
+        super.clearView(recyclerView, hd);
         SwipeStateListener swipeEnd = (SwipeStateListener) hd;
         swipeEnd.onSwipeEnd(context);
     }
 
     /**
-     * Holders whose h_2 differ are refused. Otherwise the listener moves the item and the move is
+     * Holders whose view types differ are refused. Otherwise the listener moves the item and the move is
      * accepted.
      */
     @Override
-    public final boolean a(RecyclerView.w holder1, RecyclerView.w holder2) {
-        if (holder1.h_2 != holder2.h_2) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder1, RecyclerView.ViewHolder holder2) {
+        if (holder1.getItemViewType() != holder2.getItemViewType()) {
             return false;
         } else {
-            listener.onItemMove(holder1.d(), holder2.d());
+            listener.onItemMove(holder1.getAdapterPosition(), holder2.getAdapterPosition());
             return true;
         }
     }
 
     @Override
-    public final void b(Canvas canvas, RecyclerView recyclerView, RecyclerView.w holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.b(canvas, recyclerView, holder, dX, dY, actionState, isCurrentlyActive);
+    public final void onChildDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDrawOver(canvas, recyclerView, holder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public final boolean c() {
+    public final boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public final boolean d() {
+    public final boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public final int e() {
-        return super.e();
+    public final int getBoundingBoxMargin() {
+        return super.getBoundingBoxMargin();
     }
 
     @Override
-    public final float f() {
+    public final float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
         return 0.9f;
     }
 
     @Override
-    public final float g() {
+    public final float getMoveThreshold(RecyclerView.ViewHolder viewHolder) {
         return 0.1f;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for a Samsung device's own android.os.Vibrator, for compiling only: it declares the
-// members the app calls, including Samsung's sem* additions. It is put before android-all on the
-// compiler's boot class path and never reaches target/classes, so at run time the host's own
-// Vibrator is loaded and the sem* calls fail into the app's plain-vibration fallback.
+// members the app calls, including Samsung's sem* additions. The build compiles it with the app
+// and deletes its classes right after, so at run time the host's own Vibrator is loaded and the
+// sem* calls fail into the app's plain-vibration fallback.
 package android.os;
 
 import android.media.AudioAttributes;

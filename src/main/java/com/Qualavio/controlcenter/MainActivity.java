@@ -51,12 +51,12 @@ import unnamed.BaseLocaleActivity;
 import unnamed.IntroPagerAdapter;
 import unnamed.SwipeTouchListener;
 import unnamed.BlurUtils;
-import unnamed.MenuItemHelper;
-import unnamed.InfoDialog;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import unnamed.PreferenceUtils;
 
 public class MainActivity extends BaseLocaleActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
-        NavigationView.OnNavigationItemSelectedListener, ViewPager.e, View.OnClickListener {
+        NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private ArgbEvaluator argbEvaluator = new ArgbEvaluator();
     /**
@@ -88,7 +88,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     /**
      * Package-private so DismissDialogListener can dismiss it.
      */
-    InfoDialog introDialog;
+    AlertDialog introDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
             final android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setNavigationIcon(R.drawable.ic_menu);
-                g().a(toolbar);
+                setSupportActionBar(toolbar);
             }
             final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
             collapsingToolbarLayout.setTitle(getString(R.string.app_name));
@@ -120,7 +120,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
                 introAdapter = new IntroPagerAdapter(context);
                 introPager.setAdapter(introAdapter);
                 introPager.setCurrentItem(0);
-                introPager.a(this);
+                introPager.addOnPageChangeListener(this);
                 introPager.setOnTouchListener(new SwipeTouchListener(this) {
                     @Override
                     public final void onSwipe() {
@@ -244,10 +244,9 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
                         androidVersion = "Pre-LOLLIPOP";
                         break;
                 }
-                introDialog = new InfoDialog.Builder(this)
+                introDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.limitation_on_pre_lollipop)
                         .setMessage(getString(R.string.limitation_on_pre_lollipop_details, androidVersion))
-                        .applyDefaults()
                         .setPositiveButton(android.R.string.ok, new DismissDialogListener(this))
                         .create();
             }
@@ -397,7 +396,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
             // inflate menu items
             getMenuInflater().inflate(R.menu.menu, menu);
             // find MenuItem intent share and set intent to it
-            ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemHelper
+            ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemCompat
                     .getActionProvider(menu.findItem(R.id.action_share));
             final String appName = getString(R.string.app_name);
             final String applicationLink = "https://play.google.com/store/apps/details?id="
@@ -435,12 +434,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
                 if (drawerLayout != null) {
                     // A drawer at START gravity is required; without one this throws instead of
                     // ignoring the home tap.
-                    View drawerView = drawerLayout.a(GravityCompat.START);
-                    if (drawerView == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity "
-                                + DrawerLayout.b(GravityCompat.START));
-                    }
-                    drawerLayout.e(drawerView);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 return true;
             case R.id.action_vote:
@@ -474,7 +468,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Blends the background between neighbouring gradient colors only while position is below
         // the last index of both the pages and gradientColors. With three colors, position 0 at
         // offset 0.5 gives the midpoint of color1 and color2, and position 2 or above falls
@@ -491,7 +485,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     }
 
     @Override
-    public void b_(int position) {
+    public void onPageSelected(int position) {
         // The last page is position pages.length - 1; with three pages the finish button appears
         // at position 2 and fades out on every other page.
         if (position + 1 == introAdapter.pages.length) {
@@ -527,6 +521,10 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     }
 
     @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
@@ -555,8 +553,8 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     }
 
     @Override
-    protected final void c() {
-        super.c();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     /**

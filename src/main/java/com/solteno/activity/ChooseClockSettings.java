@@ -31,6 +31,11 @@ public class ChooseClockSettings extends BaseLocaleActivity implements AppListAd
     private Context context;
     private SharedPreferences preferences;
     private ArrayList<UiUtils.StringTriple> applications = new ArrayList<>();
+    /**
+     * The preference the chosen package is stored under; the calculator and camera pickers set
+     * their own.
+     */
+    protected String key = "clock_application";
 
     private AppListAdapter adapter;
     private RecyclerView recyclerView;
@@ -107,7 +112,7 @@ public class ChooseClockSettings extends BaseLocaleActivity implements AppListAd
         int currentPosition = -1;
         // The same key is written in onClockAppSelected, and it stores the package name, not the
         // label.
-        String savedPlayer = preferences.getString("clock_application", "");
+        String savedPlayer = getSavedPackage();
         if (!"".equals(savedPlayer)) {
             try {
                 for (int i = 0; i < avApp.size(); i++) {
@@ -171,8 +176,19 @@ public class ChooseClockSettings extends BaseLocaleActivity implements AppListAd
             // The returned list is this same field, so adapter positions index it directly.
             UiUtils.StringTriple app = applications.get(position);
             String packName = app.third;
-            preferences.edit().putString("clock_application", packName).apply();
+            savePackage(packName);
         } catch (Throwable t) {
         }
+    }
+
+    /**
+     * The chosen package, "" when none. The custom action picker keeps it in a favourites slot.
+     */
+    protected String getSavedPackage() {
+        return preferences.getString(key, "");
+    }
+
+    protected void savePackage(String packName) {
+        preferences.edit().putString(key, packName).apply();
     }
 }

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.SwitchCompat;
 import android.util.DisplayMetrics;
@@ -26,10 +28,8 @@ import com.Qualavio.controlcenter.R;
 import com.solteno.customui.ColorSeekBar;
 import com.solteno.service.ControlCenterService;
 
-import unnamed.AppBar;
 import unnamed.BaseLocaleActivity;
-import unnamed.NavigationHelper;
-import unnamed.PreferenceHelper;
+import unnamed.PreferenceUtils;
 
 /**
  * Settings screen for the floating handle. Each control writes its preference as soon as it
@@ -286,14 +286,14 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_handle_settings);
 
-        AppBar supportActionBar = getActivityDelegate().getAppBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setHomeAsUpShown(true);
-            supportActionBar.setTitleRes(R.string.handle_settings);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(R.string.handle_settings);
         }
 
         context = getApplicationContext();
-        preferences = PreferenceHelper.getPreferences(context);
+        preferences = PreferenceUtils.getDefaultSharedPreferences(context);
 
         final RadioGroup radioGroup = findViewById(R.id.radio_group);
         radioTop = findViewById(R.id.radio_top);
@@ -487,7 +487,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            NavigationHelper.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
             overridePendingTransition(R.anim.empty_anim, R.anim.left_to_right);
             return true;
         }

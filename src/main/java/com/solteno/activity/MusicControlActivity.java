@@ -1,13 +1,13 @@
 package com.solteno.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.Qualavio.controlcenter.R;
 
-import unnamed.AppBar;
 import unnamed.BaseLocaleActivity;
-import unnamed.NavigationHelper;
 
 /**
  * Shows the music control layout with an up arrow. Back and up both play the reverse slide
@@ -19,10 +19,10 @@ public class MusicControlActivity extends BaseLocaleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_control);
 
-        AppBar supportActionBar = getActivityDelegate().getAppBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setHomeAsUpShown(true);
-            supportActionBar.setTitleRes(R.string.music_control);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(R.string.music_control);
         }
     }
 
@@ -35,7 +35,7 @@ public class MusicControlActivity extends BaseLocaleActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            NavigationHelper.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
             // Played after navigating up so it matches the back transition.
             overridePendingTransition(R.anim.empty_anim, R.anim.left_to_right);
             return true;

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Logger;
-import unnamed.PlayerAppAdapter;
+import unnamed.AppListAdapter;
 import unnamed.BaseLocaleActivity;
 import unnamed.LoadingDialog;
 import unnamed.UiUtils.StringTriple;
@@ -32,14 +32,14 @@ import unnamed.UiUtils.StringTriple;
  * Lists apps with a MEDIA_BUTTON receiver. The chosen one is stored as JSON under "music_player",
  * with keys app, pkg and name.
  */
-public class MusicPlayerSettings extends BaseLocaleActivity implements PlayerAppAdapter.OnItemClickListener {
+public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAdapter.OnItemClickListener {
     private String TAG = "MusicPlayerSettings";
     private Context context;
     private SharedPreferences preferences;
     private ArrayList<StringTriple> playerApps = new ArrayList<>();
 
     private RecyclerView recyclerView;
-    private PlayerAppAdapter adapter = null;
+    private AppListAdapter adapter = null;
 
     /**
      * Matches by receiver class name only. Returns -1 when nothing is saved, when the JSON cannot
@@ -59,7 +59,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements PlayerApp
                     }
                 }
             } catch (Throwable th) {
-                Logger.logException(th);
+                Logger.logError(th);
             }
         }
         return index;
@@ -98,7 +98,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements PlayerApp
                 playerApps.add(tripl);
             }
 
-            // onItemClick indexes playerApps by adapter position. The adapter must therefore get
+            // onClockAppSelected indexes playerApps by adapter position. The adapter must therefore get
             // this same list in this sorted order, which it does because the list itself is
             // returned.
             Collections.sort(playerApps, new Comparator<StringTriple>() {
@@ -150,7 +150,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements PlayerApp
                 if(arrayList2 != null){
                     int findSavedPlayerIndex = findSavedPlayerIndex(arrayList2);
                     Object[] objArr = {Integer.valueOf(findSavedPlayerIndex)};
-                    adapter = new PlayerAppAdapter(context, arrayList2, findSavedPlayerIndex);
+                    adapter = new AppListAdapter(context, arrayList2, findSavedPlayerIndex);
                     if(recyclerView != null){
                         recyclerView.setAdapter(adapter);
                         adapter.onItemClickListener = MusicPlayerSettings.this;
@@ -195,13 +195,13 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements PlayerApp
      * An index outside playerApps throws and is swallowed, leaving the saved choice unchanged.
      */
     @Override
-    public final void onItemClick(final int i) {
+    public final void onClockAppSelected(final int i) {
         try {
             String json;
             StringTriple playerApp;
             JSONObject jSONObject;
             if(adapter != null){
-                adapter.observable.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
             playerApp = playerApps.get(i);
             jSONObject = new JSONObject();
@@ -211,7 +211,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements PlayerApp
                 jSONObject.put("pkg", playerApp.third);
                 jSONObject.put("name", playerApp.second);
             } catch (JSONException e) {
-                Logger.logException(e);
+                Logger.logError(e);
             }
 
             json = jSONObject.toString();

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatButton;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +25,8 @@ import android.widget.Toast;
 
 import com.Qualavio.controlcenter.R;
 
-import unnamed.AppAlertDialog;
 import unnamed.BaseLocaleActivity;
-import unnamed.DrawableTint;
-import unnamed.PreferenceStore;
+import unnamed.PreferenceUtils;
 
 /**
  * Hosts only the rating dialog. The activity finishes itself on pause, on dialog cancel or
@@ -34,7 +34,7 @@ import unnamed.PreferenceStore;
  */
 public class RatingActivity extends BaseLocaleActivity implements View.OnClickListener {
     private View dialogView;
-    private AppAlertDialog ratingDialog;
+    private AlertDialog ratingDialog;
     private SharedPreferences preferences;
     private Context context;
     private TextView titleView;
@@ -52,7 +52,7 @@ public class RatingActivity extends BaseLocaleActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         try {
             context = getApplicationContext();
-            preferences = PreferenceStore.get(context);
+            preferences = PreferenceUtils.getDefaultSharedPreferences(context);
             LayoutInflater inflater = getLayoutInflater();
             // A null parent is acceptable here because the view is handed to the dialog as its
             // content and gets its layout from there.
@@ -84,7 +84,7 @@ public class RatingActivity extends BaseLocaleActivity implements View.OnClickLi
                 starRatingStars.getDrawable(1).setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_ATOP);
                 starRatingStars.getDrawable(0).setColorFilter(ContextCompat.getColor(context, R.color.grey_200), PorterDuff.Mode.SRC_ATOP);
             } else {
-                DrawableTint.apply(ratingBar.getProgressDrawable(), ContextCompat.getColor(context, R.color.yellow));
+                DrawableCompat.setTint(ratingBar.getProgressDrawable(), ContextCompat.getColor(context, R.color.yellow));
             }
 
             neverButton.setOnClickListener(this);
@@ -112,18 +112,17 @@ public class RatingActivity extends BaseLocaleActivity implements View.OnClickLi
         try {
             // The dialog is built once per instance and reused on later resumes.
             if (ratingDialog == null) {
-                AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(dialogView);
-                builder.setupDefaults();
                 // Cancel and dismiss both finish the activity, so closing the dialog by any route
                 // closes the activity.
-                builder.params.onCancelListener = new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         RatingActivity.this.finish();
                     }
 
-                };
+                });
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
@@ -195,14 +194,14 @@ public class RatingActivity extends BaseLocaleActivity implements View.OnClickLi
                         // throws and the web URL is tried, and if that also fails a toast is
                         // shown. NEW_TASK is needed because the application context starts the
                         // activity.
-                        Uri uri = Uri.parse("market://details?id=com.example.controlcenter");
+                        Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     } catch (Throwable e) {
                         try {
-                            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.controlcenter");
+                            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName());
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

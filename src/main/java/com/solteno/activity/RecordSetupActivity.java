@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 
 import com.Qualavio.controlcenter.R;
 
-import unnamed.AppAlertDialog;
-import unnamed.AppBar;
 import unnamed.BaseLocaleActivity;
-import unnamed.RecordSetupCancelListener;
-import unnamed.RecordSetupPermissionListener;
+import unnamed.RequestPermissionCancelListener;
+import unnamed.RequestPermissionOkListener;
 
 public class RecordSetupActivity extends BaseLocaleActivity {
     private Context context;
@@ -22,9 +22,9 @@ public class RecordSetupActivity extends BaseLocaleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_setup);
-        AppBar actionBar = getActivityDelegate().getAppBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUp(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.record_setup);
         }
 
@@ -46,11 +46,10 @@ public class RecordSetupActivity extends BaseLocaleActivity {
             if (!showRationale) {
                 requestPermissions(permissions, 2);
             } else {
-                AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.request_record_permission_access_file);
-                builder.setupDefaults();
-                builder.setPositiveButton(android.R.string.ok, new RecordSetupPermissionListener(this, permissions));
-                builder.setNegativeButton(android.R.string.cancel, new RecordSetupCancelListener(this));
+                builder.setPositiveButton(android.R.string.ok, new RequestPermissionOkListener(this, permissions));
+                builder.setNegativeButton(android.R.string.cancel, new RequestPermissionCancelListener(this));
                 builder.create().show();
             }
         }

@@ -9,13 +9,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.Qualavio.controlcenter.R;
 
-import unnamed.AppAlertDialog;
 import unnamed.BaseLocaleActivity;
-import unnamed.PermissionHelper;
 import unnamed.RequestPermissionCancelListener;
 import unnamed.RequestPermissionOkListener;
 
@@ -26,7 +26,7 @@ import unnamed.RequestPermissionOkListener;
 public class RequestPermissionActivity extends BaseLocaleActivity {
     private String tag = "RequestPermissionActivity";
     private Context context;
-    private AppAlertDialog feedbackDialog;
+    private AlertDialog feedbackDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +66,8 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
                                 requestPermissions(permissions, 2);
                             } else {
                                 int message = isRecordVideo ? R.string.require_record_permission_record_audio : R.string.request_record_permission_access_file;
-                                new AppAlertDialog.Builder(this)
+                                new AlertDialog.Builder(this)
                                         .setMessage(message)
-                                        .setupDefaults()
                                         .setPositiveButton(android.R.string.ok, new RequestPermissionOkListener(this, permissions))
                                         .setNegativeButton(android.R.string.cancel, new RequestPermissionCancelListener(this))
                                         .create().show();
@@ -123,9 +122,9 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
 
     private void requestCameraPermission() {
         if (!hasCameraPermission()) {
-            // Camera goes through PermissionHelper, while read storage requests directly with code
-            // 123.
-            PermissionHelper.request(this, new String[]{Manifest.permission.CAMERA});
+            // Camera goes through ActivityCompat with code 2, while read storage requests directly
+            // with code 123.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
         }
     }
 
@@ -137,8 +136,7 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
 
     private void showSettingsDialog() {
         try {
-            final AppAlertDialog.Builder builder = new AppAlertDialog.Builder(RequestPermissionActivity.this);
-            builder.setupDefaults();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(RequestPermissionActivity.this);
             builder.setTitle(R.string.request_permission_title);
             builder.setMessage(R.string.settings_permission_dialog);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

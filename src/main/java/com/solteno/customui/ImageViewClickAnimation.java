@@ -8,7 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewPropertyAnimator;
 
-import unnamed.ResourceIds;
+import com.Qualavio.controlcenter.R;
+
 import unnamed.UiUtils;
 
 /**
@@ -39,7 +40,7 @@ public class ImageViewClickAnimation extends AppCompatImageView  {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         // A missing attribute keeps the 1.1 zoom, which makes the view 10% larger while pressed.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ClickZoomAnimation);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickZoomAnimation);
         this.zoomScale = a.getFloat(0, 1.1f);
         a.recycle();
     }
@@ -60,7 +61,7 @@ public class ImageViewClickAnimation extends AppCompatImageView  {
     }
 
     @Override
-    public void onDetachedFromWindow() {
+    protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The handler is static, so this clears every pending message on it, not only those for
         // this view.
@@ -76,19 +77,19 @@ public class ImageViewClickAnimation extends AppCompatImageView  {
                     // animate() returns the view's one animator, so a release mid-zoom retargets
                     // the scale instead of stacking animations.
                     ViewPropertyAnimator thumbUpdownAnim = animate().scaleX(zoomScale).scaleY(zoomScale);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_UP:
                     thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 // Cancel also restores the scale, so a gesture taken over by a parent does not
                 // leave the view enlarged.
                 case MotionEvent.ACTION_CANCEL:
                     thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 default:

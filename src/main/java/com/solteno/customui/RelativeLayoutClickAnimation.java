@@ -7,7 +7,8 @@ import android.view.MotionEvent;
 import android.view.ViewPropertyAnimator;
 import android.widget.RelativeLayout;
 
-import unnamed.ResourceIds;
+import com.Qualavio.controlcenter.R;
+
 import unnamed.UiUtils;
 
 /**
@@ -36,7 +37,7 @@ public class RelativeLayoutClickAnimation extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ClickZoomAnimation);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickZoomAnimation);
         // A missing attribute keeps the 1.1 zoom; the typed array must be recycled once read.
         this.zoomScale = a.getFloat(0, 1.1f);
         a.recycle();
@@ -50,17 +51,17 @@ public class RelativeLayoutClickAnimation extends RelativeLayout {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     ViewPropertyAnimator thumbUpdownAnim = animate().scaleX(zoomScale).scaleY(zoomScale);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_UP:
                     thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
                     thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.helper);
+                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 default:

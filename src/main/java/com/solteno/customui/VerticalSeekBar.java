@@ -29,13 +29,13 @@ public class VerticalSeekBar
     }
 
     @Override
-    final void onStartTrackingTouch() {
+    protected final void onStartTrackingTouch() {
         if (this.listener != null)
             this.listener.onStartTrackingTouch2(this);
     }
 
     @Override
-    final void setProgressInternal(float paramFloat, boolean paramBoolean)
+    protected final void setProgressInternal(float paramFloat, boolean paramBoolean)
     {
         // The base update runs first so getProgress() already reports the new value when the
         // listener is called.
@@ -46,14 +46,14 @@ public class VerticalSeekBar
     }
 
     @Override
-    final void onTrackingEnded()
+    protected final void onTrackingEnded()
     {
         if (this.listener != null)
             this.listener.onTrackingEnded();
     }
 
     @Override
-    final void onStopTrackingTouch()
+    protected final void onStopTrackingTouch()
     {
         if (this.listener != null)
             this.listener.onStopTrackingTouch2(this);

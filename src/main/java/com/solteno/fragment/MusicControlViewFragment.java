@@ -114,7 +114,7 @@ public class MusicControlViewFragment  extends PreferenceFragmentCompat
         activity = getActivity();
 
         if (getView() != null) {
-            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list);
+            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
             if (recyclerView != null) {
                 recyclerView.setNestedScrollingEnabled(false);
             }

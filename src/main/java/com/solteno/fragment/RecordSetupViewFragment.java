@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.RecyclerView;
@@ -34,15 +36,13 @@ import java.util.Locale;
 import unnamed.AudioEncodersCallback;
 import unnamed.CodecUtils;
 import unnamed.VideoEncodersCallback;
-import unnamed.iw;
-import unnamed.iz;
 
 /**
  * Range, VideoCapabilities and AudioCapabilities need API 21 or later.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class RecordSetupViewFragment extends iw implements SharedPreferences.OnSharedPreferenceChangeListener,
-		Preference.c{
+public class RecordSetupViewFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener,
+		Preference.OnPreferenceChangeListener{
 
 	private Context context;
 
@@ -79,11 +79,11 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 	 */
 	private boolean isLandscapeOrientation() {
 		return this.orientationPref != null &&
-				"2".equals(this.orientationPref.i);
+				"2".equals(this.orientationPref.getValue());
 	}
 
 	private String getSelectedVideoEncoder() {
-		return this.videoEncoderPref == null ? null : this.videoEncoderPref.i;
+		return this.videoEncoderPref == null ? null : this.videoEncoderPref.getValue();
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 		if(this.resolutionPref == null) {
 			throw new IllegalStateException();
 		}else {
-			String[] list = this.resolutionPref.i.split("x");
+			String[] list = this.resolutionPref.getValue().split("x");
 			if (list.length != 2) {throw new IllegalArgumentException();}
 			int[] ints = new int[2];
 			ints[0] = Integer.parseInt(list[0]);
@@ -229,7 +229,7 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 		if (codecInfo == null
 				|| (profileLevels = codecInfo.getCapabilitiesForType(avcMime).profileLevels) == null
 				|| profileLevels.length == 0) {
-			this.avcProfilePref.a(false);
+			this.avcProfilePref.setEnabled(false);
 			return;
 		}
 		// Slot 0 holds "Default", so profileLevels[i] lands at index i + 1.
@@ -241,47 +241,47 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 					.describeProfileLevel(profileLevels[i]);
 		}
 
-		this.avcProfilePref.a(avcProfiles);
+		this.avcProfilePref.setEntries(avcProfiles);
 		// Entries and entry values are the same array, so the stored value is the shown text.
-		this.avcProfilePref.h = avcProfiles;
-		this.avcProfilePref.a(this.advancedMode);
+		this.avcProfilePref.setEntryValues(avcProfiles);
+		this.avcProfilePref.setEnabled(this.advancedMode);
 	}
 
 	private void updateSettingsVisibility(boolean show) {
-		this.frameRatePref.a(show);
-		this.videoBitratePref.a(show);
-		this.iFramePref.a(show);
-		this.orientationPref.a(show);
-		this.avcProfilePref.a(show);
-		this.recordWithAudioPref.a(show);
-		this.audioEncoderPref.a(show);
-		this.audioBitratePref.a(show);
-		this.audioSampleRatePref.a(show);
-		this.audioChannelPref.a(show);
-		this.aacProfilePref.a(show);
+		this.frameRatePref.setEnabled(show);
+		this.videoBitratePref.setEnabled(show);
+		this.iFramePref.setEnabled(show);
+		this.orientationPref.setEnabled(show);
+		this.avcProfilePref.setEnabled(show);
+		this.recordWithAudioPref.setEnabled(show);
+		this.audioEncoderPref.setEnabled(show);
+		this.audioBitratePref.setEnabled(show);
+		this.audioSampleRatePref.setEnabled(show);
+		this.audioChannelPref.setEnabled(show);
+		this.aacProfilePref.setEnabled(show);
 		if (show) {
-			this.videoCategory.b(this.frameRatePref);
-			this.videoCategory.b(this.videoBitratePref);
-			this.videoCategory.b(this.iFramePref);
-			this.videoCategory.b(this.orientationPref);
-			this.videoCategory.b(this.avcProfilePref);
-			this.videoCategory.b(this.recordWithAudioPref);
+			this.videoCategory.addPreference(this.frameRatePref);
+			this.videoCategory.addPreference(this.videoBitratePref);
+			this.videoCategory.addPreference(this.iFramePref);
+			this.videoCategory.addPreference(this.orientationPref);
+			this.videoCategory.addPreference(this.avcProfilePref);
+			this.videoCategory.addPreference(this.recordWithAudioPref);
 			// The audio category and its settings follow recordWithAudioPref only while show is
-			// true; when false, audioCategory always goes through c.
-			if (this.recordWithAudioPref.n()) {
-				this.preferenceScreen.b(this.audioCategory);
-				this.updateAudioSettings(this.audioEncoderPref.i);
+			// true; when false, audioCategory is always removed.
+			if (this.recordWithAudioPref.isChecked()) {
+				this.preferenceScreen.addPreference(this.audioCategory);
+				this.updateAudioSettings(this.audioEncoderPref.getValue());
 			} else {
-				this.preferenceScreen.c(this.audioCategory);
+				this.preferenceScreen.removePreference(this.audioCategory);
 			}
 		}else{
-			this.videoCategory.c(this.frameRatePref);
-			this.videoCategory.c(this.videoBitratePref);
-			this.videoCategory.c(this.iFramePref);
-			this.videoCategory.c(this.orientationPref);
-			this.videoCategory.c(this.avcProfilePref);
-			this.videoCategory.c(this.recordWithAudioPref);
-			this.preferenceScreen.c(this.audioCategory);
+			this.videoCategory.removePreference(this.frameRatePref);
+			this.videoCategory.removePreference(this.videoBitratePref);
+			this.videoCategory.removePreference(this.iFramePref);
+			this.videoCategory.removePreference(this.orientationPref);
+			this.videoCategory.removePreference(this.avcProfilePref);
+			this.videoCategory.removePreference(this.recordWithAudioPref);
+			this.preferenceScreen.removePreference(this.audioCategory);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 		// An unknown or null encoder name only passes false to aacProfilePref; the other audio
 		// lists keep their earlier entries.
 		if (codecInfo == null) {
-			this.aacProfilePref.a(false);
+			this.aacProfilePref.setEnabled(false);
 		}else {
 			MediaCodecInfo.CodecCapabilities capabilities = codecInfo
 					.getCapabilitiesForType(MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -323,13 +323,13 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 				bitrates[count] = String.valueOf(bitrate);
 				++count;
 			}
-			this.audioBitratePref.a(bitrates);
-			this.audioBitratePref.h = bitrates;
+			this.audioBitratePref.setEntries(bitrates);
+			this.audioBitratePref.setEntryValues(bitrates);
 			// Picks the entry a third of the way up; in the 80..320 example this is index 1,
 			// "160".
-			this.audioBitratePref.b(bitrates.length / 3);
-			this.audioBitratePref.a(this.advancedMode);
-			this.audioSampleRatePref.b(bitrates.length / 2);
+			this.audioBitratePref.setValueIndex(bitrates.length / 3);
+			this.audioBitratePref.setEnabled(this.advancedMode);
+			this.audioSampleRatePref.setValueIndex(bitrates.length / 2);
 			int[] sampleRates = capabilities.getAudioCapabilities()
 					.getSupportedSampleRates();
 			CharSequence[] sampleRateEntries = new CharSequence[sampleRates.length];
@@ -342,15 +342,15 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 				}
 				sampleRateEntries[index] = String.valueOf(sampleRate);
 			}
-			this.audioSampleRatePref.a(sampleRateEntries);
-			this.audioSampleRatePref.h = sampleRateEntries;
+			this.audioSampleRatePref.setEntries(sampleRateEntries);
+			this.audioSampleRatePref.setEntryValues(sampleRateEntries);
 			// Stays -1 when the codec lists no 44100 Hz rate.
-			this.audioSampleRatePref.b(defaultIndex);
-			this.audioSampleRatePref.a(this.advancedMode);
+			this.audioSampleRatePref.setValueIndex(defaultIndex);
+			this.audioSampleRatePref.setEnabled(this.advancedMode);
 			String[] aacProfiles = CodecUtils.getAacProfiles();
-			this.aacProfilePref.a(aacProfiles);
-			this.aacProfilePref.h = aacProfiles;
-			this.aacProfilePref.a(this.advancedMode);
+			this.aacProfilePref.setEntries(aacProfiles);
+			this.aacProfilePref.setEntryValues(aacProfiles);
+			this.aacProfilePref.setEnabled(this.advancedMode);
 		}
 
 	}
@@ -429,7 +429,7 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 			}else {
 				// The activity's orientation is requested only when the current configuration is
 				// on the other side, so picking the orientation already shown changes nothing.
-				int oldOrientation = this.j().getConfiguration().orientation;
+				int oldOrientation = this.getResources().getConfiguration().orientation;
 				if(isLandscape && oldOrientation == Configuration.ORIENTATION_PORTRAIT){
 					this.hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}else if(!isLandscape && oldOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -481,7 +481,7 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 
 				switch(key) {
 					case "preference_video_encode":
-						this.updateAvcProfiles(this.videoEncoderPref.i);
+						this.updateAvcProfiles(this.videoEncoderPref.getValue());
 						break;
 					case "advance_mode":
 						// The field is reread from storage instead of trusted, so it always
@@ -489,14 +489,14 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 						this.advancedMode = this.getBooleanPref("advance_mode");
 						break;
 					case "preference_audio_encoder":
-						this.updateAudioSettings(this.audioEncoderPref.i);
+						this.updateAudioSettings(this.audioEncoderPref.getValue());
 						break;
 					case "record_with_audio":
-						if (this.recordWithAudioPref.n()) {
-							this.preferenceScreen.b(this.audioCategory);
-							this.updateAudioSettings(this.audioEncoderPref.i);
+						if (this.recordWithAudioPref.isChecked()) {
+							this.preferenceScreen.addPreference(this.audioCategory);
+							this.updateAudioSettings(this.audioEncoderPref.getValue());
 						} else {
-							this.preferenceScreen.c(this.audioCategory);
+							this.preferenceScreen.removePreference(this.audioCategory);
 						}
 					default:
 						;
@@ -522,9 +522,9 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 	}
 
 	@Override
-	public final boolean a(Preference preference, Object newValue) {
+	public final boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference != null) {
-			String key = preference.q;
+			String key = preference.getKey();
 			byte index = -1;
 			// Keys not listed here keep index -1 and the change is accepted by the final return
 			// true.
@@ -539,8 +539,8 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 						index = 0;
 					}
 					break;
-				case 561249184:
-					if (key.equals("preference_audio_bitrate")) {
+				case -2068185275:
+					if (key.equals("preference_video_bitrate")) {
 						index = 2;
 					}
 					break;
@@ -576,16 +576,16 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 
 						// The current frame rate is needed because a size can be supported on its
 						// own but not at that rate.
-						double fps = Integer.parseInt(framePref.i);
+						double fps = Integer.parseInt(framePref.getValue());
 						if (!videoCap.isSizeSupported(widthScreen, heightScreen)) {
-							this.showToast("codec '%s' unsupported size %dx%d (%s)", encoderName, widthScreen, heightScreen, this.orientationPref.i);
+							this.showToast("codec '%s' unsupported size %dx%d (%s)", encoderName, widthScreen, heightScreen, this.orientationPref.getValue());
 							new StringBuilder().append(encoderName).append(" height range: ").append(videoCap.getSupportedHeights()).append(
 									"\n width range: ").append(videoCap.getSupportedHeights());
 							return false;
 						}else {
 							if (!videoCap.areSizeAndRateSupported(widthScreen, heightScreen, fps)) {
 								// fps is cast back to int because %d cannot format a double.
-								this.showToast("codec '%s' unsupported size %dx%d(%s)\nwith framerate %d", encoderName, widthScreen, heightScreen, this.orientationPref.i, (int)fps);
+								this.showToast("codec '%s' unsupported size %dx%d(%s)\nwith framerate %d", encoderName, widthScreen, heightScreen, this.orientationPref.getValue(), (int)fps);
 								return false;
 							}else {
 								return true;
@@ -604,95 +604,90 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 		return true;
 	}
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.record_menu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.a(inflater, container, savedInstanceState);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		return view;
 	}
 
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
-		this.sharedPreferences = iz.a(context);
+		this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// From here on every saved change reaches onSharedPreferenceChanged.
 		this.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		this.advancedMode = this.getBooleanPref("advance_mode");
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// turn on the options menu and refresh it when the fragment is shown
-		if (!M) {
-			M = true;
-			if (B != null && t && !I) {
-				B.d();
-			}
-		}
+		setHasOptionsMenu(true);
 		if (this.context == null) {
-			this.context = h();
+			this.context = getContext();
 		}
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		iz preferenceManager = this.a_4;
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		PreferenceManager preferenceManager = getPreferenceManager();
 		if(preferenceManager != null){
-			videoCategory = (PreferenceCategory) preferenceManager.a("category_video_config");
-			videoEncoderPref = (ListPreference) preferenceManager.a("preference_video_encode");
-			videoEncoderPref.a(R.string.video_encoder);
-			videoEncoderPref.a(false);
-			frameRatePref = (ListPreference) preferenceManager.a("preference_frame_rate");
-			frameRatePref.a(R.string.frame_rate);
-			frameRatePref.a(false);
-			videoBitratePref = (ListPreference) preferenceManager.a("preference_video_bitrate");
-			videoBitratePref.a(R.string.bitrate);
-			videoBitratePref.a(false);
-			iFramePref = (ListPreference) preferenceManager.a("preference_iframe");
-			iFramePref.a(R.string.iframe_interval);
-			iFramePref.a(false);
-			resolutionPref = (ListPreference) preferenceManager.a("preference_resolution");
-			resolutionPref.a(R.string.resolution);
-			resolutionPref.a(false);
-			orientationPref = (ListPreference) preferenceManager.a("preference_orientation");
-			orientationPref.a(R.string.orientation);
-			orientationPref.a(false);
-			avcProfilePref = (ListPreference) preferenceManager.a("preference_avc_profile");
-			avcProfilePref.a(R.string.avc_profile);
-			avcProfilePref.a(false);
-			recordWithAudioPref = (SwitchPreferenceCompat) preferenceManager.a("record_with_audio");
-			preferenceScreen = (PreferenceScreen) preferenceManager.a("record_preference_screen");
-			audioCategory = (PreferenceCategory) preferenceManager.a("category_audio_config");
-			audioEncoderPref = (ListPreference) preferenceManager.a("preference_audio_encoder");
-			audioEncoderPref.a(R.string.audio_encoder);
-			audioEncoderPref.a(false);
-			audioBitratePref = (ListPreference) preferenceManager.a("preference_audio_bitrate");
-			audioBitratePref.a(R.string.bitrate);
-			audioBitratePref.a(false);
-			audioSampleRatePref = (ListPreference) preferenceManager.a("preference_audio_sample_rate");
-			audioSampleRatePref.a(R.string.sample_rate);
-			audioSampleRatePref.a(false);
-			audioChannelPref = (ListPreference) preferenceManager.a("preference_audio_channel");
-			audioChannelPref.a(R.string.channels);
-			audioChannelPref.a(false);
-			aacProfilePref = (ListPreference) preferenceManager.a("preference_aac_profile");
-			aacProfilePref.a(R.string.aac_profile);
-			aacProfilePref.a(false);
-			// These six preferences get this fragment; a(Preference, Object) checks resolution,
-			// orientation and frame rate among them.
-			this.videoEncoderPref.m = this;
-			this.resolutionPref.m = this;
-			this.frameRatePref.m = this;
-			this.videoBitratePref.m = this;
-			this.orientationPref.m = this;
-			this.audioEncoderPref.m = this;
+			videoCategory = (PreferenceCategory) preferenceManager.findPreference("category_video_config");
+			videoEncoderPref = (ListPreference) preferenceManager.findPreference("preference_video_encode");
+			videoEncoderPref.setTitle(R.string.video_encoder);
+			videoEncoderPref.setEnabled(false);
+			frameRatePref = (ListPreference) preferenceManager.findPreference("preference_frame_rate");
+			frameRatePref.setTitle(R.string.frame_rate);
+			frameRatePref.setEnabled(false);
+			videoBitratePref = (ListPreference) preferenceManager.findPreference("preference_video_bitrate");
+			videoBitratePref.setTitle(R.string.bitrate);
+			videoBitratePref.setEnabled(false);
+			iFramePref = (ListPreference) preferenceManager.findPreference("preference_iframe");
+			iFramePref.setTitle(R.string.iframe_interval);
+			iFramePref.setEnabled(false);
+			resolutionPref = (ListPreference) preferenceManager.findPreference("preference_resolution");
+			resolutionPref.setTitle(R.string.resolution);
+			resolutionPref.setEnabled(false);
+			orientationPref = (ListPreference) preferenceManager.findPreference("preference_orientation");
+			orientationPref.setTitle(R.string.orientation);
+			orientationPref.setEnabled(false);
+			avcProfilePref = (ListPreference) preferenceManager.findPreference("preference_avc_profile");
+			avcProfilePref.setTitle(R.string.avc_profile);
+			avcProfilePref.setEnabled(false);
+			recordWithAudioPref = (SwitchPreferenceCompat) preferenceManager.findPreference("record_with_audio");
+			preferenceScreen = (PreferenceScreen) preferenceManager.findPreference("record_preference_screen");
+			audioCategory = (PreferenceCategory) preferenceManager.findPreference("category_audio_config");
+			audioEncoderPref = (ListPreference) preferenceManager.findPreference("preference_audio_encoder");
+			audioEncoderPref.setTitle(R.string.audio_encoder);
+			audioEncoderPref.setEnabled(false);
+			audioBitratePref = (ListPreference) preferenceManager.findPreference("preference_audio_bitrate");
+			audioBitratePref.setTitle(R.string.bitrate);
+			audioBitratePref.setEnabled(false);
+			audioSampleRatePref = (ListPreference) preferenceManager.findPreference("preference_audio_sample_rate");
+			audioSampleRatePref.setTitle(R.string.sample_rate);
+			audioSampleRatePref.setEnabled(false);
+			audioChannelPref = (ListPreference) preferenceManager.findPreference("preference_audio_channel");
+			audioChannelPref.setTitle(R.string.channels);
+			audioChannelPref.setEnabled(false);
+			aacProfilePref = (ListPreference) preferenceManager.findPreference("preference_aac_profile");
+			aacProfilePref.setTitle(R.string.aac_profile);
+			aacProfilePref.setEnabled(false);
+			// These six preferences get this fragment; onPreferenceChange checks resolution,
+			// orientation, frame rate and video bitrate among them.
+			this.videoEncoderPref.setOnPreferenceChangeListener(this);
+			this.resolutionPref.setOnPreferenceChangeListener(this);
+			this.frameRatePref.setOnPreferenceChangeListener(this);
+			this.videoBitratePref.setOnPreferenceChangeListener(this);
+			this.orientationPref.setOnPreferenceChangeListener(this);
+			this.audioEncoderPref.setOnPreferenceChangeListener(this);
 			CodecUtils.requestEncodersByType(
 					MediaFormat.MIMETYPE_VIDEO_AVC,
 					new VideoEncodersCallback(this));
@@ -701,10 +696,10 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 					new AudioEncodersCallback(this));
 			// Runs right after the encoder requests. findVideoCodec fills videoCodecs itself if
 			// they are still null.
-			this.updateAvcProfiles(this.videoEncoderPref.i);
+			this.updateAvcProfiles(this.videoEncoderPref.getValue());
 			// Audio lists are built only when recording with audio is on.
-			if (this.recordWithAudioPref.n()) {
-				this.updateAudioSettings(this.audioEncoderPref.i);
+			if (this.recordWithAudioPref.isChecked()) {
+				this.updateAudioSettings(this.audioEncoderPref.getValue());
 			}
 
 			this.saveBooleanPref("record_setup_success",
@@ -713,7 +708,7 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		if (item != null) {
 			// The title shows the mode being left, then the flag is flipped and saved. The saved
 			// flip reaches advancedMode through onSharedPreferenceChanged, while visibility uses
@@ -728,22 +723,22 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 			this.saveBooleanPref("advance_mode", advanced);
 			this.updateSettingsVisibility(advanced);
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	@Override
-	public final void c() {
-		c(R.xml.record_settings);
+	public final void onCreatePreferences(Bundle bundle, String rootKey) {
+		addPreferencesFromResource(R.xml.record_settings);
 	}
 	@Override
-	public final void c(Bundle bundle) {
-		super.c(bundle);
+	public final void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 		// showToast and validateOrientation use hostActivity, so it must be set before any
 		// preference change is checked.
-		this.hostActivity = this.i();
-		if (this.Q != null) {
-			Object[] logArgs = new Object[]{this.Q};
-			RecyclerView findViewById = (RecyclerView) this.Q
-					.findViewById(R.id.list);
+		this.hostActivity = this.getActivity();
+		if (this.getView() != null) {
+			Object[] logArgs = new Object[]{this.getView()};
+			RecyclerView findViewById = (RecyclerView) this.getView()
+					.findViewById(R.id.recycler_view);
 			logArgs = new Object[]{findViewById};
 			if (findViewById != null) {
 				findViewById.setNestedScrollingEnabled(false);
@@ -751,13 +746,13 @@ public class RecordSetupViewFragment extends iw implements SharedPreferences.OnS
 		}
 	}
 	@Override
-	public final void d() {
-		super.d();
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public final void r() {
-		super.r();
+	public final void onResume() {
+		super.onResume();
 		// Visibility is reapplied from advancedMode each time this runs.
 		this.updateSettingsVisibility(this.advancedMode);
 	}

@@ -42,7 +42,7 @@ public class SplashActivity extends BaseLocaleActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.preferences = PreferenceUtils.getPreferences(getApplicationContext());
+        this.preferences = PreferenceUtils.getDefaultSharedPreferences(getApplicationContext());
         String str = UiUtils.getPreferenceString(this, "changeLanguage");
         // A null or empty preference leaves the current locale as it is.
         if (str != null && !str.isEmpty()) {

@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
      */
     private boolean isSwitchEnabled() {
         try {
-            boolean switchEnable = PreferenceUtils.getPreferences(context).getBoolean("switchEnable", true);
+            boolean switchEnable = PreferenceUtils.getDefaultSharedPreferences(context).getBoolean("switchEnable", true);
             return switchEnable;
         } catch (Throwable th) {
             return true;

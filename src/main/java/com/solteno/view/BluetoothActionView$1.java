@@ -22,17 +22,17 @@ public final class BluetoothActionView$1 implements Runnable {
             try {
                 // The adapter is fetched lazily; on a device without Bluetooth it stays null, the
                 // call throws, and the error is only logged.
-                if (controller.bluetoothAdapter == null) {
-                    controller.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (controller.adapter == null) {
+                    controller.adapter = BluetoothAdapter.getDefaultAdapter();
                 }
                 if (enable) {
-                    controller.bluetoothAdapter.enable();
+                    controller.adapter.enable();
                     // Returns here so disable is never called after enable.
                     return;
                 }
-                controller.bluetoothAdapter.disable();
+                controller.adapter.disable();
             } catch (Throwable e) {
-                Logger.logException(e);
+                Logger.logError(e);
             }
         }
     }

@@ -69,7 +69,7 @@ public class CustomActionView extends ImageViewClickAnimation implements View.On
 
     final void startChooserActivity() {
         Intent intent = new Intent(context, ChooseCustomActionSettings.class);
-        intent.putExtra("extra_custom_action", 1);
+        intent.putExtra("extra_custom_action", Integer.parseInt(getTag().toString().trim()));
         // Needed because the context may not be an Activity, and starting an activity from any
         // other context requires a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -81,7 +81,7 @@ public class CustomActionView extends ImageViewClickAnimation implements View.On
 
     private void init(Context context) {
         this.context = context;
-        preferences = PreferenceStoreFactory.create(context);
+        preferences = PreferenceStoreFactory.getInstance(context);
         fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out);
     }

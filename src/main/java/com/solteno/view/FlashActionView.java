@@ -97,9 +97,9 @@ public class FlashActionView extends ImageViewClickAnimation implements View.OnC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (flashManager != null) {
                 if (flashOn) {
-                    flashManager.new TurnOnTask().execute();
+                    flashManager.new InitTorchTask((byte) 0).execute();
                 } else {
-                    flashManager.new TurnOffTask().execute();
+                    flashManager.new TurnOffTask((byte) 0).execute();
                 }
             }
         } else {
@@ -107,10 +107,10 @@ public class FlashActionView extends ImageViewClickAnimation implements View.OnC
                 if (flashOn) {
                     // The legacy controller's flag is set here, before its task executes.
                     legacyFlash.enabled = true;
-                    legacyFlash.new TurnOnTask().execute();
+                    legacyFlash.new OpenCameraTask((byte) 0).execute();
                 } else {
                     legacyFlash.enabled = false;
-                    legacyFlash.new TurnOffTask().execute();
+                    legacyFlash.new ReleaseTask((byte) 0).execute();
                 }
             }
         }

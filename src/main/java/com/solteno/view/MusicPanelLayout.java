@@ -546,11 +546,11 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
                 animate().scaleX(1.1f).scaleY(1.1f).setDuration(350)
-                .setInterpolator(UiUtils.helper);
+                .setInterpolator(UiUtils.interpolator);
                 break;
             case MotionEvent.ACTION_UP:
                 animate().scaleX(1f).scaleY(1f).setDuration(350)
-                .setInterpolator(UiUtils.helper);
+                .setInterpolator(UiUtils.interpolator);
                 break;
         }
         return false;

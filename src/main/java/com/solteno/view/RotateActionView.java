@@ -108,14 +108,14 @@ public class RotateActionView extends RelativeLayoutClickAnimation {
             arrowSpring.setDampingRatio(1.0f);
             arrowSpring.setStiffness(50);
             arrowSpring.targetPosition = 360.0d;
-            arrowAnimator.spring = arrowSpring;
+            arrowAnimator.springConfig = arrowSpring;
             arrowAnimator.setStartValue(0.0f);
             arrowAnimator.start();
 
             lockSpring.setDampingRatio(0.2f);
             lockSpring.setStiffness(200);
             lockSpring.targetPosition = 0.0d;
-            lockAnimator.spring = lockSpring;
+            lockAnimator.springConfig = lockSpring;
             lockAnimator.setStartValue(20f);
             lockAnimator.start();
         } else {
@@ -123,11 +123,11 @@ public class RotateActionView extends RelativeLayoutClickAnimation {
             arrowSpring.setDampingRatio(0.2f);
             arrowSpring.setStiffness(200);
             arrowSpring.targetPosition = 0.0d;
-            arrowAnimator.spring = arrowSpring;
+            arrowAnimator.springConfig = arrowSpring;
             arrowAnimator.setStartValue(20f);
             arrowAnimator.start();
 
-            lockAnimator.spring = arrowSpring;
+            lockAnimator.springConfig = arrowSpring;
             lockAnimator.setStartValue(20f);
             lockAnimator.start();
         }
