@@ -71,6 +71,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     private Context context;
     private Resources resources;
     private SharedPreferences preferences;
+    private boolean permissionRequested;
     private ViewPager introPager;
     private RelativeLayout introLayout;
     private IntroPagerAdapter introAdapter;
@@ -217,7 +218,9 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     @Override
     protected void onResume() {
         super.onResume();
-        if (needPermissionRequest()) {
+        // Asked once per screen: not again right after onCreate, nor after the user came back
+        // without granting it.
+        if (needPermissionRequest() && !permissionRequested) {
             requestPermission();
         }
         // Writes the switch's current state back to preferences, so the visible switch wins over
@@ -720,9 +723,9 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
      * Check if need permission request
      */
     private boolean needPermissionRequest() {
-        // True only on N_MR1 or later when overlay drawing is not yet allowed; on older versions
+        // True only on M or later when overlay drawing is not yet allowed; on older versions
         // no request is made from onCreate or onResume.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 return true;
             }
@@ -738,9 +741,10 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
             try {
                 Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
-                permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                permissionIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // The result comes back to onActivityResult under request code 2.
                 startActivityForResult(permissionIntent, 0x00002);
+                permissionRequested = true;
             } catch (Throwable ex) {
                 Toast.makeText(this, R.string.application_not_found, Toast.LENGTH_SHORT).show();
             }

@@ -209,7 +209,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                                 }
                                 try {
                                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.getPackageName()));
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     // This request code routes the result to the hide-on-keyboard
                                     // branch of onActivityResult.
                                     startActivityForResult(intent, hideOnKeyboardRequestCode);
@@ -242,7 +242,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
 
                                 try {
                                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.getPackageName()));
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     startActivityForResult(intent, overlayRequestCode);
                                     overridePendingTransition(R.anim.right_to_left, R.anim.empty_anim);
                                 } catch (Throwable e) {

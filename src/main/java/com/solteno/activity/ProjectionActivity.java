@@ -51,6 +51,7 @@ public class ProjectionActivity extends BaseLocaleActivity {
                 }
             }
         }catch(Throwable e){
+            finish();
         }
     }
 

@@ -102,7 +102,10 @@ public class RatingActivity extends BaseLocaleActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         // Leaving the screen always ends this activity, so the dialog cannot be shown again by a
-        // later resume.
+        // later resume. The dialog goes with it.
+        if (ratingDialog != null) {
+            ratingDialog.dismiss();
+        }
         this.finish();
     }
 

@@ -99,7 +99,7 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
      */
     private void checkAllPermissions() {
         // Each check starts its own request or dialog independently, and they are not chained. The
-        // first permission result finishes the activity.
+        // first permission result finishes the activity; with nothing to ask it finishes at once.
         if (!hasCameraPermission()) {
             requestCameraPermission();
         }
@@ -108,6 +108,9 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
         }
         if (!canWriteSettings()) {
             showSettingsDialog();
+        }
+        if (hasCameraPermission() && hasReadStoragePermission() && canWriteSettings()) {
+            finish();
         }
     }
 

@@ -239,6 +239,12 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
     }

@@ -141,6 +141,15 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (projectionDialog != null) {
+            projectionDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (context == null) {

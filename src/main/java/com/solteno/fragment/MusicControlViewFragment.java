@@ -52,6 +52,15 @@ public class MusicControlViewFragment  extends PreferenceFragmentCompat
     }
 
     @Override
+    public final void onDetach() {
+        super.onDetach();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (permissionDialog != null) {
+            permissionDialog.dismiss();
+        }
+    }
+
+    @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

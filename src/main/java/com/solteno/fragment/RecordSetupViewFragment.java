@@ -325,11 +325,12 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 			}
 			this.audioBitratePref.setEntries(bitrates);
 			this.audioBitratePref.setEntryValues(bitrates);
-			// Picks the entry a third of the way up; in the 80..320 example this is index 1,
-			// "160".
-			this.audioBitratePref.setValueIndex(bitrates.length / 3);
+			// Unless the chosen bitrate is still offered, picks the entry a third of the way up; in
+			// the 80..320 example this is index 1, "160".
+			if (this.audioBitratePref.findIndexOfValue(this.audioBitratePref.getValue()) < 0) {
+				this.audioBitratePref.setValueIndex(bitrates.length / 3);
+			}
 			this.audioBitratePref.setEnabled(this.advancedMode);
-			this.audioSampleRatePref.setValueIndex(bitrates.length / 2);
 			int[] sampleRates = capabilities.getAudioCapabilities()
 					.getSupportedSampleRates();
 			CharSequence[] sampleRateEntries = new CharSequence[sampleRates.length];
@@ -344,8 +345,11 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 			}
 			this.audioSampleRatePref.setEntries(sampleRateEntries);
 			this.audioSampleRatePref.setEntryValues(sampleRateEntries);
-			// Stays -1 when the codec lists no 44100 Hz rate.
-			this.audioSampleRatePref.setValueIndex(defaultIndex);
+			// Stays -1 when the codec lists no 44100 Hz rate; then, as when the chosen rate is still
+			// offered, the value is left as it is.
+			if (defaultIndex >= 0 && this.audioSampleRatePref.findIndexOfValue(this.audioSampleRatePref.getValue()) < 0) {
+				this.audioSampleRatePref.setValueIndex(defaultIndex);
+			}
 			this.audioSampleRatePref.setEnabled(this.advancedMode);
 			String[] aacProfiles = CodecUtils.getAacProfiles();
 			this.aacProfilePref.setEntries(aacProfiles);
@@ -623,6 +627,12 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 		// From here on every saved change reaches onSharedPreferenceChanged.
 		this.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		this.advancedMode = this.getBooleanPref("advance_mode");
+	}
+
+	@Override
+	public final void onDetach() {
+		super.onDetach();
+		this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

@@ -58,7 +58,8 @@ public class SplashActivity extends BaseLocaleActivity {
                     config.locale = locale;
                 }
                 if (Build.VERSION.SDK_INT >= 25) {
-                    createConfigurationContext(config);
+                    getApplicationContext().getResources().updateConfiguration(config,
+                            getResources().getDisplayMetrics());
                 } else {
                     resources.updateConfiguration(config,
                             getResources().getDisplayMetrics());
@@ -69,6 +70,13 @@ public class SplashActivity extends BaseLocaleActivity {
         }
         // 2000 ms, so the splash stays on screen for two seconds before launchMainTask runs.
         handler.postDelayed(launchMainTask, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Back or a rotation during the delay drops the pending start.
+        handler.removeCallbacks(launchMainTask);
     }
 
     @Override

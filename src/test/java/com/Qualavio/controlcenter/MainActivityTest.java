@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
@@ -119,17 +120,22 @@ public class MainActivityTest {
         assertEquals(ControlCenterService.class.getName(), app.getNextStartedService().getComponent().getClassName());
     }
 
-    /** Without the overlay permission the system screen is asked for under code 2; a refusal turns the switch off, a grant starts the service. */
+    /** Without the overlay permission the system screen is asked for once, in this task (a new task answers at once with a cancel), under code 2; a refusal turns the switch off and is not asked again on resume, a grant starts the service. */
     @Test
     public void missingOverlayPermissionIsRequested() {
-        MainActivity main = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals("package:com.Qualavio.controlcenter", request.intent.getDataString());
         assertEquals(2, request.requestCode);
+        assertEquals(0, request.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         app.clearStartedServices();
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         assertFalse(((CompoundButton) main.findViewById(R.id.switchEnable)).isChecked());
         assertFalse(prefs.getBoolean("switchEnable", true));
         assertNull(app.getNextStartedService());

@@ -2,6 +2,7 @@ package com.solteno.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
@@ -66,7 +67,7 @@ public class HandleSettingsActivityTest {
         assertEquals(0, prefs.getInt("action_view_color_position", -1));
     }
 
-    /** With a navigation bar the default edge is the right one and hide-on-keyboard is offered: it needs the overlay permission and locks the overlay switch. */
+    /** With a navigation bar the default edge is the right one and hide-on-keyboard is offered: it needs the overlay permission, asked for in this task so the answer comes back, and locks the overlay switch. */
     @Test
     public void navigationBarOffersHideOnKeyboard() {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(5000);
@@ -79,6 +80,7 @@ public class HandleSettingsActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals(999, request.requestCode);
+        assertEquals(0, request.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertFalse(hide.isChecked());
         assertFalse(prefs.getBoolean("hide_on_keyboard", true));

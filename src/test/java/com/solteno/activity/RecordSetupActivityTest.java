@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -80,6 +81,32 @@ public class RecordSetupActivityTest {
         assertTrue(fragment.findPreference("preference_frame_rate").isEnabled());
         assertArrayEquals(new CharSequence[]{"Default", "AVCProfileHigh-AVCLevel31"},
                 ((ListPreference) fragment.findPreference("preference_avc_profile")).getEntries());
+    }
+
+    /** The chosen audio bitrate and sample rate stay when the lists are rebuilt; an encoder without 44100 Hz still opens the screen. */
+    @Test
+    public void audioChoicesSurviveRebuildsAndNeedNo44100() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        format.setString("sample-rate-ranges", "48000");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.48k").setIsEncoder(true)
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true).build()).build());
+        SharedPreferences prefs = PreferenceUtils.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("record_with_audio", true).putBoolean("advance_mode", true).commit();
+        ActivityController<RecordSetupActivity> controller = Robolectric.buildActivity(RecordSetupActivity.class).setup();
+        RecordSetupViewFragment fragment = fragment(controller.get());
+        ListPreference bitrate = (ListPreference) fragment.findPreference("preference_audio_bitrate");
+        ListPreference sampleRate = (ListPreference) fragment.findPreference("preference_audio_sample_rate");
+        bitrate.setValue(bitrate.getEntryValues()[0].toString());
+        sampleRate.setValue("48000");
+        controller.pause().resume();
+        assertEquals(bitrate.getEntryValues()[0], bitrate.getValue());
+        assertEquals("48000", sampleRate.getValue());
+
+        prefs.edit().putString("preference_audio_encoder", "test.aac.48k").putString("preference_audio_sample_rate", "44100").commit();
+        fragment = fragment(Robolectric.buildActivity(RecordSetupActivity.class).setup().get());
+        assertArrayEquals(new CharSequence[]{"48000"},
+                ((ListPreference) fragment.findPreference("preference_audio_sample_rate")).getEntries());
     }
 
     @Test

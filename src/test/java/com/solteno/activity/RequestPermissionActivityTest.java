@@ -67,6 +67,16 @@ public class RequestPermissionActivityTest {
         assertTrue(settings.isFinishing());
     }
 
+    /** A general check with every permission already held has nothing to ask and closes at once. */
+    @Test
+    public void generalCheckWithEverythingHeldCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity check = launch("CHECK_ALL", false);
+        assertEquals(null, shadowOf(check).getLastRequestedPermission());
+        assertTrue(check.isFinishing());
+    }
+
     /** After an earlier refusal the record permissions are explained first: OK asks, Cancel closes. */
     @Test
     public void recordPermissionRationaleAsksOrCloses() {
