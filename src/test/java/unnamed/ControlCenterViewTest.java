@@ -18,9 +18,11 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.Qualavio.controlcenter.R;
 import com.solteno.activity.ChooseCalculatorSettings;
 import com.solteno.activity.ChooseCameraSettings;
 import com.solteno.activity.ChooseClockSettings;
+import com.solteno.activity.ChooseCustomActionSettings;
 import com.solteno.activity.RequestPermissionActivity;
 import com.solteno.view.CalculatorActionView;
 import com.solteno.view.CameraActionView;
@@ -147,6 +150,27 @@ public class ControlCenterViewTest {
         assertEquals(View.VISIBLE, panel.mainLayout.getVisibility());
     }
 
+    /** The ringer silenced elsewhere while the panel was away: one tap turns silence off. */
+    @Test
+    public void silentToggleFollowsTheRingerSetWhileThePanelWasAway() {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        ControlCenterView panel = show();
+        app.getSystemService(WindowManager.class).removeView(panel);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app.getSystemService(WindowManager.class).addView(panel, new WindowManager.LayoutParams());
+        shadowOf(getMainLooper()).idle();
+        click(panel, R.id.action_silent);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void wifiRefusedByThePlatformOpensWifiSettings() {
+        shadowOf(app.getSystemService(WifiManager.class)).setWifiModifiable(false);
+        click(show(), R.id.wifi_action);
+        assertEquals("android.settings.WIFI_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void airplaneOnlyOpensItsSettingsAndHides() {
         ControlCenterView panel = show();
@@ -222,6 +246,30 @@ public class ControlCenterViewTest {
         for (int i = 0; i < 3; i++) {
             panel.findViewById(slots[i]).performLongClick();
             assertEquals(pickers[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** The slots' own listeners, as their layouts make them: no panel around them. */
+    @Test
+    public void slotsOwnLongPressOpensOnlyThePickerAndAnUnchosenAppSlotTheChooser() {
+        ReflectionHelpers.setStaticField(PreferenceStoreFactory.class, "instance", null);
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(app, R.style.AppTheme));
+        int[] stubs = {R.layout.clock_action_view_stub, R.layout.calculator_action_view_stub, R.layout.custom_action_1_stub};
+        Class<?>[] pickers = {ChooseClockSettings.class, ChooseCalculatorSettings.class, ChooseCustomActionSettings.class};
+        for (int i = 0; i < 3; i++) {
+            FrameLayout window = new FrameLayout(app);
+            View slot = inflater.inflate(stubs[i], window, false);
+            slot.setTag("0"); // the app slot's index, as the panel sets it
+            window.addView(slot);
+            app.getSystemService(WindowManager.class).addView(window, new WindowManager.LayoutParams());
+            shadowOf(getMainLooper()).idle();
+            touch(slot, MotionEvent.ACTION_DOWN, 1);
+            // the clock and calculator are long-pressed; the app slot, with no app chosen yet, tapped
+            shadowOf(getMainLooper()).idleFor(i < 2 ? 1 : 0, TimeUnit.SECONDS);
+            touch(slot, MotionEvent.ACTION_UP, 1);
+            shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            assertEquals(pickers[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(app).getNextStartedActivity());
         }
     }
 

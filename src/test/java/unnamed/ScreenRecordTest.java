@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.HandlerThread;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,18 @@ public class ScreenRecordTest {
         assertFalse(thread.isAlive());
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aFolderThatCannotBeMadeCancelsTheRecording() throws Exception {
+        PreferenceUtils.getDefaultSharedPreferences(app).edit().putString("preference_video_encode", "test.avc").commit();
+        consent();
+        // a link to itself: the folder does not exist and cannot be made
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "ScreenCaptures");
+        Files.createSymbolicLink(folder.toPath(), Paths.get("ScreenCaptures"));
+        slot.performClick();
+        assertEquals(app.getString(R.string.record_cancel), ShadowToast.getTextOfLatestToast());
+        assertFalse(((ScreenRecordController) ReflectionHelpers.getField(slot, "recorder")).isRecording());
     }
 
     @Test

@@ -109,8 +109,6 @@ public class CalculatorActionView extends ImageViewClickAnimation implements Vie
                                     if (launchIntent != null)
                                         context.startActivity(launchIntent);
                                 }
-                                if (getOnStartActivityListener() != null)
-                                    getOnStartActivityListener().onStartActivity();
                             } catch (Throwable thr) {
                                 // The toast appears only when the recovery path itself throws.
                                 Toast.makeText(context, R.string.application_not_found, Toast.LENGTH_LONG).show();
@@ -141,8 +139,7 @@ public class CalculatorActionView extends ImageViewClickAnimation implements Vie
     @Override
     public boolean onLongClick(View v) {
         openSettings();
-        // Returning false leaves the long press unconsumed, so the click action can also run when
-        // the finger lifts.
-        return false;
+        // Consumes the long press, so the click action does not also run when the finger lifts.
+        return true;
     }
 }

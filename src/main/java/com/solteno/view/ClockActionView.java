@@ -124,8 +124,7 @@ public class ClockActionView extends ImageViewClickAnimation implements View.OnC
     @Override
     public boolean onLongClick(View v) {
         openSettings();
-        // Returning false leaves the long press unconsumed, so the click action can also run when
-        // the finger lifts.
-        return false;
+        // Consumes the long press, so the click action does not also run when the finger lifts.
+        return true;
     }
 }

@@ -122,9 +122,10 @@ public class CustomActionView extends ImageViewClickAnimation implements View.On
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         try {
-                            // A null or empty package opens the chooser. A package with no launch
-                            // intent starts nothing, but the listener below is still told.
-                            if (packageName != null && !packageName.isEmpty()) {
+                            // A null or empty package, or the "none" placeholder, opens the chooser. A
+                            // package with no launch intent starts nothing, but the listener below is
+                            // still told.
+                            if (packageName != null && !packageName.isEmpty() && !packageName.equals("none")) {
                                 Intent intent = packageManager.getLaunchIntentForPackage(packageName);
                                 if (intent != null) {
                                     context.startActivity(intent);

@@ -535,6 +535,14 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
             handler.removeCallbacksAndMessages(null);
         }
         unregisterMediaReceiver();
+        // released here, registered again on attach or on the next button press
+        if (sessionManager != null && sessionsChangedListener != null){
+            sessionManager.removeOnActiveSessionsChangedListener(sessionsChangedListener);
+        }
+        if (activeController != null && controllerCallback != null){
+            activeController.unregisterCallback(controllerCallback);
+        }
+        activeController = null;
         super.onDetachedFromWindow();
     }
 
@@ -549,6 +557,7 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
                 .setInterpolator(UiUtils.interpolator);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 animate().scaleX(1f).scaleY(1f).setDuration(350)
                 .setInterpolator(UiUtils.interpolator);
                 break;
@@ -660,6 +669,9 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             sessionManager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
             ComponentName componentName = new ComponentName(context, NotificationListener.class);
+            if (sessionsChangedListener != null){
+                sessionManager.removeOnActiveSessionsChangedListener(sessionsChangedListener);
+            }
             sessionsChangedListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
                 @Override
                 public void onActiveSessionsChanged(List<MediaController> controllers) {
@@ -684,7 +696,7 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
                     controllerCallback = new MediaController.Callback() {
                         @Override
                         public void onPlaybackStateChanged(PlaybackState state) {
-                            if (state.getState() == PlaybackState.STATE_STOPPED
+                            if (state == null || state.getState() == PlaybackState.STATE_STOPPED
                                     || state.getState() == PlaybackState.STATE_NONE){
                                 // remove sessions listener
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){

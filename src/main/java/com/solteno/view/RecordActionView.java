@@ -112,7 +112,8 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
                     record();
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            Toast.makeText(this.context, R.string.record_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -144,7 +145,7 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
                             String[] resolution = controller.getStringPref("preference_resolution", "480x360")
                                     .split("x");
                             // The resolution must be exactly "WIDTHxHEIGHT". Anything else throws
-                            // and is caught in onClick.
+                            // and is caught in onClick, which shows record_error.
                             if (resolution.length != 2) {
                                 throw new IllegalArgumentException();
                             }
@@ -191,13 +192,11 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
                                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
                                     "ScreenCaptures");
                             // If the folder can't be made, no recorder is set, so the start block
-                            // below is skipped.
+                            // below is skipped, and the projection obtained above is released.
                             if (!directory.exists() && !directory.mkdirs()) {
-                                if (controller.recorder != null) {
-                                    Toast.makeText(controller.context, R.string.record_cancel, Toast.LENGTH_SHORT)
-                                            .show();
-                                    controller.stopRecording();
-                                }
+                                Toast.makeText(controller.context, R.string.record_cancel, Toast.LENGTH_SHORT)
+                                        .show();
+                                controller.mediaProjection.stop();
                             } else {
                                 // Locale.US keeps the digits in the file name ASCII whatever the
                                 // device locale.

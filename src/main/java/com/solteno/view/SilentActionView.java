@@ -70,8 +70,8 @@ public class SilentActionView extends ImageViewClickAnimation {
 
     private void init(Context context) {
         soundModeController = new SoundModeController(context);
-        // Snapshot of the ringer state at construction time. The toggle task acts on this field,
-        // so callers update it before posting.
+        // Snapshot of the ringer state, read again on each attach. The toggle task acts on this
+        // field, so callers update it before posting.
         state = soundModeController.isSilentMode();
         // The background must be a TransitionDrawable. Any other background fails with a cast
         // error.
@@ -106,7 +106,8 @@ public class SilentActionView extends ImageViewClickAnimation {
             }
         });
 
-        if (soundModeController != null && soundModeController.isSilentMode()) {
+        state = soundModeController != null && soundModeController.isSilentMode();
+        if (state) {
             // A duration of 0 jumps straight to the second layer, with no fade.
             transition.startTransition(0);
             paint.setColor(0xFF5945B4);
@@ -176,8 +177,8 @@ public class SilentActionView extends ImageViewClickAnimation {
         radiusY = height / 2;
 
         left = radiusX - radiusX * 2 / 5;
-        top = radiusX - radiusX * 2 / 5;
-        right = radiusY + radiusY * 2 / 5;
+        top = radiusY - radiusY * 2 / 5;
+        right = radiusX + radiusX * 2 / 5;
         bottom = radiusY + radiusY * 2 / 5;
 
         animatedRadius = width / 10;

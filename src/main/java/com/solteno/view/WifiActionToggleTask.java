@@ -21,9 +21,11 @@ public final class WifiActionToggleTask implements Runnable {
             // Target state comes from the view, so the caller sets wifiEnabled before posting.
             boolean enabled = view.wifiEnabled;
             try {
-                // Any Throwable here, such as a missing permission, leads to the settings fallback
-                // below.
-                controller.wifiManager.setWifiEnabled(enabled);
+                // Any Throwable here, such as a missing permission, or a refusal returned as false,
+                // as from Android 10 on, leads to the settings fallback below.
+                if (!controller.wifiManager.setWifiEnabled(enabled)) {
+                    throw new IllegalStateException("setWifiEnabled refused");
+                }
             } catch (Throwable t) {
                 // Fall back to the system Wi-Fi settings screen
                 try {

@@ -37,8 +37,8 @@ public class WifiActionView extends ImageViewClickAnimation {
 
     private void init(Context context) {
         wifiController = new WifiController(context);
-        // Initial snapshot. onAttachedToWindow reads the manager again for the drawable but leaves
-        // this field unchanged.
+        // Initial snapshot. onAttachedToWindow reads the manager again, as Wi-Fi may change while
+        // the panel is hidden.
         wifiEnabled = wifiController.wifiManager.isWifiEnabled();
         // The drawable must be a TransitionDrawable, or construction fails with a cast error.
         transition = (TransitionDrawable) getDrawable();
@@ -52,7 +52,8 @@ public class WifiActionView extends ImageViewClickAnimation {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if ((wifiController != null) && (wifiController.wifiManager.isWifiEnabled())) {
+        wifiEnabled = (wifiController != null) && (wifiController.wifiManager.isWifiEnabled());
+        if (wifiEnabled) {
             // A duration of 0 shows the "on" layer immediately.
             transition.startTransition(0);
         } else {

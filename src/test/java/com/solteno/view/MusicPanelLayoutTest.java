@@ -119,6 +119,38 @@ public class MusicPanelLayoutTest {
         assertBroadcastKeys(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
     }
 
+    /** A session that clears its state is let go; so are all sessions once the panel is detached. */
+    @Test
+    public void clearedSessionStateAndDetachLetGoOfSessions() {
+        choosePlayer();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/com.solteno.service.NotificationListener");
+        MusicPanelLayout mini = new MusicPanelLayout(themed);
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        windows.addView(mini, new WindowManager.LayoutParams());
+        shadowOf(Looper.getMainLooper()).idle();
+        // presses with no session yet go by broadcast and watch for one
+        mini.findViewById(R.id.next).performClick();
+        mini.findViewById(R.id.next).performClick();
+        shadowOf(app).clearBroadcastIntents();
+        List<KeyEvent> keys = new ArrayList<>();
+        MediaController controller = playingSession("org.other", keys, null);
+        assertEquals("Song", text(mini, R.id.player_name));
+
+        shadowOf(controller).executeOnPlaybackStateChanged(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        mini.findViewById(R.id.previous).performClick();
+        assertTrue(keys.isEmpty());
+        assertBroadcastKeys(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+
+        MediaController other = playingSession("org.more", keys, null);
+        assertEquals(1, shadowOf(other).getCallbacks().size());
+        windows.removeView(mini);
+        shadowOf(Looper.getMainLooper()).idle();
+        playingSession("org.later", keys, null);
+        assertTrue(shadowOf(other).getCallbacks().isEmpty());
+    }
+
     /** Without a session the attached panel follows the players' broadcasts. */
     @Test
     public void playerBroadcastShowsTrackAndAsksStorageForArt() {
