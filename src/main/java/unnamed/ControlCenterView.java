@@ -345,7 +345,7 @@ public final class ControlCenterView extends SwipeLayout
                         }
                     }
                 }
-            } else {
+            } else if (b) {
                 startPermissionActivity("EXTRA_SETTINGS_PERMISSION");
             }
         }
@@ -757,12 +757,15 @@ public final class ControlCenterView extends SwipeLayout
             setBackgroundResource(0);
             background = null;
 
-            // unregister
-            DialogWatcher watcher = this.screenStateReceiver;
-            if (watcher.receiver != null) {
-                // Mirrors the registration in onAttachedToWindow. Register and unregister must
-                // stay paired across attach and detach.
-                watcher.context.unregisterReceiver(watcher.receiver);
+            // unregister; a failure here does not keep the worker thread below running
+            try {
+                DialogWatcher watcher = this.screenStateReceiver;
+                if (watcher.receiver != null) {
+                    // Mirrors the registration in onAttachedToWindow. Register and unregister must
+                    // stay paired across attach and detach.
+                    watcher.context.unregisterReceiver(watcher.receiver);
+                }
+            } catch (Throwable throwable) {
             }
 
             // The handler is static, so this clears pending hides from every instance, not only

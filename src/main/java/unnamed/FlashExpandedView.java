@@ -68,8 +68,9 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 					if (flashApi != null)
 						flashApi.setFlashlight(false);
 				} else {
+					// queued behind any camera task still pending, so none can reopen it afterwards
 					if (legacyFlashApi != null)
-						legacyFlashApi.releaseCamera();
+						legacyFlashApi.setFlashlight(false, true);
 				}
 			}
 
@@ -87,6 +88,7 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 
 			@Override
 			public void onAnimationStart(Animation animation) {
+				blinkState = true;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (flashApi != null)
 						flashApi.setFlashlight(true);
@@ -190,5 +192,7 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		flashOn = false;
+		setFlashVisuals(flashOn, true);
 	}
 }

@@ -53,7 +53,8 @@ public class ForegroundLayout extends LinearLayoutCompat {
         super.draw(canvas);
         if(this.foreground != null) {
             Drawable drawable = this.foreground;
-            // Bounds are recomputed only after a size or layout change, not on every frame.
+            // Bounds are recomputed only after a size, layout, drawable or gravity change, not on
+            // every frame.
             if(this.needsBoundsUpdate) {
                 this.needsBoundsUpdate = false;
                 Rect self = this.selfBounds;
@@ -138,6 +139,7 @@ public class ForegroundLayout extends LinearLayoutCompat {
             }
 
             this.foreground = drawable;
+            this.needsBoundsUpdate = true;
 
             if(this.foreground != null) {
                 // Without this, a layout with no background could skip draw() and hide the
@@ -175,6 +177,7 @@ public class ForegroundLayout extends LinearLayoutCompat {
             }
 
             this.gravity = gravity;
+            this.needsBoundsUpdate = true;
             if(this.gravity == 119 && this.foreground != null) {
                 Rect padding = new Rect();
                 this.foreground.getPadding(padding);

@@ -191,9 +191,11 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         });
 
         // This runs even when no player is stored, so a playing session can be attached without a
-        // chosen player.
+        // chosen player. Sessions can only be read with notification listener access.
         restoreMusicPlayer();
-        listenActiveSessions();
+        if (isNotificationListenerEnabled()) {
+            listenActiveSessions();
+        }
     }
 
     @Override
@@ -519,13 +521,16 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         }
     }
 
-    // Does nothing below Lollipop. Each call registers a new sessions listener.
+    // Does nothing below Lollipop. Each call replaces the sessions listener an earlier call added.
     private void listenActiveSessions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
         sessionManager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        if (sessionsListener != null) {
+            sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
+        }
         // The system grants session access only for an enabled notification listener component, so
         // this app's listener is named here.
         final ComponentName componentName = new ComponentName(context, NotificationListener.class);
@@ -581,7 +586,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
                     public void onPlaybackStateChanged(PlaybackState state) {
                         // A stopped session, or one with no state, is dropped; presses then go by
                         // broadcast to the chosen player.
-                        if (state.getState() == PlaybackState.STATE_STOPPED
+                        if (state == null || state.getState() == PlaybackState.STATE_STOPPED
                                 || state.getState() == PlaybackState.STATE_NONE) {
                             activeController = null;
 
@@ -936,12 +941,15 @@ final public class MusicLayoutExpanded extends FadeLayout implements
                 String track = args[0];
 
                 if (queueAdapter != null && queueAdapter.queueItems != null) {
-                    for (int i = 0; i < queueAdapter.queueItems.size(); i++) {
-                        MediaSession.QueueItem item = queueAdapter.queueItems.get(i);
-                        if (item.getDescription() != null
-                                && item.getDescription().getTitle() != null
-                                && item.getDescription().getTitle().equals(track)) {
-                            return i;
+                    // Locked against the queue refill on the main thread.
+                    synchronized (queueAdapter.queueItems) {
+                        for (int i = 0; i < queueAdapter.queueItems.size(); i++) {
+                            MediaSession.QueueItem item = queueAdapter.queueItems.get(i);
+                            if (item.getDescription() != null
+                                    && item.getDescription().getTitle() != null
+                                    && item.getDescription().getTitle().equals(track)) {
+                                return i;
+                            }
                         }
                     }
                 }
@@ -977,10 +985,12 @@ final public class MusicLayoutExpanded extends FadeLayout implements
                         return;
                     }
                     if (adapter.queueItems != null) {
-                        if (adapter.queueItems.size() > 0) {
-                            adapter.queueItems.clear();
+                        synchronized (adapter.queueItems) {
+                            if (adapter.queueItems.size() > 0) {
+                                adapter.queueItems.clear();
+                            }
+                            adapter.queueItems.addAll(queue);
                         }
-                        adapter.queueItems.addAll(queue);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -162,8 +163,10 @@ public class ControlCenterViewTest {
     public void withoutWriteSettingsThePanelAsksForItAndHides() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        // showing the brightness slider's value already asks
+        // showing the brightness slider's value does not ask; dragging it does
         ControlCenterView panel = show();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        dragToTop(panel.findViewById(R.id.seekbar_brightness), false);
         assertEquals(1, dismissed);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(RequestPermissionActivity.class.getName(), intent.getComponent().getClassName());
@@ -189,10 +192,17 @@ public class ControlCenterViewTest {
         panel.findViewById(R.id.control_1).performLongClick();
         assertNotNull(panel.findViewById(R.id.layout_flash_expanded));
         assertEquals(View.GONE, panel.mainLayout.getVisibility());
-        // its switch starts the strobe, which lights the torch first
+        // once the panel has faded in, its switch starts the strobe, which lights the torch first
+        // (frames now come only as the clock moves)
+        shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        ShadowChoreographer.setPaused(true);
         panel.findViewById(R.id.flash_on_off_expanded).performClick();
         shadowOf(getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         assertTrue(shadowOf(cameras).getTorchMode("0"));
+        // closing the panel mid-strobe stops the strobe and puts the torch out
+        panel.performClick();
+        shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
     @Test

@@ -89,6 +89,7 @@ public class MusicLayoutExpandedTest {
     /** The queue follows the session: an unknown track selects the first row, no queue hides it. */
     @Test
     public void queueFollowsSessionChanges() {
+        grantNotificationAccess();
         MediaController controller = playingSession("org.other", keys, Arrays.asList(item("Song", 1), item("Outro", 2)));
         MusicLayoutExpanded expanded = new MusicLayoutExpanded(themed);
         RecyclerView list = expanded.findViewById(R.id.music_layout_expanded_queue);
@@ -105,6 +106,25 @@ public class MusicLayoutExpandedTest {
 
         callback.onQueueChanged(null);
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    /**
+     * The panel listens to the sessions once, however often it looks for them, and drops a session
+     * that loses its playback state: keys then go by broadcast to the chosen player.
+     */
+    @Test
+    public void listensOnceAndDropsSessionWithoutState() {
+        grantNotificationAccess();
+        choosePlayer();
+        MusicLayoutExpanded expanded = new MusicLayoutExpanded(themed);
+        MediaController controller = playingSession("org.other", keys, null);
+        assertEquals(1, background.runAll()); // one queue look-up for the new session's track
+
+        shadowOf(controller).executeOnPlaybackStateChanged(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        expanded.findViewById(R.id.next_expand).performClick();
+        assertTrue(keys.isEmpty());
+        assertEquals(2, shadowOf(app).getBroadcastIntents().size());
     }
 
     /**
@@ -148,6 +168,11 @@ public class MusicLayoutExpandedTest {
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 80, true);
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private void grantNotificationAccess() {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/com.solteno.service.NotificationListener");
     }
 
     /** Runs the background look-ups, then their results on the main thread. */
