@@ -10,7 +10,7 @@ final class DismissDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Dismisses the activity's introDialog, not the dialog passed in; onResume assigns it
         // before showing.
         activity.introDialog.dismiss();
