@@ -43,11 +43,11 @@ public class SplashActivity extends BaseLocaleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.preferences = PreferenceUtils.getDefaultSharedPreferences(getApplicationContext());
-        String str = UiUtils.getPreferenceString(this, "changeLanguage");
+        String language = UiUtils.getPreferenceString(this, "changeLanguage");
         // A null or empty preference leaves the current locale as it is.
-        if (str != null && !str.isEmpty()) {
+        if (language != null && !language.isEmpty()) {
             try {
-                Locale locale = new Locale(str);
+                Locale locale = new Locale(language);
                 Resources resources = getResources();
                 Configuration config = resources.getConfiguration();
                 // API 24 and later take a LocaleList; older releases only have the single
