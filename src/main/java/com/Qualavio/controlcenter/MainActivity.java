@@ -318,8 +318,8 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
             // saved state there does not fire this listener or start the service.
             enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         setSwitchState(true);
                         startControlCenterService();
                     } else {
@@ -414,15 +414,15 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
         } catch (Throwable ignored) {
         }
         try {
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
             final String link = "https://play.google.com/store/apps/details?id="
                     + getPackageName();
 
             // add subject
-            i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.download_app, getString(R.string.app_name)));
-            i.putExtra(Intent.EXTRA_TEXT, link);
-            startActivity(Intent.createChooser(i, getString(R.string.share_via)));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.download_app, getString(R.string.app_name)));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, link);
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
         } catch (Throwable ignored) {
             Toast.makeText(this, R.string.application_not_found, Toast.LENGTH_SHORT).show();
         }
@@ -444,12 +444,12 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
                 openRatingActivity();
                 return true;
             case R.id.action_email:
-                Intent Email = new Intent(Intent.ACTION_SENDTO);
-                Email.setType("text/plain");
-                Email.setData(Uri.parse("mailto:support@developer.example"));
-                Email.putExtra(Intent.EXTRA_SUBJECT, "[" + getString(R.string.app_name) + "]");
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+                emailIntent.setType("text/plain");
+                emailIntent.setData(Uri.parse("mailto:support@developer.example"));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[" + getString(R.string.app_name) + "]");
                 try {
-                    startActivity(Intent.createChooser(Email, "Send mail..."));
+                    startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(this, "There is no email client installed.", Toast.LENGTH_SHORT).show();
                 }
@@ -603,16 +603,16 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     /**
      * Convert color from resources
      *
-     * @param colorInt - color from resource
+     * @param colorRes - color from resource
      */
-    private int resolveColor(int colorInt) {
+    private int resolveColor(int colorRes) {
         // DKGRAY is returned if the lookup throws; M and later use the theme-aware overload.
         int color = Color.DKGRAY;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                color = resources.getColor(colorInt, getTheme());
+                color = resources.getColor(colorRes, getTheme());
             } else {
-                color = resources.getColor(colorInt);
+                color = resources.getColor(colorRes);
             }
         } catch (Throwable ignored) {
         }
@@ -662,13 +662,13 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     /**
      * Set & Save ControlCenter Switch State
      */
-    private void setSwitchState(boolean b) {
+    private void setSwitchState(boolean checked) {
         // Once the listener is registered, a change of checked state calls back into this method.
         // The nested call finds the state unchanged, so it goes no deeper.
         try {
-            enableSwitch.setChecked(b);
+            enableSwitch.setChecked(checked);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("switchEnable", b);
+            editor.putBoolean("switchEnable", checked);
             editor.apply();
         } catch (Throwable ignored) {
         }
@@ -677,11 +677,11 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     /**
      * Get Boolean value from SharedPreferences
      */
-    private boolean getBooleanPref(String p) {
+    private boolean getBooleanPref(String key) {
         // A missing key, or preferences still null after a failed onCreate, reads as false.
         boolean ret = false;
         try {
-            ret = preferences.getBoolean(p, false);
+            ret = preferences.getBoolean(key, false);
         } catch (Throwable ignored) {
         }
         return ret;
@@ -690,10 +690,10 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     /**
      * Save Boolean True value to SharedPreferences
      */
-    private void markPrefTrue(String p) {
+    private void markPrefTrue(String key) {
         try {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(p, true);
+            editor.putBoolean(key, true);
             editor.apply();
         } catch (Throwable ignored) {
         }
