@@ -94,12 +94,12 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 		if(this.resolutionPref == null) {
 			throw new IllegalStateException();
 		}else {
-			String[] list = this.resolutionPref.getValue().split("x");
-			if (list.length != 2) {throw new IllegalArgumentException();}
-			int[] ints = new int[2];
-			ints[0] = Integer.parseInt(list[0]);
-			ints[1] = Integer.parseInt(list[1]);
-			return ints;
+			String[] parts = this.resolutionPref.getValue().split("x");
+			if (parts.length != 2) {throw new IllegalArgumentException();}
+			int[] dimensions = new int[2];
+			dimensions[0] = Integer.parseInt(parts[0]);
+			dimensions[1] = Integer.parseInt(parts[1]);
+			return dimensions;
 		}
 	}
 
@@ -747,11 +747,11 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 		this.hostActivity = this.getActivity();
 		if (this.getView() != null) {
 			Object[] logArgs = new Object[]{this.getView()};
-			RecyclerView findViewById = (RecyclerView) this.getView()
+			RecyclerView recyclerView = (RecyclerView) this.getView()
 					.findViewById(R.id.recycler_view);
-			logArgs = new Object[]{findViewById};
-			if (findViewById != null) {
-				findViewById.setNestedScrollingEnabled(false);
+			logArgs = new Object[]{recyclerView};
+			if (recyclerView != null) {
+				recyclerView.setNestedScrollingEnabled(false);
 			}
 		}
 	}
