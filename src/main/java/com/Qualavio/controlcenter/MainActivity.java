@@ -230,17 +230,17 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
             startControlCenterService();
         }
         // show limitation dialog to user for API below LOLLIPOP
-        if (Build.VERSION.SDK_INT <= 19 && !getBooleanPref("show_alert_limitation")) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && !getBooleanPref("show_alert_limitation")) {
             if (introDialog == null) {
                 String androidVersion;
                 switch (Build.VERSION.SDK_INT) {
-                    case 16:
-                    case 17:
-                    case 18:
+                    case Build.VERSION_CODES.JELLY_BEAN:
+                    case Build.VERSION_CODES.JELLY_BEAN_MR1:
+                    case Build.VERSION_CODES.JELLY_BEAN_MR2:
                         androidVersion = "JELLY BEAN";
                         break;
-                    case 19:
-                    case 20:
+                    case Build.VERSION_CODES.KITKAT:
+                    case Build.VERSION_CODES.KITKAT_WATCH:
                         androidVersion = "KITKAT";
                         break;
                     default:

@@ -34,7 +34,7 @@ public class RecordSetupActivity extends BaseLocaleActivity {
         // This check works on every API level, while the runtime request below runs only on API 23
         // and later.
         boolean writePermission = (context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
-        if (!writePermission && Build.VERSION.SDK_INT >= 23) {
+        if (!writePermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             boolean showRationale = false;
             for (String permission : permissions) {

@@ -52,12 +52,12 @@ public class SplashActivity extends BaseLocaleActivity {
                 Configuration config = resources.getConfiguration();
                 // API 24 and later take a LocaleList; older releases only have the single
                 // config.locale field.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     config.setLocales(new LocaleList(locale));
                 } else {
                     config.locale = locale;
                 }
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     getApplicationContext().getResources().updateConfiguration(config,
                             getResources().getDisplayMetrics());
                 } else {
