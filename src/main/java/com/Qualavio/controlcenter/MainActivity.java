@@ -576,8 +576,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
      * Start RatingActivity
      */
     private void openRatingActivity() {
-        Intent i = new Intent(context, RatingActivity.class);
-        startActivity(i);
+        startActivity(new Intent(context, RatingActivity.class));
     }
 
     /**
@@ -783,8 +782,7 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     private boolean isSwitchEnabled() {
         // Defaults to true when the key is missing or the lookup throws.
         try {
-            boolean enabled = preferences.getBoolean("switchEnable", true);
-            return enabled;
+            return preferences.getBoolean("switchEnable", true);
         } catch (Throwable ignored) {
         }
         return true;
