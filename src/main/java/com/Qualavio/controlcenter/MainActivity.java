@@ -101,12 +101,12 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
             resources = getResources();
             setContentView(R.layout.activity_main);
 
-            final android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+            final android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setNavigationIcon(R.drawable.ic_menu);
                 setSupportActionBar(toolbar);
             }
-            final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+            final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
             collapsingToolbarLayout.setTitle(getString(R.string.app_name));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 collapsingToolbarLayout.setContentScrimResource(R.color.colorPrimary);
@@ -114,9 +114,9 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
 
             if (context != null) {
                 // get views
-                introLayout = (RelativeLayout) findViewById(R.id.layoutIntro);
-                introPager = (ViewPager) findViewById(R.id.pager_introduction);
-                finishButton = (ImageButton) findViewById(R.id.btn_finish);
+                introLayout = findViewById(R.id.layoutIntro);
+                introPager = findViewById(R.id.pager_introduction);
+                finishButton = findViewById(R.id.btn_finish);
                 finishButton.setOnClickListener(this);
                 introAdapter = new IntroPagerAdapter(context);
                 introPager.setAdapter(introAdapter);
@@ -136,14 +136,14 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
                     }
                 });
 
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                navigationView = (NavigationView) findViewById(R.id.nav_view);
-                coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layoutMain);
-                enableSwitch = (SwitchCompat) findViewById(R.id.switchEnable);
-                floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingAction);
-                howToUseCard = (CardView) findViewById(R.id.card_how_to_use);
-                closeHowToUseButton = (ImageButton) findViewById(R.id.close_how_to_use);
-                howToUseLayout = (RelativeLayoutClickAnimation) findViewById(R.id.how_to_use_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
+                navigationView = findViewById(R.id.nav_view);
+                coordinatorLayout = findViewById(R.id.layoutMain);
+                enableSwitch = findViewById(R.id.switchEnable);
+                floatingActionButton = findViewById(R.id.floatingAction);
+                howToUseCard = findViewById(R.id.card_how_to_use);
+                closeHowToUseButton = findViewById(R.id.close_how_to_use);
+                howToUseLayout = findViewById(R.id.how_to_use_layout);
 
                 // set onClick for views
                 howToUseCard.setOnClickListener(this);
@@ -276,8 +276,8 @@ public class MainActivity extends BaseLocaleActivity implements SharedPreference
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        profileImage = (AppCompatImageView) findViewById(R.id.profile_id);
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        profileImage = findViewById(R.id.profile_id);
+        appBarLayout = findViewById(R.id.app_bar_layout);
 
         if (profileImage != null && appBarLayout != null) {
             // adjust AppBarLayout size

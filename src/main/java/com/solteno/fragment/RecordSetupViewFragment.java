@@ -746,7 +746,7 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 		this.hostActivity = this.getActivity();
 		if (this.getView() != null) {
 			Object[] logArgs = new Object[]{this.getView()};
-			RecyclerView recyclerView = (RecyclerView) this.getView()
+			RecyclerView recyclerView = this.getView()
 					.findViewById(R.id.recycler_view);
 			logArgs = new Object[]{recyclerView};
 			if (recyclerView != null) {
