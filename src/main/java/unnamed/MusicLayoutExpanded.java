@@ -146,7 +146,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         playPauseButton = findViewById(R.id.play_pause_expand);
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(buttonListener);
-            isPlaying = tryHapticVibrate();
+            isPlaying = isMusicPlaying();
             playPauseButton.setImageResource((isPlaying) ?
                     R.drawable.ic_pause : R.drawable.ic_play);
         }
@@ -230,11 +230,11 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         super.onVisibilityChanged(changedView, visibility);
 
         if (visibility == VISIBLE) {
-            boolean playing = tryHapticVibrate();
+            boolean playing = isMusicPlaying();
             if (playPauseButton != null) {
                 // The play state is read again for the icon; the album animation is started here
                 // but never stopped.
-                isPlaying = tryHapticVibrate();
+                isPlaying = isMusicPlaying();
                 playPauseButton.setImageResource((isPlaying) ?
                         R.drawable.ic_pause : R.drawable.ic_play);
             }
@@ -472,7 +472,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         @Override
         public void handleMessage(Message msg) {
             if (msg.what != 1) return;
-            boolean playing = tryHapticVibrate();
+            boolean playing = isMusicPlaying();
             isPlaying = playing;
             if (playPauseButton != null) {
                 playPauseButton.setImageResource((playing) ? R.drawable.ic_pause : R.drawable.ic_play);
@@ -490,7 +490,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
     /**
      * Whether music is currently playing.
      */
-    final boolean tryHapticVibrate() {
+    final boolean isMusicPlaying() {
         return audioManager != null && audioManager.isMusicActive();
     }
 
