@@ -301,25 +301,25 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         // The stored value is JSON with the keys "app", "pkg" and "name". An empty string means no
         // player has been chosen. A missing key stops parsing, and the fields already read are
         // kept.
-        String string = preferences.getString("music_player", "");
+        String savedPlayer = preferences.getString("music_player", "");
         // The artist is cleared so the text from a previous player does not remain.
         artistTextView.setText("");
-        if (!"".equals(string)) {
+        if (!"".equals(savedPlayer)) {
 
             try {
-                JSONObject object = new JSONObject(string);
-                musicPlayerInfo.appName = object.getString("app");
+                JSONObject json = new JSONObject(savedPlayer);
+                musicPlayerInfo.appName = json.getString("app");
                 if (trackTextView != null) {
                     trackTextView.setText(musicPlayerInfo.appName);
                 }
 
-                musicPlayerInfo.packageName = object.getString("pkg");
+                musicPlayerInfo.packageName = json.getString("pkg");
                 activePackage = musicPlayerInfo.packageName;
                 if (iconView != null) {
                     iconView.setImageBitmap(loadAppIcon(musicPlayerInfo.packageName));
                 }
 
-                musicPlayerInfo.className = object.getString("name");
+                musicPlayerInfo.className = json.getString("name");
 
                 // Listen to active media sessions
                 listenActiveSessions();
@@ -909,9 +909,9 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         }
 
         @Override
-        protected void onPostExecute(Object aVoid) {
+        protected void onPostExecute(Object result) {
             try {
-                Integer position = (Integer) aVoid;
+                Integer position = (Integer) result;
 
                 if (queueRecyclerView != null && queueAdapter != null) {
                     // Highlight the playing track and scroll to it
