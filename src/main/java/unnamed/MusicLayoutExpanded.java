@@ -206,7 +206,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         int volume = volumeHelper.getVolume(AudioManager.STREAM_MUSIC);
         // Inverse of the drag mapping, done in float because 100 / 15 in integers would be 6:
         // volume 7 of 15 gives 7 * 6.67 = 46.67, shown as 46.
-        int progress = (int) ((float) volume * (seekBarMax / (float) maxVolume));
+        int progress = (int) (volume * (seekBarMax / (float) maxVolume));
         volumeSeekBar.setProgress(progress);
 
         if (iconView != null && activePackage != null) {
@@ -338,8 +338,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
     // Missing or unreadable values count as false.
     private boolean readBooleanSetting(String key) {
         try {
-            boolean value = preferences.getBoolean(key, false);
-            return value;
+            return preferences.getBoolean(key, false);
         } catch (Throwable t) {
             return false;
         }
@@ -505,8 +504,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
             // granted.
             case "music_layout_expand":
                 try {
-                    boolean enabled = readBooleanSetting(key);
-                    if (enabled && isNotificationListenerEnabled()) {
+                    if (readBooleanSetting(key) && isNotificationListenerEnabled()) {
                         listenActiveSessions();
                     }
                 } catch (Throwable t) {
