@@ -163,11 +163,11 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
     }
 
     private void loadSavedPlayer() {
-        String savePlayer = preferences.getString("music_player", "");
+        String savedPlayer = preferences.getString("music_player", "");
         artistView.setText("");
-        if (!"".equals(savePlayer)) {
+        if (!"".equals(savedPlayer)) {
             try {
-                JSONObject json = new JSONObject(savePlayer);
+                JSONObject json = new JSONObject(savedPlayer);
                 playerInfo.appName = json.getString("app");
                 if (titleView != null){
                     titleView.setText(playerInfo.appName);
@@ -283,8 +283,8 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
             this.imageRef = new WeakReference<>(artView);
         }
         @Override
-        protected Uri doInBackground(Object[] messages) {
-            return findAlbumArtUri((String[]) messages);
+        protected Uri doInBackground(Object[] params) {
+            return findAlbumArtUri((String[]) params);
         }
         private Uri findAlbumArtUri(String... args){
             try {
@@ -302,61 +302,61 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
                         MediaStore.Audio.Albums.ARTIST,
                         MediaStore.Audio.Albums.ALBUM,
                         MediaStore.Audio.Albums.ALBUM_ART };
-                String where = MediaStore.Audio.Media.ALBUM + " ='" + album.replaceAll("\'", "\'\'")
+                String albumSelection = MediaStore.Audio.Media.ALBUM + " ='" + album.replaceAll("\'", "\'\'")
                         + "' AND " + MediaStore.Audio.Media.ARTIST + " ='" +
                         artist.replaceAll("\'", "\'\'") + "'";
-                Cursor c = contextRef.get().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                        albumCols, where, null, null);
-                if (c != null && c.moveToFirst()){
-                    String albumArt = c.getString(c.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                Cursor albumCursor = contextRef.get().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                        albumCols, albumSelection, null, null);
+                if (albumCursor != null && albumCursor.moveToFirst()){
+                    String albumArt = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                     if (albumArt != null){
                         File f = new File(albumArt);
                         if (f.exists()){
                             Uri imageUri = Uri.fromFile(f);
-                            c.close();
+                            albumCursor.close();
                             return imageUri;
                         }
                     }
                 }
-                if (c != null){
-                    c.close();
+                if (albumCursor != null){
+                    albumCursor.close();
                 }
                 // not in the albums table, look the track up instead
                 String[] trackCols = new String[]{ MediaStore.Audio.Media._ID,
                         MediaStore.Audio.Media.DATA,
                         MediaStore.Audio.Media.ARTIST,
                         MediaStore.Audio.Media.ALBUM };
-                String where2 = MediaStore.Audio.Media.ALBUM + " ='" + album.replaceAll("\'", "\'\'")
+                String trackSelection = MediaStore.Audio.Media.ALBUM + " ='" + album.replaceAll("\'", "\'\'")
                         + "' AND " + MediaStore.Audio.Media.ARTIST + " ='" +
                         artist.replaceAll("\'", "\'\'") + "'";
-                Cursor c2 = contextRef.get().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        trackCols, where2, null, null);
-                if (c2 != null && c2.moveToFirst()){
-                    int trackId = c2.getInt(c2.getColumnIndex(MediaStore.Audio.Media._ID));
-                    path = c2.getString(c2.getColumnIndex(MediaStore.Audio.Media.DATA));
+                Cursor trackCursor = contextRef.get().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        trackCols, trackSelection, null, null);
+                if (trackCursor != null && trackCursor.moveToFirst()){
+                    int trackId = trackCursor.getInt(trackCursor.getColumnIndex(MediaStore.Audio.Media._ID));
+                    path = trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     final Uri imageUri = Uri.parse("content://media/external/audio/media/" + trackId + "/albumart");
-                    ParcelFileDescriptor p = null;
+                    ParcelFileDescriptor descriptor = null;
                     try {
-                        p = contextRef.get().getContentResolver().openFileDescriptor(imageUri, "r");
-                        if (p != null){
-                            c2.close();
+                        descriptor = contextRef.get().getContentResolver().openFileDescriptor(imageUri, "r");
+                        if (descriptor != null){
+                            trackCursor.close();
                             return imageUri;
                         }
                     } catch (Throwable th){
                         // no embedded art for this track
                     } finally {
-                        if (p != null){
+                        if (descriptor != null){
                             try {
-                                p.close();
+                                descriptor.close();
                             } catch (IOException e) {
                                 // ignore
                             }
-                            p = null;
+                            descriptor = null;
                         }
                     }
                 }
-                if (c2 != null){
-                    c2.close();
+                if (trackCursor != null){
+                    trackCursor.close();
                 }
                 // still not found, scan the track's folder for an artwork file
                 if (path != null){
@@ -622,11 +622,11 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
                     hasMediaSession = true;
                 }
                 if (hasMediaSession){
-                    long eventtime = SystemClock.uptimeMillis();
-                    KeyEvent downEvent = new KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN, keyCode, 0);
+                    long downTime = SystemClock.uptimeMillis();
+                    KeyEvent downEvent = new KeyEvent(downTime, downTime, KeyEvent.ACTION_DOWN, keyCode, 0);
                     activeController.dispatchMediaButtonEvent(downEvent);
-                    long eventtime2 = SystemClock.uptimeMillis();
-                    KeyEvent upEvent = new KeyEvent(eventtime2, eventtime2, KeyEvent.ACTION_UP, keyCode, 0);
+                    long upTime = SystemClock.uptimeMillis();
+                    KeyEvent upEvent = new KeyEvent(upTime, upTime, KeyEvent.ACTION_UP, keyCode, 0);
                     activeController.dispatchMediaButtonEvent(upEvent);
                 }
                 else {
@@ -640,16 +640,16 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
                     else {
                         ComponentName componentName = null;
                         componentName =  new ComponentName(activePackage, playerInfo.className);
-                        long eventtime = SystemClock.uptimeMillis();
+                        long downTime = SystemClock.uptimeMillis();
                         Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
-                        KeyEvent downEvent = new KeyEvent(eventtime, eventtime,
+                        KeyEvent downEvent = new KeyEvent(downTime, downTime,
                                 KeyEvent.ACTION_DOWN, keyCode, 0);
                         downIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
                         downIntent.setComponent(componentName);
                         context.sendOrderedBroadcast(downIntent, null);
-                        long eventtime2 = SystemClock.uptimeMillis();
+                        long upTime = SystemClock.uptimeMillis();
                         Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
-                        KeyEvent upEvent = new KeyEvent(eventtime2, eventtime2,
+                        KeyEvent upEvent = new KeyEvent(upTime, upTime,
                                 KeyEvent.ACTION_UP, keyCode, 0);
                         upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                         upIntent.setComponent(componentName);
