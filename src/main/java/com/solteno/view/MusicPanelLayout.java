@@ -191,8 +191,7 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
     }
 
     private boolean isMusicPlaying() {
-        final boolean isPlaying = audioManager != null && audioManager.isMusicActive();
-        return isPlaying;
+        return audioManager != null && audioManager.isMusicActive();
     }
 
     private void openPlayerSettings() {
@@ -257,8 +256,7 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
             switch (key){
                 case "music_layout_expand":
                     try{
-                        boolean prop = readBooleanSetting(key);
-                        if (prop && isNotificationListenerEnabled()){
+                        if (readBooleanSetting(key) && isNotificationListenerEnabled()){
                             registerSessionListener();
                             unregisterMediaReceiver();
                         }
@@ -638,8 +636,7 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
                         openPlayerSettings();
                     }
                     else {
-                        ComponentName componentName = null;
-                        componentName =  new ComponentName(activePackage, playerInfo.className);
+                        ComponentName componentName = new ComponentName(activePackage, playerInfo.className);
                         long downTime = SystemClock.uptimeMillis();
                         Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
                         KeyEvent downEvent = new KeyEvent(downTime, downTime,
