@@ -245,7 +245,7 @@ implements View.OnClickListener, View.OnTouchListener, PreferenceStore.Preferenc
     }
 
     private boolean hasStoragePermission(){
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
             context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
     }
