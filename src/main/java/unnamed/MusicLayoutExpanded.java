@@ -146,7 +146,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         playPauseButton = findViewById(R.id.play_pause_expand);
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(buttonListener);
-            isPlaying = tryHapticVibrate();
+            isPlaying = isMusicPlaying();
             playPauseButton.setImageResource((isPlaying) ?
                     R.drawable.ic_pause : R.drawable.ic_play);
         }
@@ -206,7 +206,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         int volume = volumeHelper.getVolume(AudioManager.STREAM_MUSIC);
         // Inverse of the drag mapping, done in float because 100 / 15 in integers would be 6:
         // volume 7 of 15 gives 7 * 6.67 = 46.67, shown as 46.
-        int progress = (int) ((float) volume * (seekBarMax / (float) maxVolume));
+        int progress = (int) (volume * (seekBarMax / (float) maxVolume));
         volumeSeekBar.setProgress(progress);
 
         if (iconView != null && activePackage != null) {
@@ -230,11 +230,11 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         super.onVisibilityChanged(changedView, visibility);
 
         if (visibility == VISIBLE) {
-            boolean playing = tryHapticVibrate();
+            boolean playing = isMusicPlaying();
             if (playPauseButton != null) {
                 // The play state is read again for the icon; the album animation is started here
                 // but never stopped.
-                isPlaying = tryHapticVibrate();
+                isPlaying = isMusicPlaying();
                 playPauseButton.setImageResource((isPlaying) ?
                         R.drawable.ic_pause : R.drawable.ic_play);
             }
@@ -301,25 +301,25 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         // The stored value is JSON with the keys "app", "pkg" and "name". An empty string means no
         // player has been chosen. A missing key stops parsing, and the fields already read are
         // kept.
-        String string = preferences.getString("music_player", "");
+        String savedPlayer = preferences.getString("music_player", "");
         // The artist is cleared so the text from a previous player does not remain.
         artistTextView.setText("");
-        if (!"".equals(string)) {
+        if (!"".equals(savedPlayer)) {
 
             try {
-                JSONObject object = new JSONObject(string);
-                musicPlayerInfo.appName = object.getString("app");
+                JSONObject json = new JSONObject(savedPlayer);
+                musicPlayerInfo.appName = json.getString("app");
                 if (trackTextView != null) {
                     trackTextView.setText(musicPlayerInfo.appName);
                 }
 
-                musicPlayerInfo.packageName = object.getString("pkg");
+                musicPlayerInfo.packageName = json.getString("pkg");
                 activePackage = musicPlayerInfo.packageName;
                 if (iconView != null) {
                     iconView.setImageBitmap(loadAppIcon(musicPlayerInfo.packageName));
                 }
 
-                musicPlayerInfo.className = object.getString("name");
+                musicPlayerInfo.className = json.getString("name");
 
                 // Listen to active media sessions
                 listenActiveSessions();
@@ -338,8 +338,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
     // Missing or unreadable values count as false.
     private boolean readBooleanSetting(String key) {
         try {
-            boolean value = preferences.getBoolean(key, false);
-            return value;
+            return preferences.getBoolean(key, false);
         } catch (Throwable t) {
             return false;
         }
@@ -472,7 +471,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         @Override
         public void handleMessage(Message msg) {
             if (msg.what != 1) return;
-            boolean playing = tryHapticVibrate();
+            boolean playing = isMusicPlaying();
             isPlaying = playing;
             if (playPauseButton != null) {
                 playPauseButton.setImageResource((playing) ? R.drawable.ic_pause : R.drawable.ic_play);
@@ -490,7 +489,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
     /**
      * Whether music is currently playing.
      */
-    final boolean tryHapticVibrate() {
+    final boolean isMusicPlaying() {
         return audioManager != null && audioManager.isMusicActive();
     }
 
@@ -505,8 +504,7 @@ final public class MusicLayoutExpanded extends FadeLayout implements
             // granted.
             case "music_layout_expand":
                 try {
-                    boolean enabled = readBooleanSetting(key);
-                    if (enabled && isNotificationListenerEnabled()) {
+                    if (readBooleanSetting(key) && isNotificationListenerEnabled()) {
                         listenActiveSessions();
                     }
                 } catch (Throwable t) {
@@ -909,9 +907,9 @@ final public class MusicLayoutExpanded extends FadeLayout implements
         }
 
         @Override
-        protected void onPostExecute(Object aVoid) {
+        protected void onPostExecute(Object result) {
             try {
-                Integer position = (Integer) aVoid;
+                Integer position = (Integer) result;
 
                 if (queueRecyclerView != null && queueAdapter != null) {
                     // Highlight the playing track and scroll to it
