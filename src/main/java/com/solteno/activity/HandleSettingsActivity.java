@@ -136,7 +136,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
      * always returns false.
      */
     private boolean needsOverlayPermission(){
-        return Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this);
     }
 
     private boolean hasNavigationBar(){
@@ -146,7 +146,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
             // Compares the real display size with the usable size. If the real size is taller or
             // wider, something takes screen space; for example, 1920 against 1794 leaves 126 px.
             // If the sizes are equal, it falls back to the framework flag.
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 WindowManager windowManager = getWindowManager();
                 Display d = windowManager.getDefaultDisplay();
                 Point realDisplaySize = new Point();
@@ -201,7 +201,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                         }
                     } else {
                         if(needsOverlayPermission()){
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 Object[] objArr = {Settings.canDrawOverlays(this)};
                                 if(Settings.canDrawOverlays(this)){
                                     setBooleanPref("overlay", true);
@@ -233,7 +233,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                         setBooleanPref("overlay", false);
                     } else {
                         if(needsOverlayPermission()){
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 Object[] objArr = {Settings.canDrawOverlays(this)};
                                 if(Settings.canDrawOverlays(this)){
                                     setBooleanPref("overlay", true);
@@ -393,7 +393,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
         // The result code is ignored; only the current permission state decides.
         switch(requestCode){
             case overlayRequestCode:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(Settings.canDrawOverlays(this)){
                         setBooleanPref("overlay", true);
                         return;
@@ -408,7 +408,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                 break;
 
             case hideOnKeyboardRequestCode:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     // If the permission was granted, the preference is stored and the overlay
                     // switch is locked. If it was refused, the switch is unchecked and the overlay
                     // switch is unlocked.

@@ -62,7 +62,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                 return false;
             }
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 List<String> listModel = Arrays.asList("a32", "a52", "a72", "a53", "a73",
                         "g92", "g93", "g95", "g96",
                         "n92", "n93", "n95", "n96");
@@ -207,7 +207,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                 backgroundPreference.setTitle(R.string.background);
                 // From API 21, the entry and value lists are swapped for the blur variants. Older
                 // versions keep the lists from the XML.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     backgroundPreference.setEntries(backgroundPreference.getContext().getResources().getTextArray(R.array.backgroundListEntryBlur));
                     backgroundPreference.setEntryValues(backgroundPreference.getContext().getResources().getTextArray(R.array.backgroundListValueBlur));
                 }
@@ -222,7 +222,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
             Preference recordSetup = preferenceManager.findPreference("preference_record_setup");
             // Below API 21, the record entry is removed from "preference_category", so it can
             // never be clicked there. This requires the entry to be a child of that category.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 recordSetup.setOnPreferenceClickListener(this);
             } else {
                 PreferenceCategory category = (PreferenceCategory) preferenceManager.findPreference("preference_category");
@@ -243,7 +243,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                     break;
                 case "preference_music_control":
                     // Which music screen opens depends on the API level, with 21 as the boundary.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         intent = new Intent(context, MusicPlayerSettings.class);
                     } else {
                         intent = new Intent(context, MusicControlActivity.class);
@@ -303,7 +303,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
             try {
                 switch (key) {
                     case "preference_background":
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (!isSamsungBlurSupported()) {
                                 if (sharedPreferences != null) {
                                     String value = sharedPreferences.getString(key, "2");
