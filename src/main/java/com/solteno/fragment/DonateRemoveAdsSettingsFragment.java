@@ -219,7 +219,7 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
             if (getView() != null) {
                 Object[] objects = new Object[1];
                 objects[0] = getView();
-                RecyclerView mList = (RecyclerView) getView().findViewById(R.id.recycler_view);
+                RecyclerView mList = getView().findViewById(R.id.recycler_view);
                 objects[0] = mList;
                 if (mList != null) {
                     // Nested scrolling is switched off so the list does not pass scroll events to

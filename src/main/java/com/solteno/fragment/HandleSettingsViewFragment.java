@@ -278,7 +278,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
         if (getView() != null) {
             Object[] objects = new Object[1];
             objects[0] = getView();
-            RecyclerView mList = (RecyclerView) getView().findViewById(R.id.recycler_view);
+            RecyclerView mList = getView().findViewById(R.id.recycler_view);
             objects[0] = mList;
             if (mList != null) {
                 mList.setNestedScrollingEnabled(false);

@@ -123,7 +123,7 @@ public class MusicControlViewFragment  extends PreferenceFragmentCompat
         activity = getActivity();
 
         if (getView() != null) {
-            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
             if (recyclerView != null) {
                 recyclerView.setNestedScrollingEnabled(false);
             }
