@@ -262,8 +262,8 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
      * Ids not listed leave the stored position unchanged.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.radio_top:
                 this.setIntPref("position", positionTop);
                 break;
@@ -305,7 +305,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
         colorSeekBar = findViewById(R.id.seekBar_color);
         overlaySwitch = findViewById(R.id.switch_overlay);
         hideOnKeyboardSwitch = findViewById(R.id.hide_on_keyboard);
-        final TextView textOne = findViewById(R.id.hide_on_keyboard_text);
+        final TextView hideOnKeyboardText = findViewById(R.id.hide_on_keyboard_text);
 
         // The listeners are attached before the saved values are restored below, so restoring
         // fires them. On first start this stores the default position. A stored "overlay" of true
@@ -331,7 +331,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
         boolean haveNavBar = hasNavigationBar();
         if(haveNavBar){
             hideOnKeyboardSwitch.setVisibility(View.VISIBLE);
-            textOne.setVisibility(View.VISIBLE);
+            hideOnKeyboardText.setVisibility(View.VISIBLE);
             hideOnKeyboardSwitch.setOnCheckedChangeListener(this);
         }
 
@@ -432,11 +432,11 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
     }
 
     @Override
-    public void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         if(seekBar != null){
             switch (seekBar.getId()) {
                 case R.id.seekbar_action_view_size:
-                    setIntPref("action_view_size", i);
+                    setIntPref("action_view_size", progress);
                     break;
                 default:
                     break;
