@@ -318,8 +318,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             try {
-                                                                Intent i1 = new Intent(context, ProjectionActivity.class);
-                                                                startActivity(i1);
+                                                                startActivity(new Intent(context, ProjectionActivity.class));
                                                             } catch (Throwable e) {
                                                                 Object[] objectsText = new Object[1];
                                                                 objectsText[0] = e.getMessage();
