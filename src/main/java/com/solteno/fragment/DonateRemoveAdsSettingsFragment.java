@@ -88,25 +88,25 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
                     // The market scheme is handled by an installed store app. If none can take it,
                     // startActivity throws, and the catch retries with the web address.
                     try {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     } catch (Throwable e) {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     }
                     break;
                 case "app":
-                    String webAddress = "YOUR_DEVELOPER_ID";
+                    String developerId = "YOUR_DEVELOPER_ID";
                     try {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=" + webAddress));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=" + developerId));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     } catch (Throwable e) {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=" + webAddress));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=" + developerId));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     }
                     break;
                 case "preference_assistive_touch":
@@ -114,14 +114,14 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
                     // 23. An older install gets the same download dialog as a missing one.
                     if (isAssistiveTouchInstalled() && isAssistiveTouchUpToDate()) {
                         try {
-                            Intent intent1 = new Intent();
+                            Intent intent = new Intent();
                             // An explicit component targets that app's MainActivity directly. The
                             // extras are passed as named, and their effect depends on the
                             // receiving app.
-                            intent1.setComponent(new ComponentName("com.solteno.assistivetouch", "com.solteno.assistivetouch.MainActivity"));
-                            intent1.putExtra("hideLayoutIntro", true);
-                            intent1.putExtra("not_show_exit_dialog", true);
-                            startActivity(intent1);
+                            intent.setComponent(new ComponentName("com.solteno.assistivetouch", "com.solteno.assistivetouch.MainActivity"));
+                            intent.putExtra("hideLayoutIntro", true);
+                            intent.putExtra("not_show_exit_dialog", true);
+                            startActivity(intent);
                             // The activity field stays null until onActivityCreated. Before then,
                             // the slide transition is skipped.
                             if (activity != null) {
@@ -139,9 +139,9 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
                 case "preference_ios_launcher":
                     if (isIosLauncherInstalled()) {
                         try {
-                            Intent intent1 = new Intent();
-                            intent1.setComponent(new ComponentName("com.solteno.ioslauncher", "com.solteno.ioslauncher.MainActivity"));
-                            startActivity(intent1);
+                            Intent intent = new Intent();
+                            intent.setComponent(new ComponentName("com.solteno.ioslauncher", "com.solteno.ioslauncher.MainActivity"));
+                            startActivity(intent);
                             if (activity != null) {
                                 activity.overridePendingTransition(R.anim.right_to_left, R.anim.empty_anim);
                             }
