@@ -22,8 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
      */
     private boolean isSwitchEnabled() {
         try {
-            boolean switchEnable = PreferenceUtils.getDefaultSharedPreferences(context).getBoolean("switchEnable", true);
-            return switchEnable;
+            return PreferenceUtils.getDefaultSharedPreferences(context).getBoolean("switchEnable", true);
         } catch (Throwable th) {
             return true;
         }
