@@ -225,7 +225,7 @@ public final class ControlCenterView extends SwipeLayout
                 }
 
                 @Override
-                public void onDialogClosed() {
+                public void onScreenOff() {
                     hideOrAnimatePanel();
                 }
             };

@@ -26,14 +26,14 @@ public final class DialogWatcher {
         void onDialogOpened();
 
         /** The screen went off. */
-        void onDialogClosed();
+        void onScreenOff();
     }
 
     final class DialogReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                listener.onDialogClosed();
+                listener.onScreenOff();
             } else {
                 listener.onDialogOpened();
             }
