@@ -136,7 +136,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
      * always returns false.
      */
     private boolean needsOverlayPermission(){
-        return Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this);
     }
 
     private boolean hasNavigationBar(){
@@ -146,7 +146,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
             // Compares the real display size with the usable size. If the real size is taller or
             // wider, something takes screen space; for example, 1920 against 1794 leaves 126 px.
             // If the sizes are equal, it falls back to the framework flag.
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 WindowManager windowManager = getWindowManager();
                 Display d = windowManager.getDefaultDisplay();
                 Point realDisplaySize = new Point();
@@ -201,7 +201,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                         }
                     } else {
                         if(needsOverlayPermission()){
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 Object[] objArr = {Settings.canDrawOverlays(this)};
                                 if(Settings.canDrawOverlays(this)){
                                     setBooleanPref("overlay", true);
@@ -233,7 +233,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                         setBooleanPref("overlay", false);
                     } else {
                         if(needsOverlayPermission()){
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 Object[] objArr = {Settings.canDrawOverlays(this)};
                                 if(Settings.canDrawOverlays(this)){
                                     setBooleanPref("overlay", true);
@@ -262,8 +262,8 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
      * Ids not listed leave the stored position unchanged.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.radio_top:
                 this.setIntPref("position", positionTop);
                 break;
@@ -305,7 +305,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
         colorSeekBar = findViewById(R.id.seekBar_color);
         overlaySwitch = findViewById(R.id.switch_overlay);
         hideOnKeyboardSwitch = findViewById(R.id.hide_on_keyboard);
-        final TextView textOne = findViewById(R.id.hide_on_keyboard_text);
+        final TextView hideOnKeyboardText = findViewById(R.id.hide_on_keyboard_text);
 
         // The listeners are attached before the saved values are restored below, so restoring
         // fires them. On first start this stores the default position. A stored "overlay" of true
@@ -331,7 +331,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
         boolean haveNavBar = hasNavigationBar();
         if(haveNavBar){
             hideOnKeyboardSwitch.setVisibility(View.VISIBLE);
-            textOne.setVisibility(View.VISIBLE);
+            hideOnKeyboardText.setVisibility(View.VISIBLE);
             hideOnKeyboardSwitch.setOnCheckedChangeListener(this);
         }
 
@@ -393,7 +393,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
         // The result code is ignored; only the current permission state decides.
         switch(requestCode){
             case overlayRequestCode:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(Settings.canDrawOverlays(this)){
                         setBooleanPref("overlay", true);
                         return;
@@ -408,7 +408,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                 break;
 
             case hideOnKeyboardRequestCode:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     // If the permission was granted, the preference is stored and the overlay
                     // switch is locked. If it was refused, the switch is unchecked and the overlay
                     // switch is unlocked.
@@ -432,11 +432,11 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
     }
 
     @Override
-    public void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         if(seekBar != null){
             switch (seekBar.getId()) {
                 case R.id.seekbar_action_view_size:
-                    setIntPref("action_view_size", i);
+                    setIntPref("action_view_size", progress);
                     break;
                 default:
                     break;
