@@ -45,7 +45,7 @@ import com.solteno.customui.VerticalSeekBar;
 import com.solteno.view.AirplaneActionView;
 import com.solteno.view.AutoRotationSaver;
 import com.solteno.view.BluetoothActionView;
-import com.solteno.view.BluetoothActionView$1;
+import com.solteno.view.BluetoothActionToggleTask;
 import com.solteno.view.CalculatorActionView;
 import com.solteno.view.CameraActionView;
 import com.solteno.view.ClockActionView;
@@ -716,7 +716,7 @@ public final class ControlCenterView extends SwipeLayout
                         BluetoothActionView.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                new BluetoothActionView$1(bluetooth).run();
+                                new BluetoothActionToggleTask(bluetooth).run();
                             }
                         }, 300L);
                         status = bluetoothAction.getState() ?

@@ -8,11 +8,11 @@ import unnamed.Logger;
 /**
  * Applies view.bluetoothOn to the adapter: true enables Bluetooth, false disables it.
  */
-public final class BluetoothActionView$1 implements Runnable {
+public final class BluetoothActionToggleTask implements Runnable {
     final BluetoothActionView view;
 
-    public BluetoothActionView$1(BluetoothActionView this$0) {
-        this.view = this$0;
+    public BluetoothActionToggleTask(BluetoothActionView view) {
+        this.view = view;
     }
 
     public final void run() {
