@@ -16,8 +16,8 @@ public final class BluetoothActionToggleTask implements Runnable {
     }
 
     public final void run() {
-        if (this.view.bluetoothManager != null) {
-            BluetoothController controller = this.view.bluetoothManager;
+        if (this.view.bluetoothController != null) {
+            BluetoothController controller = this.view.bluetoothController;
             boolean enable = this.view.bluetoothOn;
             try {
                 // The adapter is fetched lazily; on a device without Bluetooth it stays null, the

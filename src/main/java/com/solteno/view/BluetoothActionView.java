@@ -15,7 +15,7 @@ import unnamed.BluetoothController;
 public class BluetoothActionView extends ImageViewClickAnimation {
     private String tag = "BluetoothActionView";
     public TransitionDrawable transitionDrawable;
-    BluetoothController bluetoothManager;
+    BluetoothController bluetoothController;
     public boolean bluetoothOn = false;
 
     public BluetoothActionView(Context context) {
@@ -34,9 +34,9 @@ public class BluetoothActionView extends ImageViewClickAnimation {
     }
 
     private void init(Context context) {
-        bluetoothManager = new BluetoothController(context);
+        bluetoothController = new BluetoothController(context);
         // Read once here; getState returns this stored value, not the current adapter state.
-        bluetoothOn = bluetoothManager.isBluetoothOn();
+        bluetoothOn = bluetoothController.isBluetoothOn();
         transitionDrawable = (TransitionDrawable) getDrawable();
         transitionDrawable.setCrossFadeEnabled(true);
     }
@@ -50,7 +50,7 @@ public class BluetoothActionView extends ImageViewClickAnimation {
         super.onAttachedToWindow();
         // Queried again on every attach so the icon matches the adapter even if it changed while
         // detached.
-        if (bluetoothManager != null && bluetoothManager.isBluetoothOn()) {
+        if (bluetoothController != null && bluetoothController.isBluetoothOn()) {
             transitionDrawable.startTransition(0);
         } else {
             transitionDrawable.resetTransition();
