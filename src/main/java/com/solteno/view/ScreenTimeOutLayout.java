@@ -28,18 +28,18 @@ public class ScreenTimeOutLayout extends ZoomLayout implements View.OnClickListe
 
     public ScreenTimeOutLayout(Context context) {
         super(context);
-        initAnimations(context);
+        init(context);
     }
 
     public ScreenTimeOutLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initAnimations(context);
+        init(context);
     }
 
     /**
      * The layout must contain all six button ids, or the setOnClickListener calls below hit null.
      */
-    private void initAnimations(Context context) {
+    private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.screen_time_out_layout, this, true);
         timeoutSetting = new ScreenTimeoutController(context);
         timeOut15sButton = (Button) findViewById(R.id.time_out_15s);
