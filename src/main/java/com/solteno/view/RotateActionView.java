@@ -31,7 +31,7 @@ public class RotateActionView extends RelativeLayoutClickAnimation {
     private SpringAnimator arrowAnimator;
     private SpringConfig lockSpring;
     private SpringAnimator lockAnimator;
-    private String TAG2 = "RotateActionView";
+    private String TAG = "RotateActionView";
     public Handler handler = new Handler();
 
     public RotateActionView(Context context) {
