@@ -111,12 +111,12 @@ public class ImageViewClickAnimation extends AppCompatImageView  {
     }
 
     @Override
-    public void setImageResource(int paramInt) {
+    public void setImageResource(int resId) {
         try {
-            super.setImageResource(paramInt);
+            super.setImageResource(resId);
         } catch (Throwable throwable) {
             // If this fallback also throws, the exception is not caught here.
-            setImageDrawable(getResources().getDrawable(paramInt));
+            setImageDrawable(getResources().getDrawable(resId));
         }
     }
 }

@@ -35,14 +35,14 @@ public class VerticalSeekBar
     }
 
     @Override
-    protected final void setProgressInternal(float paramFloat, boolean paramBoolean)
+    protected final void setProgressInternal(float scale, boolean fromUser)
     {
         // The base update runs first so getProgress() already reports the new value when the
         // listener is called.
-        super.setProgressInternal(paramFloat, paramBoolean);
+        super.setProgressInternal(scale, fromUser);
 
         if (this.listener != null)
-            this.listener.onProgressChanged2(this, getProgress(), paramBoolean);
+            this.listener.onProgressChanged2(this, getProgress(), fromUser);
     }
 
     @Override
@@ -59,16 +59,16 @@ public class VerticalSeekBar
             this.listener.onStopTrackingTouch2(this);
     }
 
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener paramOnSeekBarChangeListener)
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener)
     {
-        this.listener = paramOnSeekBarChangeListener;
+        this.listener = listener;
     }
 
     public interface OnSeekBarChangeListener
     {
         void onStartTrackingTouch2(VerticalSeekBar verticalSeekBar);
 
-        void onProgressChanged2(VerticalSeekBar verticalSeekBar, int paramInt, boolean paramBoolean);
+        void onProgressChanged2(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser);
 
         void onStopTrackingTouch2(VerticalSeekBar verticalSeekBar);
 
