@@ -57,8 +57,8 @@ public class RotateActionView extends RelativeLayoutClickAnimation {
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.rotate_action_layout, this, true);
-        arrowView = (ImageView) findViewById(R.id.rotate_arrow);
-        lockView = (ImageView) findViewById(R.id.rotate_lock);
+        arrowView = findViewById(R.id.rotate_arrow);
+        lockView = findViewById(R.id.rotate_lock);
         rotationHelper = new AutoRotationController(context);
         autoRotate = rotationHelper.isAutoRotationOn();
         arrowAnimator = new SpringAnimator(arrowView, AnimationDirections.DEFAULT, 0);

@@ -42,12 +42,12 @@ public class ScreenTimeOutLayout extends ZoomLayout implements View.OnClickListe
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.screen_time_out_layout, this, true);
         timeoutSetting = new ScreenTimeoutController(context);
-        timeOut15sButton = (Button) findViewById(R.id.time_out_15s);
-        timeOut30sButton = (Button) findViewById(R.id.time_out_30s);
-        timeOut1mButton = (Button) findViewById(R.id.time_out_1m);
-        timeOut2mButton = (Button) findViewById(R.id.time_out_2m);
-        timeOut10mButton = (Button) findViewById(R.id.time_out_10m);
-        timeOut30mButton = (Button) findViewById(R.id.time_out_30m);
+        timeOut15sButton = findViewById(R.id.time_out_15s);
+        timeOut30sButton = findViewById(R.id.time_out_30s);
+        timeOut1mButton = findViewById(R.id.time_out_1m);
+        timeOut2mButton = findViewById(R.id.time_out_2m);
+        timeOut10mButton = findViewById(R.id.time_out_10m);
+        timeOut30mButton = findViewById(R.id.time_out_30m);
 
         timeOut15sButton.setOnClickListener(this);
         timeOut30sButton.setOnClickListener(this);
