@@ -46,7 +46,6 @@ public class RelativeLayoutClickAnimation extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (motionEvent != null) {
-            (new Object[1])[0] = motionEvent.getAction();
             int action = motionEvent.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
