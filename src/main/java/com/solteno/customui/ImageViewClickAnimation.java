@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewPropertyAnimator;
 
 import com.Qualavio.controlcenter.R;
 
@@ -71,25 +70,24 @@ public class ImageViewClickAnimation extends AppCompatImageView  {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (motionEvent != null) {
-            int action = motionEvent.getAction();
-            switch (action) {
+            switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // animate() returns the view's one animator, so a release mid-zoom retargets
                     // the scale instead of stacking animations.
-                    ViewPropertyAnimator thumbUpdownAnim = animate().scaleX(zoomScale).scaleY(zoomScale);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(zoomScale).scaleY(zoomScale)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(1f).scaleY(1f)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 // Cancel also restores the scale, so a gesture taken over by a parent does not
                 // leave the view enlarged.
                 case MotionEvent.ACTION_CANCEL:
-                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(1f).scaleY(1f)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 default:

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewPropertyAnimator;
 import android.widget.RelativeLayout;
 
 import com.Qualavio.controlcenter.R;
@@ -46,21 +45,20 @@ public class RelativeLayoutClickAnimation extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (motionEvent != null) {
-            int action = motionEvent.getAction();
-            switch (action) {
+            switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ViewPropertyAnimator thumbUpdownAnim = animate().scaleX(zoomScale).scaleY(zoomScale);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(zoomScale).scaleY(zoomScale)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(1f).scaleY(1f)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
-                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(1f).scaleY(1f)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 default:
