@@ -38,7 +38,7 @@ public class ConstraintLayoutClickAnimation extends ConstraintLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickZoomAnimation);
-        this.zoomScale = a.getFloat(0, 1.1f);
+        this.zoomScale = a.getFloat(R.styleable.ClickZoomAnimation_zoomScale, 1.1f);
         a.recycle();
     }
 

@@ -40,7 +40,7 @@ public class ImageViewClickAnimation extends AppCompatImageView  {
     private void readAttributes(Context context, AttributeSet attrs) {
         // A missing attribute keeps the 1.1 zoom, which makes the view 10% larger while pressed.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickZoomAnimation);
-        this.zoomScale = a.getFloat(0, 1.1f);
+        this.zoomScale = a.getFloat(R.styleable.ClickZoomAnimation_zoomScale, 1.1f);
         a.recycle();
     }
 

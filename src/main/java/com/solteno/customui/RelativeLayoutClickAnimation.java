@@ -38,7 +38,7 @@ public class RelativeLayoutClickAnimation extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickZoomAnimation);
         // A missing attribute keeps the 1.1 zoom; the typed array must be recycled once read.
-        this.zoomScale = a.getFloat(0, 1.1f);
+        this.zoomScale = a.getFloat(R.styleable.ClickZoomAnimation_zoomScale, 1.1f);
         a.recycle();
     }
 
