@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewPropertyAnimator;
 import android.widget.RelativeLayout;
 
 import com.Qualavio.controlcenter.R;
@@ -39,29 +38,27 @@ public class RelativeLayoutClickAnimation extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickZoomAnimation);
         // A missing attribute keeps the 1.1 zoom; the typed array must be recycled once read.
-        this.zoomScale = a.getFloat(0, 1.1f);
+        this.zoomScale = a.getFloat(R.styleable.ClickZoomAnimation_zoomScale, 1.1f);
         a.recycle();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (motionEvent != null) {
-            (new Object[1])[0] = motionEvent.getAction();
-            int action = motionEvent.getAction();
-            switch (action) {
+            switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ViewPropertyAnimator thumbUpdownAnim = animate().scaleX(zoomScale).scaleY(zoomScale);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(zoomScale).scaleY(zoomScale)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(1f).scaleY(1f)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
-                    thumbUpdownAnim = animate().scaleX(1f).scaleY(1f);
-                    thumbUpdownAnim.setDuration(350).setInterpolator(UiUtils.interpolator);
+                    animate().scaleX(1f).scaleY(1f)
+                            .setDuration(350).setInterpolator(UiUtils.interpolator);
                     break;
 
                 default:

@@ -8,16 +8,16 @@ import unnamed.Logger;
 /**
  * Applies view.bluetoothOn to the adapter: true enables Bluetooth, false disables it.
  */
-public final class BluetoothActionView$1 implements Runnable {
+public final class BluetoothActionToggleTask implements Runnable {
     final BluetoothActionView view;
 
-    public BluetoothActionView$1(BluetoothActionView this$0) {
-        this.view = this$0;
+    public BluetoothActionToggleTask(BluetoothActionView view) {
+        this.view = view;
     }
 
     public final void run() {
-        if (this.view.bluetoothManager != null) {
-            BluetoothController controller = this.view.bluetoothManager;
+        if (this.view.bluetoothController != null) {
+            BluetoothController controller = this.view.bluetoothController;
             boolean enable = this.view.bluetoothOn;
             try {
                 // The adapter is fetched lazily; on a device without Bluetooth it stays null, the
