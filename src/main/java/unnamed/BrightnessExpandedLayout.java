@@ -40,7 +40,7 @@ public final class BrightnessExpandedLayout extends FadeLayout implements View.O
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getContext());
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getContext());
 	}
 
 	private void requestPermission() {

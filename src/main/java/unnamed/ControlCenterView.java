@@ -542,7 +542,7 @@ public final class ControlCenterView extends SwipeLayout
                                 // The policy access screen exists only from API 23. Below that,
                                 // hasNotificationPolicy returns true whenever the manager is
                                 // available.
-                                if (!hasNotificationPolicy() && Build.VERSION.SDK_INT >= 23) {
+                                if (!hasNotificationPolicy() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Intent intent = new Intent(Settings.
                                             ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -893,7 +893,7 @@ public final class ControlCenterView extends SwipeLayout
                                     // panelHeight.
                                     if (rawY < maxTouchY && (maxTouchY - rawY) > minDistance) {
                                         notifySwipe(0);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 // The fade-out gets shorter the more opaque the
@@ -924,7 +924,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(rawY - panelHeight + verticalMargin);
                                         spring.setEndValue(containerHeight - panelHeight);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 // Restores full opacity over 245 to 500 ms,
@@ -958,7 +958,7 @@ public final class ControlCenterView extends SwipeLayout
                                 if (mainLayout != null) {
                                     if (rawX < maxTouchX && (maxTouchX - rawX) > minDistance) {
                                         notifySwipe(1);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
@@ -983,7 +983,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(event.getRawX() - containerWidth + horizontalMargin);
                                         spring.setEndValue(0);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 int duration = 450 - backgroundAlpha;
@@ -1006,7 +1006,7 @@ public final class ControlCenterView extends SwipeLayout
                                 if (mainLayout != null) {
                                     if (rawX > minTouchX && (rawX - minTouchX) > minDistance) {
                                         notifySwipe(2);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
@@ -1028,7 +1028,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(rawX - horizontalMargin);
                                         spring.setEndValue(0);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 int duration = 450 - backgroundAlpha;
@@ -1051,7 +1051,7 @@ public final class ControlCenterView extends SwipeLayout
                                 if (mainLayout != null) {
                                     if (rawY > minTouchY && (rawY - minTouchY) > minDistance) {
                                         notifySwipe(3);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
@@ -1073,7 +1073,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(rawY - verticalMargin);
                                         spring.setEndValue(containerHeight - panelHeight);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 int duration = 500 - backgroundAlpha;
@@ -1136,7 +1136,7 @@ public final class ControlCenterView extends SwipeLayout
                                 // same formula, so a release continues from where the panel was
                                 // drawn.
                                 mainLayout.setY(rawY - panelHeight + verticalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // Background alpha rises with the finger's Y and reaches
                                         // full opacity at 1 / 1.8 of the height. With
@@ -1158,7 +1158,7 @@ public final class ControlCenterView extends SwipeLayout
 
                             case 1:
                                 mainLayout.setX(rawX - containerWidth + horizontalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // Alpha grows as the finger moves toward the right. It
                                         // reaches 255 once rawX passes containerWidth / 1.8, e.g.
@@ -1176,7 +1176,7 @@ public final class ControlCenterView extends SwipeLayout
 
                             case 2:
                                 mainLayout.setX(rawX - horizontalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // Mirror of the left-side case: alpha grows as the finger
                                         // moves away from the right edge. With containerWidth 1000
@@ -1199,7 +1199,7 @@ public final class ControlCenterView extends SwipeLayout
                                     panelHeight = containerHeight * 2 / 3;
                                 }
                                 mainLayout.setY(rawY - verticalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // This branch divides by panelHeight, not containerHeight.
                                         // panelHeight was made nonzero just above, so the division
@@ -1334,7 +1334,7 @@ public final class ControlCenterView extends SwipeLayout
     @Override
     public void setBackground(Drawable background) {
         // Below API 21 the call is ignored and no background is set at all.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.setBackground(background);
             this.background = background;
             // Fades the new background in from 0 to 255 over 300 ms only after a drag left
@@ -1835,7 +1835,7 @@ public final class ControlCenterView extends SwipeLayout
     private boolean canWriteSettings() {
         // Below API 23 writing system settings is granted at install, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(context);
         }
         return true;
@@ -1847,7 +1847,7 @@ public final class ControlCenterView extends SwipeLayout
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasNotificationPolicy = notificationManager.isNotificationPolicyAccessGranted();
             } else {
                 hasNotificationPolicy = true;
@@ -1880,7 +1880,7 @@ public final class ControlCenterView extends SwipeLayout
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vibrator.vibrate(VibrationEffect.createOneShot(38L, 50));
                             } else {
                                 vibrator.vibrate(38L);
