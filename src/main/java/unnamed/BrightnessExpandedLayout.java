@@ -26,7 +26,7 @@ public final class BrightnessExpandedLayout extends FadeLayout implements View.O
 	public BrightnessExpandedLayout(Context context) {
 		super(context);
 		setId(R.id.layout_brightness_expanded);
-		this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(context).inflate(R.layout.brightness_expanded_layout, this, true);
 		brightnessController = new BrightnessController(context);
 		brightnessSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_brightness_expanded);
