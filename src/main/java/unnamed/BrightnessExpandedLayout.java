@@ -29,7 +29,7 @@ public final class BrightnessExpandedLayout extends FadeLayout implements View.O
 		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(context).inflate(R.layout.brightness_expanded_layout, this, true);
 		brightnessController = new BrightnessController(context);
-		brightnessSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_brightness_expanded);
+		brightnessSeekBar = findViewById(R.id.seekbar_brightness_expanded);
 		autoButton = findViewById(R.id.auto_brightness_expanded);
 		brightnessSeekBar.setOnSeekBarChangeListener(this);
 		autoButton.setOnClickListener(this);

@@ -1407,7 +1407,7 @@ public final class ControlCenterView extends SwipeLayout
                 controlStub3 = findViewById(R.id.view_control_3);
                 controlStub3.setLayoutResource(layout);
                 controlStub3.inflate();
-                control3 = (ImageViewClickAnimation) findViewById(R.id.control_3);
+                control3 = findViewById(R.id.control_3);
                 control3.setOnStartActivityListener(this);
                 control3.setOnLongClickListener(this);
                 if (layout == R.layout.custom_action_1_stub) {
@@ -1419,7 +1419,7 @@ public final class ControlCenterView extends SwipeLayout
                 controlStub4 = findViewById(R.id.view_control_4);
                 controlStub4.setLayoutResource(layout);
                 controlStub4.inflate();
-                control4 = (ImageViewClickAnimation) findViewById(R.id.control_4);
+                control4 = findViewById(R.id.control_4);
                 control4.setOnStartActivityListener(this);
                 control4.setOnLongClickListener(this);
                 if (layout == R.layout.custom_action_1_stub) {
@@ -1531,7 +1531,7 @@ public final class ControlCenterView extends SwipeLayout
                 // init toast
                 View layout = LayoutInflater.from(context)
                         .inflate(R.layout.toast_layout,
-                                (ViewGroup) findViewById(R.id.custom_toast_container));
+                                findViewById(R.id.custom_toast_container));
                 toastText = layout.findViewById(R.id.toast_text);
                 toast = new Toast(context);
                 toast.setGravity(Gravity.TOP, 0, 0);
