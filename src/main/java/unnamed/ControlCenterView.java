@@ -450,7 +450,6 @@ public final class ControlCenterView extends SwipeLayout
 
     @Override
     protected void onAttachedToWindow() {
-        int orientation;
         super.onAttachedToWindow();
         try {
             if (mainLayout != null && mainLayout.getVisibility() == View.GONE) {
@@ -462,10 +461,9 @@ public final class ControlCenterView extends SwipeLayout
             // auto hide
             handler.removeCallbacks(hidePanelsRunnable);
             handler.postDelayed(hidePanelsRunnable, autoHideDelay);
-            orientation = resources.getConfiguration().orientation;
             // The orientation may have changed while the view was detached, so the layout is
             // rebuilt to match.
-            if (this.orientation != orientation) {
+            if (this.orientation != resources.getConfiguration().orientation) {
                 initViews();
             }
             // the dialog watcher
@@ -481,12 +479,10 @@ public final class ControlCenterView extends SwipeLayout
 
     @Override
     public void onClick(View v) {
-        int id;
         try {
             if (v != null) {
                 String status;
-                id = v.getId();
-                switch (id) {
+                switch (v.getId()) {
                     case R.id.action_rotate:
                         if (canWriteSettings()) {
                             final RotateActionView rotate = rotateAction;
@@ -901,10 +897,8 @@ public final class ControlCenterView extends SwipeLayout
                                                 // alpha 0 gives 450 ms. The 0..255 guard keeps the
                                                 // duration within that range.
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -962,10 +956,8 @@ public final class ControlCenterView extends SwipeLayout
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -1010,10 +1002,8 @@ public final class ControlCenterView extends SwipeLayout
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -1055,10 +1045,8 @@ public final class ControlCenterView extends SwipeLayout
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -1348,8 +1336,7 @@ public final class ControlCenterView extends SwipeLayout
     private int getIntSetting(String key) {
         try {
             // Falls back to 3 both when the key is missing and when the store throws.
-            int value = settingsStore.getInt(key, 3);
-            return value;
+            return settingsStore.getInt(key, 3);
         } catch (Throwable throwable) {
             return 3;
         }
@@ -1357,8 +1344,7 @@ public final class ControlCenterView extends SwipeLayout
 
     private boolean getBooleanSetting(String key) {
         try {
-            boolean value = settingsStore.getBoolean(key, false);
-            return value;
+            return settingsStore.getBoolean(key, false);
         } catch (Throwable throwable) {
             return false;
         }

@@ -75,8 +75,7 @@ public class FadeLayout extends ConstraintLayout implements Animation.AnimationL
       // failure to start it is ignored.
       if (!this.tryHapticVibrate()) {
         try {
-          Thread thread = new Thread(new HapticRunnable(this));
-          thread.start();
+          new Thread(new HapticRunnable(this)).start();
         } catch (Throwable e) {
           // ignored
         }
