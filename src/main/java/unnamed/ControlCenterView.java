@@ -88,7 +88,7 @@ public final class ControlCenterView extends SwipeLayout
     private static Handler handler = new Handler();
     public boolean blurReady = false;
     public ConstraintLayoutAnimation mainLayout;
-    BrightnessController autoBrightness;
+    BrightnessController brightnessController;
     SoundModeController soundModeController;
     Vibrator vibrator;
     private int containerWidth = 0;
@@ -295,8 +295,8 @@ public final class ControlCenterView extends SwipeLayout
             if (verticalSeekBar.getId() != R.id.seekbar_brightness) {
                 return;
             }
-            if (autoBrightness != null) {
-                autoBrightness.setAutoBrightness(false);
+            if (brightnessController != null) {
+                brightnessController.setAutoBrightness(false);
             }
         }
     }
@@ -335,7 +335,7 @@ public final class ControlCenterView extends SwipeLayout
                     }
                 }
             } else if (canWriteSettings()) {
-                if (autoBrightness != null) {
+                if (brightnessController != null) {
                     if (b) {
                         setIconBrightness(n);
                         lastBrightnessSent = n;
@@ -1565,7 +1565,7 @@ public final class ControlCenterView extends SwipeLayout
             }
 
             try {
-                autoBrightness = new BrightnessController(context);
+                brightnessController = new BrightnessController(context);
                 if (silentAction != null) {
                     // Shares the silent action's controller, so volume and sound mode come from
                     // one controller.
@@ -1634,7 +1634,7 @@ public final class ControlCenterView extends SwipeLayout
                                 soundModeController.setVolume(lastVolumeSent);
                                 break;
                             case 2:
-                                autoBrightness.setBrightness(lastBrightnessSent);
+                                brightnessController.setBrightness(lastBrightnessSent);
                                 break;
                         }
                     }
@@ -1650,7 +1650,7 @@ public final class ControlCenterView extends SwipeLayout
     private void updateBrightnessUi() {
         // Shows the current system brightness. Because setProgress passes a fromUser flag of
         // false, nothing is sent back to the system.
-        int brightness = autoBrightness.getBrightness();
+        int brightness = brightnessController.getBrightness();
         setIconBrightness(brightness);
         brightnessSeekBar.setProgress(brightness);
     }
