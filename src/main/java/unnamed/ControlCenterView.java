@@ -177,7 +177,7 @@ public final class ControlCenterView extends SwipeLayout
             "com.Qualavio.controlcenter.control_camera"));
     private Drawable background;
     private BackKeyListener backKeyListener;
-    private DialogWatcher screenStateReceiver;
+    private DialogWatcher dialogWatcher;
 
     public ControlCenterView(Context context, int animationType) {
         super(context);
@@ -215,8 +215,8 @@ public final class ControlCenterView extends SwipeLayout
             //
             initViews();
             // init dialog watcher
-            this.screenStateReceiver = new DialogWatcher(context);
-            DialogWatcher watcher = this.screenStateReceiver;
+            this.dialogWatcher = new DialogWatcher(context);
+            DialogWatcher watcher = this.dialogWatcher;
             // Opening or closing a dialog both close the open overlay or play the hide animation.
             watcher.listener = new DialogWatcher.DialogListener() {
                 @Override
@@ -467,7 +467,7 @@ public final class ControlCenterView extends SwipeLayout
                 initViews();
             }
             // the dialog watcher
-            DialogWatcher watcher = this.screenStateReceiver;
+            DialogWatcher watcher = this.dialogWatcher;
             if (watcher.receiver != null) {
                 // Registration happens only when the constructor finished the setup and created
                 // the receiver.
@@ -755,7 +755,7 @@ public final class ControlCenterView extends SwipeLayout
 
             // unregister; a failure here does not keep the worker thread below running
             try {
-                DialogWatcher watcher = this.screenStateReceiver;
+                DialogWatcher watcher = this.dialogWatcher;
                 if (watcher.receiver != null) {
                     // Mirrors the registration in onAttachedToWindow. Register and unregister must
                     // stay paired across attach and detach.
