@@ -302,7 +302,7 @@ public final class ControlCenterView extends SwipeLayout
     }
 
     @Override
-    public void onProgressChanged2(VerticalSeekBar verticalSeekBar, int n, boolean b) {
+    public void onProgressChanged2(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
         if (verticalSeekBar != null) {
             final int id = verticalSeekBar.getId();
             if (id != R.id.seekbar_brightness) {
@@ -313,16 +313,16 @@ public final class ControlCenterView extends SwipeLayout
                     // Only user-initiated changes are sent. setProgress calls from
                     // updateBrightnessUi and updateVolumeUi come back with this flag false and do
                     // not loop back into the system settings.
-                    if (b) {
-                        setIconVolume(n);
+                    if (fromUser) {
+                        setIconVolume(progress);
                         // Maps the 0..255 seek bar range onto the stream's volume steps with
                         // integer math, multiplying before dividing so little precision is lost.
                         // With maxVolume 15 and maxBrightness 255, progress 170 gives 170 * 15 /
                         // 255 = 10, and progress 16 gives 0. The value is only sent when it
                         // differs from lastVolumeSent, so dragging within one step queues no work.
-                        n = n * maxVolume / maxBrightness;
-                        if (lastVolumeSent != n) {
-                            lastVolumeSent = n;
+                        progress = progress * maxVolume / maxBrightness;
+                        if (lastVolumeSent != progress) {
+                            lastVolumeSent = progress;
                             if (workerHandler != null) {
                                 // Only the newest value matters. Queued messages are dropped
                                 // before the new one is sent, and the worker reads lastVolumeSent
@@ -336,16 +336,16 @@ public final class ControlCenterView extends SwipeLayout
                 }
             } else if (canWriteSettings()) {
                 if (brightnessController != null) {
-                    if (b) {
-                        setIconBrightness(n);
-                        lastBrightnessSent = n;
+                    if (fromUser) {
+                        setIconBrightness(progress);
+                        lastBrightnessSent = progress;
                         if (workerHandler != null) {
                             workerHandler.removeCallbacksAndMessages(null);
                             workerHandler.sendEmptyMessage(2);
                         }
                     }
                 }
-            } else if (b) {
+            } else if (fromUser) {
                 startPermissionActivity("EXTRA_SETTINGS_PERMISSION");
             }
         }
@@ -1898,21 +1898,21 @@ public final class ControlCenterView extends SwipeLayout
         }
     }
 
-    private void setIconVolume(int n) {
+    private void setIconVolume(int progress) {
         try {
             // Icon bands on the 0..255 progress scale: 0..16 mute, 17..59, 60..129, 130..179, and
             // 180 and up. With 15 volume steps one step is 17, so the first step above zero
             // already leaves the mute icon. A negative value matches no band and leaves the icon
             // unchanged.
-            if (n >= 0 && n < 17 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_mute)) {
+            if (progress >= 0 && progress < 17 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_mute)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_mute);
-            } else if (n >= 17 && n < 60 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_0)) {
+            } else if (progress >= 17 && progress < 60 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_0)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_0);
-            } else if (n >= 60 && n < 130 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_1)) {
+            } else if (progress >= 60 && progress < 130 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_1)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_1);
-            } else if (n >= 130 && n < 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_2)) {
+            } else if (progress >= 130 && progress < 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_2)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_2);
-            } else if (n >= 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume)) {
+            } else if (progress >= 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume);
             }
         } catch (Throwable throwable) {
