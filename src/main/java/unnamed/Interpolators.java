@@ -9,9 +9,9 @@ import android.view.animation.LinearInterpolator;
 
 public final class Interpolators {
 	static final Interpolator linearInterpolator = new LinearInterpolator();
-	static final Interpolator customInterpolator = new FastOutSlowInInterpolator();
-	public static final Interpolator secondaryInterpolator = new FastOutLinearInInterpolator();
-	public static final Interpolator tertiaryInterpolator = new LinearOutSlowInInterpolator();
+	static final Interpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
+	public static final Interpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
+	public static final Interpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
 	public static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
 
 	/**

@@ -9,7 +9,7 @@ public final class UiUtils {
     /**
      * The curve of the press zoom of the click views and of the panel's moves.
      */
-    public static final TimeInterpolator interpolator = Interpolators.customInterpolator;
+    public static final TimeInterpolator interpolator = Interpolators.fastOutSlowInInterpolator;
 
     private UiUtils() {
     }
