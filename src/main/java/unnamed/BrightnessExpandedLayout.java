@@ -26,10 +26,10 @@ public final class BrightnessExpandedLayout extends FadeLayout implements View.O
 	public BrightnessExpandedLayout(Context context) {
 		super(context);
 		setId(R.id.layout_brightness_expanded);
-		this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(context).inflate(R.layout.brightness_expanded_layout, this, true);
 		brightnessController = new BrightnessController(context);
-		brightnessSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_brightness_expanded);
+		brightnessSeekBar = findViewById(R.id.seekbar_brightness_expanded);
 		autoButton = findViewById(R.id.auto_brightness_expanded);
 		brightnessSeekBar.setOnSeekBarChangeListener(this);
 		autoButton.setOnClickListener(this);
@@ -40,7 +40,7 @@ public final class BrightnessExpandedLayout extends FadeLayout implements View.O
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getContext());
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getContext());
 	}
 
 	private void requestPermission() {

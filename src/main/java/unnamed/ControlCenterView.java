@@ -88,7 +88,7 @@ public final class ControlCenterView extends SwipeLayout
     private static Handler handler = new Handler();
     public boolean blurReady = false;
     public ConstraintLayoutAnimation mainLayout;
-    BrightnessController autoBrightness;
+    BrightnessController brightnessController;
     SoundModeController soundModeController;
     Vibrator vibrator;
     private int containerWidth = 0;
@@ -177,7 +177,7 @@ public final class ControlCenterView extends SwipeLayout
             "com.Qualavio.controlcenter.control_camera"));
     private Drawable background;
     private BackKeyListener backKeyListener;
-    private DialogWatcher screenStateReceiver;
+    private DialogWatcher dialogWatcher;
 
     public ControlCenterView(Context context, int animationType) {
         super(context);
@@ -215,8 +215,8 @@ public final class ControlCenterView extends SwipeLayout
             //
             initViews();
             // init dialog watcher
-            this.screenStateReceiver = new DialogWatcher(context);
-            DialogWatcher watcher = this.screenStateReceiver;
+            this.dialogWatcher = new DialogWatcher(context);
+            DialogWatcher watcher = this.dialogWatcher;
             // Opening or closing a dialog both close the open overlay or play the hide animation.
             watcher.listener = new DialogWatcher.DialogListener() {
                 @Override
@@ -295,14 +295,14 @@ public final class ControlCenterView extends SwipeLayout
             if (verticalSeekBar.getId() != R.id.seekbar_brightness) {
                 return;
             }
-            if (autoBrightness != null) {
-                autoBrightness.setAutoBrightness(false);
+            if (brightnessController != null) {
+                brightnessController.setAutoBrightness(false);
             }
         }
     }
 
     @Override
-    public void onProgressChanged2(VerticalSeekBar verticalSeekBar, int n, boolean b) {
+    public void onProgressChanged2(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
         if (verticalSeekBar != null) {
             final int id = verticalSeekBar.getId();
             if (id != R.id.seekbar_brightness) {
@@ -313,16 +313,16 @@ public final class ControlCenterView extends SwipeLayout
                     // Only user-initiated changes are sent. setProgress calls from
                     // updateBrightnessUi and updateVolumeUi come back with this flag false and do
                     // not loop back into the system settings.
-                    if (b) {
-                        setIconVolume(n);
+                    if (fromUser) {
+                        setIconVolume(progress);
                         // Maps the 0..255 seek bar range onto the stream's volume steps with
                         // integer math, multiplying before dividing so little precision is lost.
                         // With maxVolume 15 and maxBrightness 255, progress 170 gives 170 * 15 /
                         // 255 = 10, and progress 16 gives 0. The value is only sent when it
                         // differs from lastVolumeSent, so dragging within one step queues no work.
-                        n = n * maxVolume / maxBrightness;
-                        if (lastVolumeSent != n) {
-                            lastVolumeSent = n;
+                        progress = progress * maxVolume / maxBrightness;
+                        if (lastVolumeSent != progress) {
+                            lastVolumeSent = progress;
                             if (workerHandler != null) {
                                 // Only the newest value matters. Queued messages are dropped
                                 // before the new one is sent, and the worker reads lastVolumeSent
@@ -335,17 +335,17 @@ public final class ControlCenterView extends SwipeLayout
                     }
                 }
             } else if (canWriteSettings()) {
-                if (autoBrightness != null) {
-                    if (b) {
-                        setIconBrightness(n);
-                        lastBrightnessSent = n;
+                if (brightnessController != null) {
+                    if (fromUser) {
+                        setIconBrightness(progress);
+                        lastBrightnessSent = progress;
                         if (workerHandler != null) {
                             workerHandler.removeCallbacksAndMessages(null);
                             workerHandler.sendEmptyMessage(2);
                         }
                     }
                 }
-            } else if (b) {
+            } else if (fromUser) {
                 startPermissionActivity("EXTRA_SETTINGS_PERMISSION");
             }
         }
@@ -450,7 +450,6 @@ public final class ControlCenterView extends SwipeLayout
 
     @Override
     protected void onAttachedToWindow() {
-        int orientation;
         super.onAttachedToWindow();
         try {
             if (mainLayout != null && mainLayout.getVisibility() == View.GONE) {
@@ -462,14 +461,13 @@ public final class ControlCenterView extends SwipeLayout
             // auto hide
             handler.removeCallbacks(hidePanelsRunnable);
             handler.postDelayed(hidePanelsRunnable, autoHideDelay);
-            orientation = resources.getConfiguration().orientation;
             // The orientation may have changed while the view was detached, so the layout is
             // rebuilt to match.
-            if (this.orientation != orientation) {
+            if (this.orientation != resources.getConfiguration().orientation) {
                 initViews();
             }
             // the dialog watcher
-            DialogWatcher watcher = this.screenStateReceiver;
+            DialogWatcher watcher = this.dialogWatcher;
             if (watcher.receiver != null) {
                 // Registration happens only when the constructor finished the setup and created
                 // the receiver.
@@ -481,12 +479,10 @@ public final class ControlCenterView extends SwipeLayout
 
     @Override
     public void onClick(View v) {
-        int id;
         try {
             if (v != null) {
                 String status;
-                id = v.getId();
-                switch (id) {
+                switch (v.getId()) {
                     case R.id.action_rotate:
                         if (canWriteSettings()) {
                             final RotateActionView rotate = rotateAction;
@@ -542,7 +538,7 @@ public final class ControlCenterView extends SwipeLayout
                                 // The policy access screen exists only from API 23. Below that,
                                 // hasNotificationPolicy returns true whenever the manager is
                                 // available.
-                                if (!hasNotificationPolicy() && Build.VERSION.SDK_INT >= 23) {
+                                if (!hasNotificationPolicy() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Intent intent = new Intent(Settings.
                                             ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -759,7 +755,7 @@ public final class ControlCenterView extends SwipeLayout
 
             // unregister; a failure here does not keep the worker thread below running
             try {
-                DialogWatcher watcher = this.screenStateReceiver;
+                DialogWatcher watcher = this.dialogWatcher;
                 if (watcher.receiver != null) {
                     // Mirrors the registration in onAttachedToWindow. Register and unregister must
                     // stay paired across attach and detach.
@@ -893,7 +889,7 @@ public final class ControlCenterView extends SwipeLayout
                                     // panelHeight.
                                     if (rawY < maxTouchY && (maxTouchY - rawY) > minDistance) {
                                         notifySwipe(0);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 // The fade-out gets shorter the more opaque the
@@ -901,10 +897,8 @@ public final class ControlCenterView extends SwipeLayout
                                                 // alpha 0 gives 450 ms. The 0..255 guard keeps the
                                                 // duration within that range.
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -924,7 +918,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(rawY - panelHeight + verticalMargin);
                                         spring.setEndValue(containerHeight - panelHeight);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 // Restores full opacity over 245 to 500 ms,
@@ -958,14 +952,12 @@ public final class ControlCenterView extends SwipeLayout
                                 if (mainLayout != null) {
                                     if (rawX < maxTouchX && (maxTouchX - rawX) > minDistance) {
                                         notifySwipe(1);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -983,7 +975,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(event.getRawX() - containerWidth + horizontalMargin);
                                         spring.setEndValue(0);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 int duration = 450 - backgroundAlpha;
@@ -1006,14 +998,12 @@ public final class ControlCenterView extends SwipeLayout
                                 if (mainLayout != null) {
                                     if (rawX > minTouchX && (rawX - minTouchX) > minDistance) {
                                         notifySwipe(2);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -1028,7 +1018,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(rawX - horizontalMargin);
                                         spring.setEndValue(0);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 int duration = 450 - backgroundAlpha;
@@ -1051,14 +1041,12 @@ public final class ControlCenterView extends SwipeLayout
                                 if (mainLayout != null) {
                                     if (rawY > minTouchY && (rawY - minTouchY) > minDistance) {
                                         notifySwipe(3);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null && !useSamsungBlur) {
                                                 int duration = 450 - backgroundAlpha;
-                                                ObjectAnimator objectAnimator = ObjectAnimator.
-                                                        ofInt(background, "alpha",
-                                                                backgroundAlpha, 0).setDuration(duration);
-                                                objectAnimator.start();
+                                                ObjectAnimator.ofInt(background, "alpha",
+                                                        backgroundAlpha, 0).setDuration(duration).start();
                                             }
                                         }
                                     } else {
@@ -1073,7 +1061,7 @@ public final class ControlCenterView extends SwipeLayout
                                         spring.setStartValue(rawY - verticalMargin);
                                         spring.setEndValue(containerHeight - panelHeight);
                                         spring.start();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (backgroundAlpha >= 0 && backgroundAlpha <= 255
                                                     && background != null) {
                                                 int duration = 500 - backgroundAlpha;
@@ -1136,7 +1124,7 @@ public final class ControlCenterView extends SwipeLayout
                                 // same formula, so a release continues from where the panel was
                                 // drawn.
                                 mainLayout.setY(rawY - panelHeight + verticalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // Background alpha rises with the finger's Y and reaches
                                         // full opacity at 1 / 1.8 of the height. With
@@ -1158,7 +1146,7 @@ public final class ControlCenterView extends SwipeLayout
 
                             case 1:
                                 mainLayout.setX(rawX - containerWidth + horizontalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // Alpha grows as the finger moves toward the right. It
                                         // reaches 255 once rawX passes containerWidth / 1.8, e.g.
@@ -1176,7 +1164,7 @@ public final class ControlCenterView extends SwipeLayout
 
                             case 2:
                                 mainLayout.setX(rawX - horizontalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // Mirror of the left-side case: alpha grows as the finger
                                         // moves away from the right edge. With containerWidth 1000
@@ -1199,7 +1187,7 @@ public final class ControlCenterView extends SwipeLayout
                                     panelHeight = containerHeight * 2 / 3;
                                 }
                                 mainLayout.setY(rawY - verticalMargin);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (!useSamsungBlur && background != null) {
                                         // This branch divides by panelHeight, not containerHeight.
                                         // panelHeight was made nonzero just above, so the division
@@ -1334,7 +1322,7 @@ public final class ControlCenterView extends SwipeLayout
     @Override
     public void setBackground(Drawable background) {
         // Below API 21 the call is ignored and no background is set at all.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.setBackground(background);
             this.background = background;
             // Fades the new background in from 0 to 255 over 300 ms only after a drag left
@@ -1348,8 +1336,7 @@ public final class ControlCenterView extends SwipeLayout
     private int getIntSetting(String key) {
         try {
             // Falls back to 3 both when the key is missing and when the store throws.
-            int value = settingsStore.getInt(key, 3);
-            return value;
+            return settingsStore.getInt(key, 3);
         } catch (Throwable throwable) {
             return 3;
         }
@@ -1357,8 +1344,7 @@ public final class ControlCenterView extends SwipeLayout
 
     private boolean getBooleanSetting(String key) {
         try {
-            boolean value = settingsStore.getBoolean(key, false);
-            return value;
+            return settingsStore.getBoolean(key, false);
         } catch (Throwable throwable) {
             return false;
         }
@@ -1407,7 +1393,7 @@ public final class ControlCenterView extends SwipeLayout
                 controlStub3 = findViewById(R.id.view_control_3);
                 controlStub3.setLayoutResource(layout);
                 controlStub3.inflate();
-                control3 = (ImageViewClickAnimation) findViewById(R.id.control_3);
+                control3 = findViewById(R.id.control_3);
                 control3.setOnStartActivityListener(this);
                 control3.setOnLongClickListener(this);
                 if (layout == R.layout.custom_action_1_stub) {
@@ -1419,7 +1405,7 @@ public final class ControlCenterView extends SwipeLayout
                 controlStub4 = findViewById(R.id.view_control_4);
                 controlStub4.setLayoutResource(layout);
                 controlStub4.inflate();
-                control4 = (ImageViewClickAnimation) findViewById(R.id.control_4);
+                control4 = findViewById(R.id.control_4);
                 control4.setOnStartActivityListener(this);
                 control4.setOnLongClickListener(this);
                 if (layout == R.layout.custom_action_1_stub) {
@@ -1531,7 +1517,7 @@ public final class ControlCenterView extends SwipeLayout
                 // init toast
                 View layout = LayoutInflater.from(context)
                         .inflate(R.layout.toast_layout,
-                                (ViewGroup) findViewById(R.id.custom_toast_container));
+                                findViewById(R.id.custom_toast_container));
                 toastText = layout.findViewById(R.id.toast_text);
                 toast = new Toast(context);
                 toast.setGravity(Gravity.TOP, 0, 0);
@@ -1579,7 +1565,7 @@ public final class ControlCenterView extends SwipeLayout
             }
 
             try {
-                autoBrightness = new BrightnessController(context);
+                brightnessController = new BrightnessController(context);
                 if (silentAction != null) {
                     // Shares the silent action's controller, so volume and sound mode come from
                     // one controller.
@@ -1648,7 +1634,7 @@ public final class ControlCenterView extends SwipeLayout
                                 soundModeController.setVolume(lastVolumeSent);
                                 break;
                             case 2:
-                                autoBrightness.setBrightness(lastBrightnessSent);
+                                brightnessController.setBrightness(lastBrightnessSent);
                                 break;
                         }
                     }
@@ -1664,7 +1650,7 @@ public final class ControlCenterView extends SwipeLayout
     private void updateBrightnessUi() {
         // Shows the current system brightness. Because setProgress passes a fromUser flag of
         // false, nothing is sent back to the system.
-        int brightness = autoBrightness.getBrightness();
+        int brightness = brightnessController.getBrightness();
         setIconBrightness(brightness);
         brightnessSeekBar.setProgress(brightness);
     }
@@ -1835,7 +1821,7 @@ public final class ControlCenterView extends SwipeLayout
     private boolean canWriteSettings() {
         // Below API 23 writing system settings is granted at install, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(context);
         }
         return true;
@@ -1847,7 +1833,7 @@ public final class ControlCenterView extends SwipeLayout
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasNotificationPolicy = notificationManager.isNotificationPolicyAccessGranted();
             } else {
                 hasNotificationPolicy = true;
@@ -1880,7 +1866,7 @@ public final class ControlCenterView extends SwipeLayout
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vibrator.vibrate(VibrationEffect.createOneShot(38L, 50));
                             } else {
                                 vibrator.vibrate(38L);
@@ -1912,21 +1898,21 @@ public final class ControlCenterView extends SwipeLayout
         }
     }
 
-    private void setIconVolume(int n) {
+    private void setIconVolume(int progress) {
         try {
             // Icon bands on the 0..255 progress scale: 0..16 mute, 17..59, 60..129, 130..179, and
             // 180 and up. With 15 volume steps one step is 17, so the first step above zero
             // already leaves the mute icon. A negative value matches no band and leaves the icon
             // unchanged.
-            if (n >= 0 && n < 17 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_mute)) {
+            if (progress >= 0 && progress < 17 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_mute)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_mute);
-            } else if (n >= 17 && n < 60 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_0)) {
+            } else if (progress >= 17 && progress < 60 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_0)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_0);
-            } else if (n >= 60 && n < 130 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_1)) {
+            } else if (progress >= 60 && progress < 130 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_1)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_1);
-            } else if (n >= 130 && n < 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_2)) {
+            } else if (progress >= 130 && progress < 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume_2)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume_2);
-            } else if (n >= 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume)) {
+            } else if (progress >= 180 && isDrawableChanged(volumeIcon, R.drawable.ic_volume)) {
                 volumeIcon.setImageResource(R.drawable.ic_volume);
             }
         } catch (Throwable throwable) {
