@@ -84,11 +84,7 @@ public final class Camera2FlashlightController {
      * success.
      */
     public final class InitTorchTask extends AsyncTask {
-        private InitTorchTask() {
-        }
-
-        public InitTorchTask(byte ignored) {
-            this();
+        public InitTorchTask() {
         }
 
         @Override
@@ -110,11 +106,7 @@ public final class Camera2FlashlightController {
      * Does no background work; it only defers turnOffTorch to onPostExecute.
      */
     public final class TurnOffTask extends AsyncTask {
-        private TurnOffTask() {
-        }
-
-        public TurnOffTask(byte ignored) {
-            this();
+        public TurnOffTask() {
         }
 
         @Override

@@ -24,13 +24,13 @@ public final class FlashlightController {
     public final void setFlashlight(boolean execute, boolean shouldRelease) {
         if(shouldRelease) {
             this.enabled = false;
-            (new ReleaseTask((byte)0)).execute(new Void[0]);
+            new ReleaseTask().execute();
         } else if(execute) {
             this.enabled = true;
-            (new EnsureCameraTask((byte)0)).execute(new Void[0]);
+            new EnsureCameraTask().execute();
         } else {
             this.enabled = false;
-            (new TorchOffTask((byte)0)).execute(new Void[0]);
+            new TorchOffTask().execute();
         }
 
     }
@@ -120,11 +120,7 @@ public final class FlashlightController {
     }
 
     public final class ReleaseTask extends AsyncTask {
-        private ReleaseTask() {
-        }
-
-        public ReleaseTask(byte ignored) {
-            this();
+        public ReleaseTask() {
         }
 
         /**
@@ -160,11 +156,7 @@ public final class FlashlightController {
      * Turns the torch on only if this task opened the camera itself.
      */
     public final class OpenCameraTask extends AsyncTask {
-        private OpenCameraTask() {
-        }
-
-        public OpenCameraTask(byte ignored) {
-            this();
+        public OpenCameraTask() {
         }
 
         @Override
@@ -193,11 +185,7 @@ public final class FlashlightController {
      * Turns the torch on whether the camera was just opened or was already open.
      */
     final class EnsureCameraTask extends AsyncTask {
-        private EnsureCameraTask() {
-        }
-
-        EnsureCameraTask(byte ignored) {
-            this();
+        EnsureCameraTask() {
         }
 
         @Override
@@ -225,11 +213,7 @@ public final class FlashlightController {
      * Switches the flash off but keeps the camera open. The background step does nothing.
      */
     final class TorchOffTask extends AsyncTask {
-        private TorchOffTask() {
-        }
-
-        TorchOffTask(byte ignored) {
-            this();
+        TorchOffTask() {
         }
 
         @Override

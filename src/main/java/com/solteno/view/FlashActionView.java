@@ -97,9 +97,9 @@ public class FlashActionView extends ImageViewClickAnimation implements View.OnC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (flashManager != null) {
                 if (flashOn) {
-                    flashManager.new InitTorchTask((byte) 0).execute();
+                    flashManager.new InitTorchTask().execute();
                 } else {
-                    flashManager.new TurnOffTask((byte) 0).execute();
+                    flashManager.new TurnOffTask().execute();
                 }
             }
         } else {
@@ -107,10 +107,10 @@ public class FlashActionView extends ImageViewClickAnimation implements View.OnC
                 if (flashOn) {
                     // The legacy controller's flag is set here, before its task executes.
                     legacyFlash.enabled = true;
-                    legacyFlash.new OpenCameraTask((byte) 0).execute();
+                    legacyFlash.new OpenCameraTask().execute();
                 } else {
                     legacyFlash.enabled = false;
-                    legacyFlash.new ReleaseTask((byte) 0).execute();
+                    legacyFlash.new ReleaseTask().execute();
                 }
             }
         }
