@@ -31,7 +31,7 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
   /**
    * colors needs at least four entries; indexes 0 to 3 colour the four dots in order.
    */
-  private DotsDrawable (int[] colors) {
+  public DotsDrawable (int[] colors) {
     stepSize = 2;
     inertia = 2500.0 * 2500.0;
     state = Phase.ONE;
@@ -62,14 +62,6 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
     this.peakLevel = 1250.0 * 2.0;
     this.progress = 0.0;
     this.phase = Phase.ONE;
-  }
-  
-  
-  /**
-   * The byte argument is not read.
-   */
-  public DotsDrawable (int[] colors, byte unused) {
-    this(colors);
   }
   
   

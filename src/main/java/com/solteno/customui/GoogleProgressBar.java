@@ -27,7 +27,7 @@ public class GoogleProgressBar extends ProgressBar {
             // A missing or empty color array keeps the palette's own default colors.
             if (colorList != null && colorList.length != 0)
                 palette.colors = colorList;
-            setIndeterminateDrawable(new DotsDrawable(palette.colors, (byte) 0));
+            setIndeterminateDrawable(new DotsDrawable(palette.colors));
         }
     }
 }
