@@ -56,8 +56,8 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
     this.setAlpha(255);
     this.setColorFilter(this.colorFilter);
     this.stepSize = 2;
-    // With stepSize 2 a quarter cycle is 1250 level units, and inertia is its square, so t2
-    // squared over inertia grows from 0 towards 1 across a quarter.
+    // With stepSize 2 a quarter cycle is 1250 level units, and inertia is its square, so
+    // quarterPosition squared over inertia grows from 0 towards 1 across a quarter.
     this.inertia = 1250.0 * 1250.0;
     this.peakLevel = 1250.0 * 2.0;
     this.progress = 0.0;
@@ -174,10 +174,10 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
   @Override
   protected final boolean onLevelChange (int level) {
     // The level range 0..10000 with stepSize 2 gives a 5000-unit cycle, so the full range runs two
-    // cycles. t2 is the position within the current 1250-unit quarter.
-    final int t0 = level % (10000 / this.stepSize);
-    final int t1 = 2500 / this.stepSize;
-    final int t2 = t0 % t1;
+    // cycles. quarterPosition is the position within the current 1250-unit quarter.
+    final int cyclePosition = level % (10000 / this.stepSize);
+    final int quarterLength = 2500 / this.stepSize;
+    final int quarterPosition = cyclePosition % quarterLength;
     double offset;
     final int maxX;
     
@@ -185,8 +185,8 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
     // corner.
     maxX = (int) (this.radius * 3.0);
     
-    if (t0 < (5000 / this.stepSize)) {
-      if (t0 < (2500 / this.stepSize)) {
+    if (cyclePosition < (5000 / this.stepSize)) {
+      if (cyclePosition < (2500 / this.stepSize)) {
         // 15 means all four quarter bits are set, so a full cycle has passed. This makes the state
         // advance once per cycle, not on every level in the quarter. The starting phase of 1 keeps
         // the first pass from advancing.
@@ -196,17 +196,17 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
         }
         
         // Accelerating: progress rises from 0 to nearly 1, and the offset rises to half of maxX.
-        this.progress = (0.5 * (double) this.stepSize) * (double) t2 * (double) t2 / this.inertia;
+        this.progress = (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition / this.inertia;
         offset = this.progress * (double) maxX / 2.0;
       } else {
         this.phase |= Phase.TWO;
-        // Decelerating: progress rises from 1 to 2. For example, t2 of 1250 gives (3125000 -
-        // 1562500) / 1562500 + 1 = 2, which puts the dots on the opposite corners.
-        this.progress = ((this.peakLevel * (double) t2) - (0.5 * (double) this.stepSize) * (double) t2 * (double) t2) / this.inertia + 1.0;
+        // Decelerating: progress rises from 1 to 2. For example, quarterPosition of 1250 gives
+        // (3125000 - 1562500) / 1562500 + 1 = 2, which puts the dots on the opposite corners.
+        this.progress = ((this.peakLevel * (double) quarterPosition) - (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition) / this.inertia + 1.0;
         offset = this.progress * (double) maxX / 2.0;
       }
     } else {
-      if (t0 < (7500 / this.stepSize)) {
+      if (cyclePosition < (7500 / this.stepSize)) {
         // Runs only once quarters one and two have set bits 1 and 2. This advances the state a
         // second time per cycle, as the dots start back.
         if (this.phase == 3) {
@@ -214,10 +214,10 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
           this.phase |= 4;
         }
         
-        this.progress = (0.5 * (double) this.stepSize) * (double) t2 * (double) t2 / this.inertia;
+        this.progress = (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition / this.inertia;
       } else {
         this.phase |= 8;
-        this.progress = ((this.peakLevel * (double) t2) - (0.5 * (double) this.stepSize) * (double) t2 * (double) t2) / this.inertia + 1.0;
+        this.progress = ((this.peakLevel * (double) quarterPosition) - (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition) / this.inertia + 1.0;
         
         if (this.progress == 1.0)
           this.progress = 2.0;
