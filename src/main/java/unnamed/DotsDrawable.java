@@ -196,14 +196,14 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
         }
         
         // Accelerating: progress rises from 0 to nearly 1, and the offset rises to half of maxX.
-        this.progress = (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition / this.inertia;
-        offset = this.progress * (double) maxX / 2.0;
+        this.progress = (0.5 * this.stepSize) * quarterPosition * quarterPosition / this.inertia;
+        offset = this.progress * maxX / 2.0;
       } else {
         this.phase |= Phase.TWO;
         // Decelerating: progress rises from 1 to 2. For example, quarterPosition of 1250 gives
         // (3125000 - 1562500) / 1562500 + 1 = 2, which puts the dots on the opposite corners.
-        this.progress = ((this.peakLevel * (double) quarterPosition) - (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition) / this.inertia + 1.0;
-        offset = this.progress * (double) maxX / 2.0;
+        this.progress = ((this.peakLevel * quarterPosition) - (0.5 * this.stepSize) * quarterPosition * quarterPosition) / this.inertia + 1.0;
+        offset = this.progress * maxX / 2.0;
       }
     } else {
       if (cyclePosition < (7500 / this.stepSize)) {
@@ -214,17 +214,17 @@ public final class DotsDrawable extends Drawable implements Drawable.Callback {
           this.phase |= 4;
         }
         
-        this.progress = (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition / this.inertia;
+        this.progress = (0.5 * this.stepSize) * quarterPosition * quarterPosition / this.inertia;
       } else {
         this.phase |= 8;
-        this.progress = ((this.peakLevel * (double) quarterPosition) - (0.5 * (double) this.stepSize) * (double) quarterPosition * (double) quarterPosition) / this.inertia + 1.0;
+        this.progress = ((this.peakLevel * quarterPosition) - (0.5 * this.stepSize) * quarterPosition * quarterPosition) / this.inertia + 1.0;
         
         if (this.progress == 1.0)
           this.progress = 2.0;
       }
       
       // Mirrors the first half so the offset returns from maxX to 0.
-      offset = (double) maxX - this.progress * (double) maxX / 2.0;
+      offset = maxX - this.progress * maxX / 2.0;
     }
     
     final int value = (int) offset;
