@@ -88,7 +88,7 @@ public final class Camera2FlashlightController {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return initCamera();
         }
 

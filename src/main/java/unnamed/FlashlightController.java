@@ -18,14 +18,14 @@ public final class FlashlightController {
     public boolean enabled = false;
 
     /**
-     * shouldRelease wins over execute. enabled is set before the task runs, so it reflects the
+     * shouldRelease wins over enable. enabled is set before the task runs, so it reflects the
      * request, not whether the flash actually changed.
      */
-    public final void setFlashlight(boolean execute, boolean shouldRelease) {
+    public final void setFlashlight(boolean enable, boolean shouldRelease) {
         if(shouldRelease) {
             this.enabled = false;
             new ReleaseTask().execute();
-        } else if(execute) {
+        } else if(enable) {
             this.enabled = true;
             new EnsureCameraTask().execute();
         } else {
@@ -143,7 +143,7 @@ public final class FlashlightController {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return turnOffAndRelease();
         }
 
@@ -160,7 +160,7 @@ public final class FlashlightController {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return openCamera();
         }
 
@@ -189,7 +189,7 @@ public final class FlashlightController {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return ensureCamera();
         }
 
@@ -217,7 +217,7 @@ public final class FlashlightController {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return null;
         }
 
