@@ -116,7 +116,7 @@ public final class Camera2FlashlightController {
 
         @Override
         protected final void onPostExecute(Object value) {
-            super.onPostExecute((Void)value);
+            super.onPostExecute(value);
             turnOffTorch();
         }
     }
