@@ -18,7 +18,7 @@ public class ForegroundLayout extends LinearLayoutCompat {
     private Drawable foreground;
     private final Rect selfBounds = new Rect();
     private final Rect overlayBounds = new Rect();
-    private int gravity = 119;
+    private int gravity = Gravity.FILL;
     protected boolean insidePadding = true;
     boolean needsBoundsUpdate = false;
 
@@ -150,7 +150,7 @@ public class ForegroundLayout extends LinearLayoutCompat {
                     drawable.setState(this.getDrawableState());
                 }
 
-                if(this.gravity == 119) {
+                if(this.gravity == Gravity.FILL) {
                     Rect padding = new Rect();
                     drawable.getPadding(padding);
                 }
@@ -168,17 +168,17 @@ public class ForegroundLayout extends LinearLayoutCompat {
         if(this.gravity != gravity) {
             // Each mask check adds default bits only when the masked bits are zero, so a value
             // already set on that axis is kept.
-            if((8388615 & gravity) == 0) {
-                gravity |= 8388611;
+            if((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= Gravity.START;
             }
 
-            if((gravity & 112) == 0) {
-                gravity |= 48;
+            if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
 
             this.gravity = gravity;
             this.needsBoundsUpdate = true;
-            if(this.gravity == 119 && this.foreground != null) {
+            if(this.gravity == Gravity.FILL && this.foreground != null) {
                 Rect padding = new Rect();
                 this.foreground.getPadding(padding);
             }
