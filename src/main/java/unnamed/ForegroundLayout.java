@@ -23,7 +23,7 @@ public class ForegroundLayout extends LinearLayoutCompat {
     boolean needsBoundsUpdate = false;
 
     public ForegroundLayout(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public ForegroundLayout(Context context, AttributeSet attributeSet) {
