@@ -16,6 +16,6 @@ public final class AirplaneModeChecker {
      * off.
      */
     public final boolean isAirplaneModeOn() {
-        return Build.VERSION.SDK_INT >= 17 ? Settings.Global.getInt(this.context.getContentResolver(), "airplane_mode_on", 0) != 0 : Settings.System.getInt(this.context.getContentResolver(), "airplane_mode_on", 0) != 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.getInt(this.context.getContentResolver(), "airplane_mode_on", 0) != 0 : Settings.System.getInt(this.context.getContentResolver(), "airplane_mode_on", 0) != 0;
     }
 }

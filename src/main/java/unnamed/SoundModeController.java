@@ -36,7 +36,7 @@ public final class SoundModeController {
      */
     public final boolean hasDndAccess() {
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return Build.VERSION.SDK_INT < 23 || notificationManager != null && notificationManager.isNotificationPolicyAccessGranted();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || notificationManager != null && notificationManager.isNotificationPolicyAccessGranted();
     }
 
     /**
