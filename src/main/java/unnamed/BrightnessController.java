@@ -21,9 +21,9 @@ public final class BrightnessController {
     public final void setAutoBrightness(boolean enabled) {
         try {
             if (enabled) {
-                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", 1);
+                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             } else {
-                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", 0);
+                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
         } catch (Throwable e) {
         }
@@ -37,7 +37,7 @@ public final class BrightnessController {
         boolean isAuto = false;
 
         try {
-            isAuto = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness_mode") == 1;
+            isAuto = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness_mode") == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Throwable t) {
         }
 

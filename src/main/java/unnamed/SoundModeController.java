@@ -23,7 +23,7 @@ public final class SoundModeController {
      * Only this method tolerates a null audio manager; the others would throw.
      */
     public final boolean isSilentMode() {
-        return this.audioManager != null && this.audioManager.getRingerMode() == 0;
+        return this.audioManager != null && this.audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
     }
 
     public final int getVolume(int stream) {
