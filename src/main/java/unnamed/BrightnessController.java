@@ -48,12 +48,9 @@ public final class BrightnessController {
      * Returns 0 when the brightness setting does not exist.
      */
     public final int getBrightness() {
-        int level;
         try {
-            level = Settings.System.getInt(context.getContentResolver(), 
+            return Settings.System.getInt(context.getContentResolver(), 
                     Settings.System.SCREEN_BRIGHTNESS);
-
-            return level;
         } catch (Settings.SettingNotFoundException e) {
             return 0;
         }
