@@ -32,7 +32,7 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	public FlashExpandedView(Context context) {
 		super(context);
 		setId(R.id.layout_flash_expanded);
-		this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(context).inflate(R.layout.flash_expanded_layout, this, true);
 
 		// flash manager

@@ -30,7 +30,7 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 	public SoundModeExpandedView(Context context) {
 		super(context);
 		setId(R.id.layout_sound_mode_expanded);
-		this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(context).inflate(R.layout.sound_expanded_layout, this, true);
 
 		// audio manager
