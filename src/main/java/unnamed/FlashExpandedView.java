@@ -17,7 +17,7 @@ import com.solteno.customui.VerticalSeekBar;
  * the slider also sets how fast it blinks.
  */
 public final class FlashExpandedView extends FadeLayout implements View.OnClickListener, VerticalSeekBar.OnSeekBarChangeListener {
-	private VerticalSeekBar brightnessSeekBar;
+	private VerticalSeekBar blinkSpeedSeekBar;
 	private ImageViewClickAnimation flashToggleView;
 	private ImageViewClickAnimation flashIcon;
 	private FlashlightController legacyFlashApi;
@@ -46,14 +46,14 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 
 		flashIcon = (ImageViewClickAnimation) findViewById(R.id.icon_flash_expanded);
 		flashToggleView = (ImageViewClickAnimation) findViewById(R.id.flash_on_off_expanded);
-		brightnessSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_flash_expanded);
+		blinkSpeedSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_flash_expanded);
 
 		// default
 		setFlashVisuals(flashOn, false);
 
 		// listeners
 		flashToggleView.setOnClickListener(this);
-		brightnessSeekBar.setOnSeekBarChangeListener(this);
+		blinkSpeedSeekBar.setOnSeekBarChangeListener(this);
 
 		// blink animation
 		blinkAnimation = new AlphaAnimation(0, 1);
@@ -120,10 +120,10 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	 * The null check covers calls made before the views are found.
 	 */
 	private void setFlashVisuals(boolean flashOn, boolean animate) {
-		if (flashIcon != null && brightnessSeekBar != null && flashToggleView != null) {
+		if (flashIcon != null && blinkSpeedSeekBar != null && flashToggleView != null) {
 			if (flashOn) {
 				flashIcon.animate().setDuration(300).alpha(1f).start();
-				brightnessSeekBar.animate().setDuration(300).alpha(1f).start();
+				blinkSpeedSeekBar.animate().setDuration(300).alpha(1f).start();
 				flashToggleView.animate().setDuration(300).alpha(1f).start();
 
 				if (animate) {
@@ -132,7 +132,7 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 				}
 			} else {
 				flashIcon.animate().setDuration(300).alpha(0.3f).start();
-				brightnessSeekBar.animate().setDuration(300).alpha(0.3f).start();
+				blinkSpeedSeekBar.animate().setDuration(300).alpha(0.3f).start();
 				flashToggleView.animate().setDuration(300).alpha(0.3f).start();
 
 				if (animate) {
