@@ -159,13 +159,13 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	}
 
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar paramSeekBar) {}
+	public void onStopTrackingTouch2(VerticalSeekBar seekBar) {}
 
 	@Override
 	public void onTrackingEnded() {}
 
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar paramSeekBar) {
+	public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
 		// Touching the slider while off switches the blink on; touching it while on leaves it
 		// running.
 		if (!flashOn) {
@@ -175,10 +175,10 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == null) return;
+	public void onClick(View view) {
+		if (view == null) return;
 
-		switch (paramView.getId()) {
+		switch (view.getId()) {
 			case R.id.flash_on_off_expanded:
 				flashOn = !flashOn;
 				setFlashVisuals(flashOn, true);

@@ -98,12 +98,12 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 	}
 
 	@Override
-	public void onProgressChanged2(VerticalSeekBar volChanged, int progress, boolean fromUser) {
-		if (volChanged == null) return;
+	public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+		if (seekBar == null) return;
 
 		int vol;
 
-		switch (volChanged.getId()) {
+		switch (seekBar.getId()) {
 			case R.id.seekbar_audio_music_expanded:
 				// Only user drags change volume. Progress set from code is ignored, both in
 				// onAttachedToWindow and from the setProgress(0) in setIconForVolumeAndRinger.
@@ -147,13 +147,13 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 	}
 
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar paramSeekBar) {}
+	public void onStopTrackingTouch2(VerticalSeekBar seekBar) {}
 
 	@Override
 	public void onTrackingEnded() {}
 
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar paramSeekBar) {}
+	public void onStartTrackingTouch2(VerticalSeekBar seekBar) {}
 
 	@Override
 	protected void onAttachedToWindow() {
