@@ -21,9 +21,9 @@ public final class BrightnessController {
     public final void setAutoBrightness(boolean enabled) {
         try {
             if (enabled) {
-                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", 1);
+                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             } else {
-                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", 0);
+                Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
         } catch (Throwable e) {
         }
@@ -37,7 +37,7 @@ public final class BrightnessController {
         boolean isAuto = false;
 
         try {
-            isAuto = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness_mode") == 1;
+            isAuto = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness_mode") == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Throwable t) {
         }
 
@@ -48,12 +48,9 @@ public final class BrightnessController {
      * Returns 0 when the brightness setting does not exist.
      */
     public final int getBrightness() {
-        int level;
         try {
-            level = Settings.System.getInt(context.getContentResolver(), 
+            return Settings.System.getInt(context.getContentResolver(), 
                     Settings.System.SCREEN_BRIGHTNESS);
-
-            return level;
         } catch (Settings.SettingNotFoundException e) {
             return 0;
         }

@@ -4,11 +4,12 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.camera2.CameraManager;
 import android.os.AsyncTask;
+import android.os.Build;
 
 /**
  * setTorchMode needs API 23.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public final class Camera2FlashlightController {
     private Context context;
     private String tag = "Camera2FlashLight";
@@ -84,15 +85,11 @@ public final class Camera2FlashlightController {
      * success.
      */
     public final class InitTorchTask extends AsyncTask {
-        private InitTorchTask() {
-        }
-
-        public InitTorchTask(byte ignored) {
-            this();
+        public InitTorchTask() {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return initCamera();
         }
 
@@ -110,11 +107,7 @@ public final class Camera2FlashlightController {
      * Does no background work; it only defers turnOffTorch to onPostExecute.
      */
     public final class TurnOffTask extends AsyncTask {
-        private TurnOffTask() {
-        }
-
-        public TurnOffTask(byte ignored) {
-            this();
+        public TurnOffTask() {
         }
 
         @Override
@@ -124,7 +117,7 @@ public final class Camera2FlashlightController {
 
         @Override
         protected final void onPostExecute(Object value) {
-            super.onPostExecute((Void)value);
+            super.onPostExecute(value);
             turnOffTorch();
         }
     }

@@ -17,7 +17,7 @@ import com.solteno.customui.VerticalSeekBar;
  * the slider also sets how fast it blinks.
  */
 public final class FlashExpandedView extends FadeLayout implements View.OnClickListener, VerticalSeekBar.OnSeekBarChangeListener {
-	private VerticalSeekBar brightnessSeekBar;
+	private VerticalSeekBar blinkSpeedSeekBar;
 	private ImageViewClickAnimation flashToggleView;
 	private ImageViewClickAnimation flashIcon;
 	private FlashlightController legacyFlashApi;
@@ -32,7 +32,7 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	public FlashExpandedView(Context context) {
 		super(context);
 		setId(R.id.layout_flash_expanded);
-		this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		LayoutInflater.from(context).inflate(R.layout.flash_expanded_layout, this, true);
 
 		// flash manager
@@ -46,14 +46,14 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 
 		flashIcon = (ImageViewClickAnimation) findViewById(R.id.icon_flash_expanded);
 		flashToggleView = (ImageViewClickAnimation) findViewById(R.id.flash_on_off_expanded);
-		brightnessSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_flash_expanded);
+		blinkSpeedSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_flash_expanded);
 
 		// default
 		setFlashVisuals(flashOn, false);
 
 		// listeners
 		flashToggleView.setOnClickListener(this);
-		brightnessSeekBar.setOnSeekBarChangeListener(this);
+		blinkSpeedSeekBar.setOnSeekBarChangeListener(this);
 
 		// blink animation
 		blinkAnimation = new AlphaAnimation(0, 1);
@@ -120,10 +120,10 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	 * The null check covers calls made before the views are found.
 	 */
 	private void setFlashVisuals(boolean flashOn, boolean animate) {
-		if (flashIcon != null && brightnessSeekBar != null && flashToggleView != null) {
+		if (flashIcon != null && blinkSpeedSeekBar != null && flashToggleView != null) {
 			if (flashOn) {
 				flashIcon.animate().setDuration(300).alpha(1f).start();
-				brightnessSeekBar.animate().setDuration(300).alpha(1f).start();
+				blinkSpeedSeekBar.animate().setDuration(300).alpha(1f).start();
 				flashToggleView.animate().setDuration(300).alpha(1f).start();
 
 				if (animate) {
@@ -132,7 +132,7 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 				}
 			} else {
 				flashIcon.animate().setDuration(300).alpha(0.3f).start();
-				brightnessSeekBar.animate().setDuration(300).alpha(0.3f).start();
+				blinkSpeedSeekBar.animate().setDuration(300).alpha(0.3f).start();
 				flashToggleView.animate().setDuration(300).alpha(0.3f).start();
 
 				if (animate) {
@@ -159,13 +159,13 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	}
 
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar paramSeekBar) {}
+	public void onStopTrackingTouch2(VerticalSeekBar seekBar) {}
 
 	@Override
 	public void onTrackingEnded() {}
 
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar paramSeekBar) {
+	public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
 		// Touching the slider while off switches the blink on; touching it while on leaves it
 		// running.
 		if (!flashOn) {
@@ -175,10 +175,10 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == null) return;
+	public void onClick(View view) {
+		if (view == null) return;
 
-		switch (paramView.getId()) {
+		switch (view.getId()) {
 			case R.id.flash_on_off_expanded:
 				flashOn = !flashOn;
 				setFlashVisuals(flashOn, true);

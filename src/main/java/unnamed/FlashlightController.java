@@ -18,19 +18,19 @@ public final class FlashlightController {
     public boolean enabled = false;
 
     /**
-     * shouldRelease wins over execute. enabled is set before the task runs, so it reflects the
+     * shouldRelease wins over enable. enabled is set before the task runs, so it reflects the
      * request, not whether the flash actually changed.
      */
-    public final void setFlashlight(boolean execute, boolean shouldRelease) {
+    public final void setFlashlight(boolean enable, boolean shouldRelease) {
         if(shouldRelease) {
             this.enabled = false;
-            (new ReleaseTask((byte)0)).execute(new Void[0]);
-        } else if(execute) {
+            new ReleaseTask().execute();
+        } else if(enable) {
             this.enabled = true;
-            (new EnsureCameraTask((byte)0)).execute(new Void[0]);
+            new EnsureCameraTask().execute();
         } else {
             this.enabled = false;
-            (new TorchOffTask((byte)0)).execute(new Void[0]);
+            new TorchOffTask().execute();
         }
 
     }
@@ -120,11 +120,7 @@ public final class FlashlightController {
     }
 
     public final class ReleaseTask extends AsyncTask {
-        private ReleaseTask() {
-        }
-
-        public ReleaseTask(byte ignored) {
-            this();
+        public ReleaseTask() {
         }
 
         /**
@@ -147,7 +143,7 @@ public final class FlashlightController {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return turnOffAndRelease();
         }
 
@@ -160,15 +156,11 @@ public final class FlashlightController {
      * Turns the torch on only if this task opened the camera itself.
      */
     public final class OpenCameraTask extends AsyncTask {
-        private OpenCameraTask() {
-        }
-
-        public OpenCameraTask(byte ignored) {
-            this();
+        public OpenCameraTask() {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return openCamera();
         }
 
@@ -193,15 +185,11 @@ public final class FlashlightController {
      * Turns the torch on whether the camera was just opened or was already open.
      */
     final class EnsureCameraTask extends AsyncTask {
-        private EnsureCameraTask() {
-        }
-
-        EnsureCameraTask(byte ignored) {
-            this();
+        EnsureCameraTask() {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return ensureCamera();
         }
 
@@ -225,15 +213,11 @@ public final class FlashlightController {
      * Switches the flash off but keeps the camera open. The background step does nothing.
      */
     final class TorchOffTask extends AsyncTask {
-        private TorchOffTask() {
-        }
-
-        TorchOffTask(byte ignored) {
-            this();
+        TorchOffTask() {
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             return null;
         }
 

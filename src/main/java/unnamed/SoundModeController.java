@@ -23,7 +23,7 @@ public final class SoundModeController {
      * Only this method tolerates a null audio manager; the others would throw.
      */
     public final boolean isSilentMode() {
-        return this.audioManager != null && this.audioManager.getRingerMode() == 0;
+        return this.audioManager != null && this.audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
     }
 
     public final int getVolume(int stream) {
@@ -36,7 +36,7 @@ public final class SoundModeController {
      */
     public final boolean hasDndAccess() {
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return Build.VERSION.SDK_INT < 23 || notificationManager != null && notificationManager.isNotificationPolicyAccessGranted();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || notificationManager != null && notificationManager.isNotificationPolicyAccessGranted();
     }
 
     /**
