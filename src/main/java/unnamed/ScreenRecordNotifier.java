@@ -37,7 +37,7 @@ public final class ScreenRecordNotifier {
     void updateProgress(long seconds) {
         Notification.Builder builder = this.builder;
         if (builder == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getNotificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         context.getString(R.string.record_channel), NotificationManager.IMPORTANCE_LOW));
                 builder = new Notification.Builder(context, CHANNEL_ID);

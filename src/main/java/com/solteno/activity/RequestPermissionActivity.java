@@ -55,7 +55,7 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
 
                         // Below API 23 permissions are granted at install, so nothing is requested
                         // here.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] permissions = isRecordVideo ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                             boolean showRationale = false;
                             for (String permission : permissions) {
