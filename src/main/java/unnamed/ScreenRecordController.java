@@ -109,7 +109,7 @@ public final class ScreenRecordController {
                     Intent viewIntent = new Intent("android.intent.action.VIEW");
                     viewIntent.addCategory("android.intent.category.DEFAULT");
                     viewIntent.setDataAndType(Uri.fromFile(file), "video/avc");
-                    viewIntent.addFlags(268435456);
+                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // If no activity can handle the view intent, the launch fails silently.
                     try {
