@@ -29,12 +29,12 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Drag up/down, swipe towards the end
-        return 204835;
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.END);
     }
 
     @Override
     public final long getAnimationDuration(RecyclerView recyclerView, int x, float animateDx, float animateDy) {
-        if (x == 8) {
+        if (x == ItemTouchHelper.ANIMATION_TYPE_DRAG) {
             return (long)200;
         }
         return 350;
@@ -48,8 +48,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     public final void onChildDraw(Canvas it, RecyclerView v, RecyclerView.ViewHolder hd, float x, float y, int animationState, boolean isChecked) {
         super.onChildDraw(it, v, hd, x, y, animationState, isChecked);
 
-        // 1 is the swipe action state
-        if(animationState == 1){
+        if(animationState == ItemTouchHelper.ACTION_STATE_SWIPE){
             View itemView = hd.itemView;
 //            color that we'll be displaying on swipe
             if(x > 0){
@@ -86,7 +85,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
      */
     @Override
     public final void onSelectedChanged(RecyclerView.ViewHolder hd, int i) {
-        if (i != 0) {
+        if (i != ItemTouchHelper.ACTION_STATE_IDLE) {
             SwipeStateListener swipeStart = (SwipeStateListener) hd;
             swipeStart.onSwipeStart(context);
         }
