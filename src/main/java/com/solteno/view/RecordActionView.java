@@ -124,11 +124,11 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
         // Audio permission counts only when recording with audio; 0 stands in as granted
         // otherwise.
         int audioPermission = controller.getBoolPref("record_with_audio")
-                ? packageManager.checkPermission("android.permission.RECORD_AUDIO", packageName) : 0;
+                ? packageManager.checkPermission("android.permission.RECORD_AUDIO", packageName) : PackageManager.PERMISSION_GRANTED;
         // Both results must be PERMISSION_GRANTED (0). A denial is -1, and -1 | 0 is nonzero,
         // which leads to the permission request below.
         if ((packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", packageName)
-                | audioPermission) == 0) {
+                | audioPermission) == PackageManager.PERMISSION_GRANTED) {
             if (controller.recorder == null) {
                 if (controller.projectionManager != null && ScreenRecordController.resultData != null) {
                     controller.mediaProjection = controller.projectionManager.getMediaProjection(
