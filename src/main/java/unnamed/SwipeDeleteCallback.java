@@ -33,8 +33,8 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final long getAnimationDuration(RecyclerView recyclerView, int x, float animateDx, float animateDy) {
-        if (x == ItemTouchHelper.ANIMATION_TYPE_DRAG) {
+    public final long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+        if (animationType == ItemTouchHelper.ANIMATION_TYPE_DRAG) {
             return (long)200;
         }
         return 350;
@@ -45,11 +45,11 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
      * other way draws nothing extra.
      */
     @Override
-    public final void onChildDraw(Canvas it, RecyclerView v, RecyclerView.ViewHolder hd, float x, float y, int animationState, boolean isChecked) {
-        super.onChildDraw(it, v, hd, x, y, animationState, isChecked);
+    public final void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float x, float y, int animationState, boolean isCurrentlyActive) {
+        super.onChildDraw(canvas, recyclerView, viewHolder, x, y, animationState, isCurrentlyActive);
 
         if(animationState == ItemTouchHelper.ACTION_STATE_SWIPE){
-            View itemView = hd.itemView;
+            View itemView = viewHolder.itemView;
 //            color that we'll be displaying on swipe
             if(x > 0){
                 Bitmap icon;
@@ -62,11 +62,11 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
                 paint.setColor(ContextCompat.getColor(context,R.color.red));
                 // The icon below is centered vertically: a row from 100 to 200 with a 48 px icon
                 // is drawn at 126.
-                it.drawRect((float) itemView.getLeft() + UiUtils.dpToPx(0), itemView.getTop(),
+                canvas.drawRect((float) itemView.getLeft() + UiUtils.dpToPx(0), itemView.getTop(),
                         x + UiUtils.dpToPx(0),itemView.getBottom(),paint);
 
 //                draw the icon
-                it.drawBitmap(icon,(float) itemView.getLeft() + UiUtils.dpToPx(20),
+                canvas.drawBitmap(icon,(float) itemView.getLeft() + UiUtils.dpToPx(20),
                         (float) itemView.getTop() + ((float)itemView.getBottom() - (float)itemView.getTop() - (float) icon.getHeight())/2,paint );
                 icon.recycle();
             }
@@ -76,29 +76,29 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
 
 
     @Override
-    public final void onSwiped(RecyclerView.ViewHolder hd, int direction) {
-        listener.onItemDismiss(hd.getAdapterPosition());
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     /**
      * Any nonzero state casts the holder, so every holder must implement SwipeStateListener.
      */
     @Override
-    public final void onSelectedChanged(RecyclerView.ViewHolder hd, int i) {
-        if (i != ItemTouchHelper.ACTION_STATE_IDLE) {
-            SwipeStateListener swipeStart = (SwipeStateListener) hd;
+    public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+            SwipeStateListener swipeStart = (SwipeStateListener) viewHolder;
             swipeStart.onSwipeStart(context);
         }
-        super.onSelectedChanged(hd, i);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     /**
      * The same unchecked cast applies when the interaction ends.
      */
     @Override
-    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder hd) {
-        super.clearView(recyclerView, hd);
-        SwipeStateListener swipeEnd = (SwipeStateListener) hd;
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        SwipeStateListener swipeEnd = (SwipeStateListener) viewHolder;
         swipeEnd.onSwipeEnd(context);
     }
 
@@ -107,11 +107,11 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
      * accepted.
      */
     @Override
-    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder1, RecyclerView.ViewHolder holder2) {
-        if (holder1.getItemViewType() != holder2.getItemViewType()) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         } else {
-            listener.onItemMove(holder1.getAdapterPosition(), holder2.getAdapterPosition());
+            listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
     }
