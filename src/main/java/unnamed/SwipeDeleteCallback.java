@@ -35,7 +35,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public final long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
         if (animationType == ItemTouchHelper.ANIMATION_TYPE_DRAG) {
-            return (long)200;
+            return 200;
         }
         return 350;
     }
@@ -86,8 +86,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-            SwipeStateListener swipeStart = (SwipeStateListener) viewHolder;
-            swipeStart.onSwipeStart(context);
+            ((SwipeStateListener) viewHolder).onSwipeStart(context);
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -98,8 +97,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        SwipeStateListener swipeEnd = (SwipeStateListener) viewHolder;
-        swipeEnd.onSwipeEnd(context);
+        ((SwipeStateListener) viewHolder).onSwipeEnd(context);
     }
 
     /**
