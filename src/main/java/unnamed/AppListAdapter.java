@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolder> {
 
     public interface OnItemClickListener {
-        void onClockAppSelected(int position);
+        void onItemClick(int position);
     }
 
     public OnItemClickListener onItemClickListener;
@@ -75,7 +75,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
         public void onClick(View view) {
             selectedPosition = getAdapterPosition();
             if (onItemClickListener != null) {
-                onItemClickListener.onClockAppSelected(selectedPosition);
+                onItemClickListener.onItemClick(selectedPosition);
             }
         }
     }

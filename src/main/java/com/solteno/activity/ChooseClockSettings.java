@@ -75,7 +75,7 @@ public class ChooseClockSettings extends BaseLocaleActivity implements AppListAd
                 applications.add(app);
             }
             // Sorting by label, ignoring case, fixes the order the adapter shows;
-            // findSavedPosition and onClockAppSelected both rely on indexes in this order.
+            // findSavedPosition and onItemClick both rely on indexes in this order.
             Collections.sort(applications, new Comparator<UiUtils.StringTriple>() {
                 @Override
                 public int compare(final UiUtils.StringTriple first, final UiUtils.StringTriple second) {
@@ -110,7 +110,7 @@ public class ChooseClockSettings extends BaseLocaleActivity implements AppListAd
      */
     private int findSavedPosition(ArrayList<UiUtils.StringTriple> avApp) {
         int currentPosition = -1;
-        // The same key is written in onClockAppSelected, and it stores the package name, not the
+        // The same key is written in onItemClick, and it stores the package name, not the
         // label.
         String savedPlayer = getSavedPackage();
         if (!"".equals(savedPlayer)) {
@@ -168,7 +168,7 @@ public class ChooseClockSettings extends BaseLocaleActivity implements AppListAd
     }
 
     @Override
-    public void onClockAppSelected(int position) {
+    public void onItemClick(int position) {
         try {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

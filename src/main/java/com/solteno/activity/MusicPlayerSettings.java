@@ -98,7 +98,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
                 playerApps.add(tripl);
             }
 
-            // onClockAppSelected indexes playerApps by adapter position. The adapter must therefore get
+            // onItemClick indexes playerApps by adapter position. The adapter must therefore get
             // this same list in this sorted order, which it does because the list itself is
             // returned.
             Collections.sort(playerApps, new Comparator<StringTriple>() {
@@ -195,7 +195,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
      * An index outside playerApps throws and is swallowed, leaving the saved choice unchanged.
      */
     @Override
-    public final void onClockAppSelected(final int i) {
+    public final void onItemClick(final int i) {
         try {
             String json;
             StringTriple playerApp;
