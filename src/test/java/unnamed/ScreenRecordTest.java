@@ -67,7 +67,7 @@ public class ScreenRecordTest {
 
         consent();
         slot.performClick();
-        HandlerThread thread = ((ScreenRecordController) ReflectionHelpers.getField(slot, "recorder")).recorder.handlerThread;
+        HandlerThread thread = ((ScreenRecordController) ReflectionHelpers.getField(slot, "recordController")).recorder.handlerThread;
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         for (int i = 0; i < 500 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
             Thread.sleep(10);
@@ -96,7 +96,7 @@ public class ScreenRecordTest {
         Files.createSymbolicLink(folder.toPath(), Paths.get("ScreenCaptures"));
         slot.performClick();
         assertEquals(app.getString(R.string.record_cancel), ShadowToast.getTextOfLatestToast());
-        assertFalse(((ScreenRecordController) ReflectionHelpers.getField(slot, "recorder")).isRecording());
+        assertFalse(((ScreenRecordController) ReflectionHelpers.getField(slot, "recordController")).isRecording());
     }
 
     @Test

@@ -40,7 +40,7 @@ import unnamed.ScreenRecorder;
  */
 public class RecordActionView extends ImageViewClickAnimation implements View.OnClickListener {
     private static String TAG = "RecordActionView";
-    private ScreenRecordController recorder;
+    private ScreenRecordController recordController;
     private Context context;
 
     public RecordActionView(Context context) {
@@ -60,10 +60,10 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
 
     private void init(Context context) {
         this.context = context;
-        // Only possible if capture was already granted. Otherwise onClick creates the recorder
+        // Only possible if capture was already granted. Otherwise onClick creates the controller
         // later.
-        if (recorder == null && ControlCenterService.resultData != null) {
-            recorder = new ScreenRecordController(context, ControlCenterService.resultCode,
+        if (recordController == null && ControlCenterService.resultData != null) {
+            recordController = new ScreenRecordController(context, ControlCenterService.resultCode,
                     ControlCenterService.resultData);
         }
         setOnClickListener(this);
@@ -72,7 +72,7 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (recorder != null && recorder.isRecording()) {
+        if (recordController != null && recordController.isRecording()) {
             setImageResource(R.drawable.action_record_red);
             // Pulses alpha between 1 and 0.1. With REVERSE each leg takes 688 ms, so a full pulse
             // is 1376 ms, repeating until cleared.
@@ -94,20 +94,20 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
             if (getOnStartActivityListener() != null) {
                 getOnStartActivityListener().onStartActivity();
             }
-            // With no stored capture result, the permission screen opens and the recorder stays
+            // With no stored capture result, the permission screen opens and the controller stays
             // null, so nothing below runs on this tap.
             if (ControlCenterService.resultData == null) {
                 Intent intent = new Intent(this.context, ProjectionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
             }
-            if (this.recorder == null && ControlCenterService.resultData != null) {
-                this.recorder = new ScreenRecordController(this.context, ControlCenterService.resultCode,
+            if (this.recordController == null && ControlCenterService.resultData != null) {
+                this.recordController = new ScreenRecordController(this.context, ControlCenterService.resultCode,
                         ControlCenterService.resultData);
             }
-            if (this.recorder != null) {
-                if (this.recorder.isRecording()) {
-                    this.recorder.stopRecording();
+            if (this.recordController != null) {
+                if (this.recordController.isRecording()) {
+                    this.recordController.stopRecording();
                 } else {
                     record();
                 }
@@ -118,7 +118,7 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
     }
 
     private void record() {
-        ScreenRecordController controller = this.recorder;
+        ScreenRecordController controller = this.recordController;
         PackageManager packageManager = controller.context.getPackageManager();
         String packageName = controller.context.getPackageName();
         // Audio permission counts only when recording with audio; 0 stands in as granted
