@@ -24,7 +24,7 @@ public class ScreenshotActionView extends ImageViewClickAnimation implements Vie
     private ScreenshotController controller;
 
     private boolean clicked = false;
-    private Handler handler2 = new Handler();
+    private Handler launchHandler = new Handler();
 
     public ScreenshotActionView(Context context) {
         super(context);
@@ -64,12 +64,12 @@ public class ScreenshotActionView extends ImageViewClickAnimation implements Vie
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (clicked && handler2 != null) {
+        if (clicked && launchHandler != null) {
             // Drop any queued launch first, so repeated detaches after one click post only a
             // single start.
-            handler2.removeCallbacksAndMessages(null);
+            launchHandler.removeCallbacksAndMessages(null);
             // Open the capture screen shortly after this view has left the window
-            handler2.postDelayed(
+            launchHandler.postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
