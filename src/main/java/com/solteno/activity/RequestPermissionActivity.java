@@ -26,7 +26,7 @@ import unnamed.RequestPermissionOkListener;
 public class RequestPermissionActivity extends BaseLocaleActivity {
     private String tag = "RequestPermissionActivity";
     private Context context;
-    private AlertDialog feedbackDialog;
+    private AlertDialog settingsDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,13 +158,13 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    // feedbackDialog is normally assigned before this button can be pressed, so
+                    // settingsDialog is normally assigned before this button can be pressed, so
                     // the create here runs only if it is still null.
-                    if (feedbackDialog == null) {
-                        feedbackDialog = builder.create();
+                    if (settingsDialog == null) {
+                        settingsDialog = builder.create();
                     }
-                    if (feedbackDialog != null) {
-                        feedbackDialog.dismiss();
+                    if (settingsDialog != null) {
+                        settingsDialog.dismiss();
                     }
                     RequestPermissionActivity.this.finish();
                 }
@@ -176,12 +176,12 @@ public class RequestPermissionActivity extends BaseLocaleActivity {
                 }
 
             });
-            if (feedbackDialog == null) {
-                feedbackDialog = builder.create();
+            if (settingsDialog == null) {
+                settingsDialog = builder.create();
             }
 
-            if (feedbackDialog != null) {
-                feedbackDialog.show();
+            if (settingsDialog != null) {
+                settingsDialog.show();
             }
         } catch (Throwable e) {
             // If the dialog cannot be built or shown, the system settings screen is opened
