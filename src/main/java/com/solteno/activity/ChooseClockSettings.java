@@ -112,11 +112,11 @@ public class ChooseClockSettings extends BaseLocaleActivity implements AppListAd
         int currentPosition = -1;
         // The same key is written in onItemClick, and it stores the package name, not the
         // label.
-        String savedPlayer = getSavedPackage();
-        if (!"".equals(savedPlayer)) {
+        String savedPackage = getSavedPackage();
+        if (!"".equals(savedPackage)) {
             try {
                 for (int i = 0; i < avApp.size(); i++) {
-                    if (avApp.get(i).third.equals(savedPlayer)) {
+                    if (avApp.get(i).third.equals(savedPackage)) {
                         currentPosition = i;
                         break;
                     }

@@ -45,15 +45,15 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
      * Matches by receiver class name only. Returns -1 when nothing is saved, when the JSON cannot
      * be read, or when no listed receiver has that name.
      */
-    private int findSavedPlayerIndex(ArrayList<StringTriple> arrayList){
+    private int findSavedPlayerIndex(ArrayList<StringTriple> apps){
         int index = -1;
         String music_player = preferences.getString("music_player", "");
         Object[] objArr = {music_player};
         if (!"".equals(music_player)) {
             try {
-                String string = new JSONObject(music_player).getString("name");
-                for(int i=0; i<arrayList.size(); i++){
-                    if(arrayList.get(i).second.equals(string)){
+                String savedName = new JSONObject(music_player).getString("name");
+                for(int i=0; i<apps.size(); i++){
+                    if(apps.get(i).second.equals(savedName)){
                         index = i;
                         break;
                     }
@@ -75,7 +75,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
             String pkgName;
             String name;
             
-            StringTriple tripl;
+            StringTriple playerApp;
             if(playerApps != null){
                 playerApps.clear();
             }
@@ -84,18 +84,18 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
             final PackageManager packageManager = getPackageManager();
             // Every MEDIA_BUTTON receiver becomes one entry, so an app with two receivers appears
             // twice.
-            final List<ResolveInfo> queryBroadcastReceivers = packageManager.queryBroadcastReceivers(intent, 0);
-            Object[] objArr = {Integer.valueOf(queryBroadcastReceivers.size())};
-            for (int i = 0; i < queryBroadcastReceivers.size(); i++) {
-                final ResolveInfo resolveInfo = queryBroadcastReceivers.get(i);
+            final List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, 0);
+            Object[] objArr = {Integer.valueOf(receivers.size())};
+            for (int i = 0; i < receivers.size(); i++) {
+                final ResolveInfo resolveInfo = receivers.get(i);
                 appName = resolveInfo.loadLabel(this.getPackageManager()).toString();
                 pkgName = resolveInfo.activityInfo.packageName;
                 name = resolveInfo.activityInfo.name;
-                tripl = new StringTriple();
-                tripl.first = appName;
-                tripl.third = pkgName;
-                tripl.second = name;
-                playerApps.add(tripl);
+                playerApp = new StringTriple();
+                playerApp.first = appName;
+                playerApp.third = pkgName;
+                playerApp.second = name;
+                playerApps.add(playerApp);
             }
 
             // onItemClick indexes playerApps by adapter position. The adapter must therefore get
@@ -139,7 +139,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
         }
 
         @Override
-        protected final ArrayList<StringTriple> doInBackground(Void[] voidArr) {
+        protected final ArrayList<StringTriple> doInBackground(Void[] params) {
             return loadPlayerApps();
         }
 
@@ -195,26 +195,26 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
      * An index outside playerApps throws and is swallowed, leaving the saved choice unchanged.
      */
     @Override
-    public final void onItemClick(final int i) {
+    public final void onItemClick(final int position) {
         try {
             String json;
             StringTriple playerApp;
-            JSONObject jSONObject;
+            JSONObject jsonObject;
             if(adapter != null){
                 adapter.notifyDataSetChanged();
             }
-            playerApp = playerApps.get(i);
-            jSONObject = new JSONObject();
+            playerApp = playerApps.get(position);
+            jsonObject = new JSONObject();
             // A failed put is only logged, and the partly filled object is still saved.
             try {
-                jSONObject.put("app", playerApp.first);
-                jSONObject.put("pkg", playerApp.third);
-                jSONObject.put("name", playerApp.second);
+                jsonObject.put("app", playerApp.first);
+                jsonObject.put("pkg", playerApp.third);
+                jsonObject.put("name", playerApp.second);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
 
-            json = jSONObject.toString();
+            json = jsonObject.toString();
             preferences.edit().putString("music_player", json).apply();
         } catch (Throwable th) {
             Object[] objArr2 = {th.getMessage()};
