@@ -48,7 +48,6 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
     private int findSavedPlayerIndex(ArrayList<StringTriple> apps){
         int index = -1;
         String music_player = preferences.getString("music_player", "");
-        Object[] objArr = {music_player};
         if (!"".equals(music_player)) {
             try {
                 String savedName = new JSONObject(music_player).getString("name");
@@ -85,7 +84,6 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
             // Every MEDIA_BUTTON receiver becomes one entry, so an app with two receivers appears
             // twice.
             final List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, 0);
-            Object[] objArr = {Integer.valueOf(receivers.size())};
             for (int i = 0; i < receivers.size(); i++) {
                 final ResolveInfo resolveInfo = receivers.get(i);
                 appName = resolveInfo.loadLabel(this.getPackageManager()).toString();
@@ -144,13 +142,10 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
         }
 
         @Override
-        protected final void onPostExecute(ArrayList<StringTriple> arrayList) {
-            ArrayList<StringTriple> arrayList2 = arrayList;
+        protected final void onPostExecute(ArrayList<StringTriple> apps) {
             try {
-                if(arrayList2 != null){
-                    int findSavedPlayerIndex = findSavedPlayerIndex(arrayList2);
-                    Object[] objArr = {Integer.valueOf(findSavedPlayerIndex)};
-                    adapter = new AppListAdapter(context, arrayList2, findSavedPlayerIndex);
+                if(apps != null){
+                    adapter = new AppListAdapter(context, apps, findSavedPlayerIndex(apps));
                     if(recyclerView != null){
                         recyclerView.setAdapter(adapter);
                         adapter.onItemClickListener = MusicPlayerSettings.this;
@@ -163,8 +158,6 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
                     progressDialog.dismiss();
                 }
             } catch (Throwable th) {
-                String tag = TAG;
-                Object[] objArr2 = {th.getMessage()};
             }
         }
 
@@ -217,7 +210,6 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
             json = jsonObject.toString();
             preferences.edit().putString("music_player", json).apply();
         } catch (Throwable th) {
-            Object[] objArr2 = {th.getMessage()};
         }
     }
 }
