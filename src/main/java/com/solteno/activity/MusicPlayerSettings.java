@@ -181,7 +181,7 @@ public class MusicPlayerSettings extends BaseLocaleActivity implements AppListAd
         recyclerView = findViewById(R.id.list_player);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        new AppLoadTask().execute(new Void[0]);
+        new AppLoadTask().execute();
     }
 
     /**
