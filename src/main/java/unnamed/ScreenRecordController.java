@@ -69,9 +69,7 @@ public final class ScreenRecordController {
 
     public final String getStringPref(String key, String defaultValue) {
         try {
-            String result = prefs.getString(key, defaultValue);
-
-            return result;
+            return prefs.getString(key, defaultValue);
         } catch (Throwable e) {
             return defaultValue;
         }
@@ -94,9 +92,7 @@ public final class ScreenRecordController {
                 Toast.makeText(context, context.getString(R.string.record_stop, file), Toast.LENGTH_LONG).show();
                 // Notify the media scanner that a new file is available so it is added to the media database
                 Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                Uri uri = Uri.fromFile(file);
-
-                scanIntent.setData(uri);
+                scanIntent.setData(Uri.fromFile(file));
                 context.sendBroadcast(scanIntent);
 
                 // The previous policy is restored in finally, so the relaxed one never outlives
@@ -146,9 +142,7 @@ public final class ScreenRecordController {
 
     public final boolean getBoolPref(String key) {
         try {
-            boolean result = prefs.getBoolean(key, false);
-
-            return result;
+            return prefs.getBoolean(key, false);
 
         } catch (Throwable e) {
             return true;

@@ -46,9 +46,7 @@ public final class ScreenRecordListener implements ScreenRecorder.Listener {
             this.controller.stopRecording();
             if(error == null) {
                 Intent scanIntent = (new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")).addCategory("android.intent.category.DEFAULT");
-                Uri uri = Uri.fromFile(this.file);
-
-                scanIntent.setData(uri);
+                scanIntent.setData(Uri.fromFile(this.file));
                 this.controller.context.sendBroadcast(scanIntent);
             } else {
                 this.controller.showToast(this.controller.context.getString(R.string.record_error) + error);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
-import android.media.projection.MediaProjection;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.util.AttributeSet;
@@ -204,9 +203,8 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
                                 File file = new File(directory,
                                         "Screen-" + format.format(new Date()) + "-" + videoConfig.width + "x"
                                                 + videoConfig.height + ".mp4");
-                                MediaProjection mediaProjection = controller.mediaProjection;
                                 ScreenRecorder screenRecorder = new ScreenRecorder(videoConfig, audioConfig,
-                                        mediaProjection, file.getAbsolutePath());
+                                        controller.mediaProjection, file.getAbsolutePath());
                                 screenRecorder.callback = new ScreenRecordListener(controller, file);
                                 controller.recorder = screenRecorder;
                             }
