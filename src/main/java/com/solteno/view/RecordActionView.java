@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
-import android.media.projection.MediaProjection;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.util.AttributeSet;
@@ -40,7 +39,7 @@ import unnamed.ScreenRecorder;
  */
 public class RecordActionView extends ImageViewClickAnimation implements View.OnClickListener {
     private static String TAG = "RecordActionView";
-    private ScreenRecordController recorder;
+    private ScreenRecordController recordController;
     private Context context;
 
     public RecordActionView(Context context) {
@@ -60,10 +59,10 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
 
     private void init(Context context) {
         this.context = context;
-        // Only possible if capture was already granted. Otherwise onClick creates the recorder
+        // Only possible if capture was already granted. Otherwise onClick creates the controller
         // later.
-        if (recorder == null && ControlCenterService.resultData != null) {
-            recorder = new ScreenRecordController(context, ControlCenterService.resultCode,
+        if (recordController == null && ControlCenterService.resultData != null) {
+            recordController = new ScreenRecordController(context, ControlCenterService.resultCode,
                     ControlCenterService.resultData);
         }
         setOnClickListener(this);
@@ -72,7 +71,7 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (recorder != null && recorder.isRecording()) {
+        if (recordController != null && recordController.isRecording()) {
             setImageResource(R.drawable.action_record_red);
             // Pulses alpha between 1 and 0.1. With REVERSE each leg takes 688 ms, so a full pulse
             // is 1376 ms, repeating until cleared.
@@ -94,20 +93,20 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
             if (getOnStartActivityListener() != null) {
                 getOnStartActivityListener().onStartActivity();
             }
-            // With no stored capture result, the permission screen opens and the recorder stays
+            // With no stored capture result, the permission screen opens and the controller stays
             // null, so nothing below runs on this tap.
             if (ControlCenterService.resultData == null) {
                 Intent intent = new Intent(this.context, ProjectionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
             }
-            if (this.recorder == null && ControlCenterService.resultData != null) {
-                this.recorder = new ScreenRecordController(this.context, ControlCenterService.resultCode,
+            if (this.recordController == null && ControlCenterService.resultData != null) {
+                this.recordController = new ScreenRecordController(this.context, ControlCenterService.resultCode,
                         ControlCenterService.resultData);
             }
-            if (this.recorder != null) {
-                if (this.recorder.isRecording()) {
-                    this.recorder.stopRecording();
+            if (this.recordController != null) {
+                if (this.recordController.isRecording()) {
+                    this.recordController.stopRecording();
                 } else {
                     record();
                 }
@@ -118,17 +117,17 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
     }
 
     private void record() {
-        ScreenRecordController controller = this.recorder;
+        ScreenRecordController controller = this.recordController;
         PackageManager packageManager = controller.context.getPackageManager();
         String packageName = controller.context.getPackageName();
         // Audio permission counts only when recording with audio; 0 stands in as granted
         // otherwise.
         int audioPermission = controller.getBoolPref("record_with_audio")
-                ? packageManager.checkPermission("android.permission.RECORD_AUDIO", packageName) : 0;
+                ? packageManager.checkPermission("android.permission.RECORD_AUDIO", packageName) : PackageManager.PERMISSION_GRANTED;
         // Both results must be PERMISSION_GRANTED (0). A denial is -1, and -1 | 0 is nonzero,
         // which leads to the permission request below.
         if ((packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", packageName)
-                | audioPermission) == 0) {
+                | audioPermission) == PackageManager.PERMISSION_GRANTED) {
             if (controller.recorder == null) {
                 if (controller.projectionManager != null && ScreenRecordController.resultData != null) {
                     controller.mediaProjection = controller.projectionManager.getMediaProjection(
@@ -204,9 +203,8 @@ public class RecordActionView extends ImageViewClickAnimation implements View.On
                                 File file = new File(directory,
                                         "Screen-" + format.format(new Date()) + "-" + videoConfig.width + "x"
                                                 + videoConfig.height + ".mp4");
-                                MediaProjection mediaProjection = controller.mediaProjection;
                                 ScreenRecorder screenRecorder = new ScreenRecorder(videoConfig, audioConfig,
-                                        mediaProjection, file.getAbsolutePath());
+                                        controller.mediaProjection, file.getAbsolutePath());
                                 screenRecorder.callback = new ScreenRecordListener(controller, file);
                                 controller.recorder = screenRecorder;
                             }
