@@ -68,11 +68,8 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
      */
     private int getIntPref(String prefName, int defaultValue){
         try {
-            int value = preferences.getInt(prefName, defaultValue);
-            Object[] objArr = {prefName, value};
-            return value;
+            return preferences.getInt(prefName, defaultValue);
         } catch (Throwable e) {
-            Object[] objArr2 = {e.getMessage()};
             return defaultValue;
         }
     }
@@ -83,13 +80,11 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
      */
     private void setBooleanPref(String prefName, boolean prefValue){
         try {
-            Object[] objArr = {prefName, prefValue};
             final SharedPreferences.Editor edit = preferences.edit();
             edit.putBoolean(prefName, prefValue);
             edit.apply();
             edit.commit();
         } catch (Throwable e) {
-            Object[] objArr2 = {e.getMessage()};
         }
     }
 
@@ -98,9 +93,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
      */
     private boolean getBooleanPref(String prefName){
         try {
-            boolean value = preferences.getBoolean(prefName, false);
-            Object[] objArr = {value};
-            return value;
+            return preferences.getBoolean(prefName, false);
         } catch (Throwable e) {
             return false;
         }
@@ -115,9 +108,7 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
             edit.putInt(prefName, value);
             edit.apply();
             edit.commit();
-            Object[] objArr = {prefName, value};
         } catch (Throwable e) {
-            Object[] objArr2 = {e.getMessage()};
         }
     }
 
@@ -202,7 +193,6 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                     } else {
                         if(needsOverlayPermission()){
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                                Object[] objArr = {Settings.canDrawOverlays(this)};
                                 if(Settings.canDrawOverlays(this)){
                                     setBooleanPref("overlay", true);
                                     return;
@@ -215,7 +205,6 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                                     startActivityForResult(intent, hideOnKeyboardRequestCode);
                                     overridePendingTransition(R.anim.right_to_left, R.anim.empty_anim);
                                 } catch (Throwable e) {
-                                    Object[] objArr2 = {e.getMessage()};
                                 }
                             }
                         }else{
@@ -234,7 +223,6 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                     } else {
                         if(needsOverlayPermission()){
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                                Object[] objArr = {Settings.canDrawOverlays(this)};
                                 if(Settings.canDrawOverlays(this)){
                                     setBooleanPref("overlay", true);
                                     return;
@@ -246,7 +234,6 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
                                     startActivityForResult(intent, overlayRequestCode);
                                     overridePendingTransition(R.anim.right_to_left, R.anim.empty_anim);
                                 } catch (Throwable e) {
-                                    Object[] objArr2 = {e.getMessage()};
                                 }
                             }
                         }else{
@@ -464,7 +451,6 @@ public class HandleSettingsActivity extends BaseLocaleActivity implements Compou
             setIntPref("action_view_alpha_choice", alpha);
             
         } catch (Throwable e) {
-            Object[] objArr2 = {e.getMessage()};
         }
     }
 

@@ -78,8 +78,6 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (preference != null) {
-            Object[] objectsText = new Object[1];
-            objectsText[0] = preference.getKey();
             // Only the four preferences given this listener reach here, and each is looked up by a
             // non-null key.
             switch (preference.getKey()) {
@@ -217,10 +215,7 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
             SharedPreferences preferences = preferenceManager.getSharedPreferences();
             preferences.registerOnSharedPreferenceChangeListener(this);
             if (getView() != null) {
-                Object[] objects = new Object[1];
-                objects[0] = getView();
                 RecyclerView mList = getView().findViewById(R.id.recycler_view);
-                objects[0] = mList;
                 if (mList != null) {
                     // Nested scrolling is switched off so the list does not pass scroll events to
                     // a scrolling parent. It also cannot take focus on touch.
@@ -233,8 +228,6 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
             assistiveTouchPreference.setOnPreferenceClickListener(this);
             iosLauncherPreference.setOnPreferenceClickListener(this);
         } catch (Throwable e) {
-            Object[] objectsText = new Object[1];
-            objectsText[0] = e.getMessage();
         }
     }
 
@@ -251,8 +244,6 @@ public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Object[] objectsText = new Object[1];
-        objectsText[0] = key;
         // Context is null until onCreate, so changes that arrive earlier are ignored.
         if (key != null && context != null) {
             switch (key) {

@@ -67,10 +67,6 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                         "g92", "g93", "g95", "g96",
                         "n92", "n93", "n95", "n96");
                 for (String model : listModel) {
-                    Object[] objectsText = new Object[3];
-                    objectsText[0] = "Build.MODEL = " + Build.MODEL;
-                    objectsText[1] = "model = " + model;
-                    objectsText[2] = "Build.MODEL.toLowerCase().contains(model) = " + Build.MODEL.toLowerCase().contains(model);
                     // This is a substring test on the lowercased model. For example, a model
                     // "SM-G930F" becomes "sm-g930f", which contains "g93" and matches.
                     if (Build.MODEL.toLowerCase().contains(model)) {
@@ -80,8 +76,6 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
             } else {
                 Class<?> samsungCoreConfig = Class.forName("com.samsung.android.config.SamsungCoreConfig");
                 Field sfEffect = samsungCoreConfig.getField("FEATURE_SF_EFFECTS");
-                Object[] objectsText = new Object[1];
-                objectsText[0] = "isSamsungModelAndSupportBlur = " + sfEffect.get(null);
                 // The field is static, so get takes null. Unboxing throws if the field does not
                 // hold a Boolean, and the catch then returns false.
                 return (boolean) sfEffect.get(null);
@@ -181,8 +175,6 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                 // The first load starts here so an ad may already be ready by the first onResume.
                 requestInterstitialAd();
             } catch (Throwable e) {
-                Object[] objectsText = new Object[1];
-                objectsText[0] = e.getMessage();
             }
         }
     }
@@ -276,10 +268,7 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
         // but before this line throw inside the listener's try block and are ignored.
         activity = getActivity();
         if (getView() != null) {
-            Object[] objects = new Object[1];
-            objects[0] = getView();
             RecyclerView mList = getView().findViewById(R.id.recycler_view);
-            objects[0] = mList;
             if (mList != null) {
                 mList.setNestedScrollingEnabled(false);
                 mList.setFocusableInTouchMode(false);
@@ -320,8 +309,6 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                                                             try {
                                                                 startActivity(new Intent(context, ProjectionActivity.class));
                                                             } catch (Throwable e) {
-                                                                Object[] objectsText = new Object[1];
-                                                                objectsText[0] = e.getMessage();
                                                             }
                                                         }
                                                     })
@@ -335,8 +322,6 @@ public class HandleSettingsViewFragment extends PreferenceFragmentCompat
                                                                     backgroundPreference.setValueIndex(2);
                                                                 }
                                                             } catch (Throwable e) {
-                                                                Object[] objectsText = new Object[1];
-                                                                objectsText[0] = e.getMessage();
                                                             }
                                                         }
                                                     })

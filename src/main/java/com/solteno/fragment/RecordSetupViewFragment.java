@@ -134,12 +134,10 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 
 	private void saveBooleanPref(String prefKey, boolean value) {
 		try {
-			Object[] logArgs = new Object[]{prefKey, value};
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean(prefKey, value);
 			editor.apply();
 		} catch (Throwable throwable) {
-			Object[] logArgs = new Object[]{throwable.getMessage()};
 		}
 
 	}
@@ -405,7 +403,6 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 			int bitRate = Integer.parseInt(value) * 1000;
 			if (!videoCapabilities.getBitrateRange().contains(bitRate)) {
 				this.showToast("codec '%s' unsupported bitrate %d", videoEncoder, bitRate);
-				new StringBuilder().append(videoEncoder).append(" bitrate range: ").append(videoCapabilities.getBitrateRange());
 				return false;
 			}else {
 				return true;
@@ -451,7 +448,6 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 		// preferences as they were.
 		if (key != null && preferences != null) {
 			try {
-				Object[] logArgs = new Object[]{key};
 				// A key matching one of these hashes but not its string falls through to the next
 				// equals checks and ends at default. Any key outside the four becomes null and is
 				// ignored.
@@ -506,7 +502,6 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 						;
 				}
 			} catch (Throwable throwable) {
-				Object[] logArgs = new Object[]{throwable.getMessage()};
 			}
 
 		}
@@ -518,7 +513,6 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 		boolean result = false;
 		try {
 			result = sharedPreferences.getBoolean(key, false);
-			Object[] logArgs = new Object[]{key, result};
 		} catch (Throwable throwable) {
 			return false;
 		}
@@ -583,8 +577,6 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 						double fps = Integer.parseInt(framePref.getValue());
 						if (!videoCap.isSizeSupported(widthScreen, heightScreen)) {
 							this.showToast("codec '%s' unsupported size %dx%d (%s)", encoderName, widthScreen, heightScreen, this.orientationPref.getValue());
-							new StringBuilder().append(encoderName).append(" height range: ").append(videoCap.getSupportedHeights()).append(
-									"\n width range: ").append(videoCap.getSupportedHeights());
 							return false;
 						}else {
 							if (!videoCap.areSizeAndRateSupported(widthScreen, heightScreen, fps)) {
@@ -745,10 +737,8 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 		// preference change is checked.
 		this.hostActivity = this.getActivity();
 		if (this.getView() != null) {
-			Object[] logArgs = new Object[]{this.getView()};
 			RecyclerView recyclerView = this.getView()
 					.findViewById(R.id.recycler_view);
-			logArgs = new Object[]{recyclerView};
 			if (recyclerView != null) {
 				recyclerView.setNestedScrollingEnabled(false);
 			}
