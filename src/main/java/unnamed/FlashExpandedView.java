@@ -44,9 +44,9 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 			blinkState = legacyFlashApi.enabled;
 		}
 
-		flashIcon = (ImageViewClickAnimation) findViewById(R.id.icon_flash_expanded);
-		flashToggleView = (ImageViewClickAnimation) findViewById(R.id.flash_on_off_expanded);
-		blinkSpeedSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_flash_expanded);
+		flashIcon = findViewById(R.id.icon_flash_expanded);
+		flashToggleView = findViewById(R.id.flash_on_off_expanded);
+		blinkSpeedSeekBar = findViewById(R.id.seekbar_flash_expanded);
 
 		// default
 		setFlashVisuals(flashOn, false);

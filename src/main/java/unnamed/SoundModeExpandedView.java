@@ -40,12 +40,12 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 		maxRingVolume = audioHelper.getMaxVolume(AudioManager.STREAM_RING);
 
 		// views
-		systemIcon = (ImageViewClickAnimation) findViewById(R.id.icon_audio_system_expanded);
-		musicIcon = (ImageViewClickAnimation) findViewById(R.id.icon_audio_music_expanded);
-		ringtoneIcon = (ImageViewClickAnimation) findViewById(R.id.icon_audio_ringtone_expanded);
-		systemSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_audio_system_expanded);
-		musicSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_audio_music_expanded);
-		ringtoneSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_audio_ringtone_expanded);
+		systemIcon = findViewById(R.id.icon_audio_system_expanded);
+		musicIcon = findViewById(R.id.icon_audio_music_expanded);
+		ringtoneIcon = findViewById(R.id.icon_audio_ringtone_expanded);
+		systemSeekBar = findViewById(R.id.seekbar_audio_system_expanded);
+		musicSeekBar = findViewById(R.id.seekbar_audio_music_expanded);
+		ringtoneSeekBar = findViewById(R.id.seekbar_audio_ringtone_expanded);
 
 		// listeners
 		systemSeekBar.setOnSeekBarChangeListener(this);
