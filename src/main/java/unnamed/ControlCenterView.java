@@ -217,7 +217,8 @@ public final class ControlCenterView extends SwipeLayout
             // init dialog watcher
             this.dialogWatcher = new DialogWatcher(context);
             DialogWatcher watcher = this.dialogWatcher;
-            // Opening or closing a dialog both close the open overlay or play the hide animation.
+            // A system dialog opening and the screen going off both close the open overlay or
+            // play the hide animation.
             watcher.listener = new DialogWatcher.DialogListener() {
                 @Override
                 public void onDialogOpened() {
