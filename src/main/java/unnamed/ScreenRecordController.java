@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.StrictMode;
 import android.widget.Toast;
 
@@ -18,7 +19,7 @@ import java.io.File;
 /**
  * MediaProjection needs API 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class ScreenRecordController {
     public Context context;
     public ScreenRecorder recorder;
