@@ -71,7 +71,7 @@ public final class BrightnessExpandedLayout extends FadeLayout implements View.O
 	}
 
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
+	public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 		// Dragging sets the brightness by hand, so automatic brightness goes off.
 		if (canWriteSettings()) {
 			brightnessController.setAutoBrightness(false);
@@ -82,13 +82,13 @@ public final class BrightnessExpandedLayout extends FadeLayout implements View.O
 	}
 
 	@Override
-	public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+	public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser && canWriteSettings())
 			brightnessController.setBrightness(progress);
 	}
 
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar seekBar) {}
+	public void onStopTrackingTouch(VerticalSeekBar seekBar) {}
 
 	@Override
 	public void onTrackingEnded() {}

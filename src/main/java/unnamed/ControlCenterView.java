@@ -288,7 +288,7 @@ public final class ControlCenterView extends SwipeLayout
     }
 
     @Override
-    public void onStartTrackingTouch2(final VerticalSeekBar verticalSeekBar) {
+    public void onStartTrackingTouch(final VerticalSeekBar verticalSeekBar) {
         if (verticalSeekBar != null) {
             seekBarTracking = true;
             // Only the brightness bar turns automatic brightness off when a drag starts, so the
@@ -303,7 +303,7 @@ public final class ControlCenterView extends SwipeLayout
     }
 
     @Override
-    public void onProgressChanged2(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
+    public void onProgressChanged(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
         if (verticalSeekBar != null) {
             final int id = verticalSeekBar.getId();
             if (id != R.id.seekbar_brightness) {
@@ -353,7 +353,7 @@ public final class ControlCenterView extends SwipeLayout
     }
 
     @Override
-    public void onStopTrackingTouch2(VerticalSeekBar verticalSeekBar) {
+    public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
         if (verticalSeekBar != null) {
             int id = verticalSeekBar.getId();
             // When a drag ends, the expanded panel for that bar is opened and the main layout is

@@ -144,7 +144,7 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	}
 
 	@Override
-	public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+	public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
 		if (seekBar == null)
 			return;
 
@@ -159,13 +159,13 @@ public final class FlashExpandedView extends FadeLayout implements View.OnClickL
 	}
 
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar seekBar) {}
+	public void onStopTrackingTouch(VerticalSeekBar seekBar) {}
 
 	@Override
 	public void onTrackingEnded() {}
 
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar seekBar) {
+	public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 		// Touching the slider while off switches the blink on; touching it while on leaves it
 		// running.
 		if (!flashOn) {

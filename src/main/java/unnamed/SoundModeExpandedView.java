@@ -98,7 +98,7 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 	}
 
 	@Override
-	public void onProgressChanged2(VerticalSeekBar seekBar, int progress, boolean fromUser) {
+	public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
 		if (seekBar == null) return;
 
 		int vol;
@@ -147,13 +147,13 @@ public final class SoundModeExpandedView extends FadeLayout implements VerticalS
 	}
 
 	@Override
-	public void onStopTrackingTouch2(VerticalSeekBar seekBar) {}
+	public void onStopTrackingTouch(VerticalSeekBar seekBar) {}
 
 	@Override
 	public void onTrackingEnded() {}
 
 	@Override
-	public void onStartTrackingTouch2(VerticalSeekBar seekBar) {}
+	public void onStartTrackingTouch(VerticalSeekBar seekBar) {}
 
 	@Override
 	protected void onAttachedToWindow() {

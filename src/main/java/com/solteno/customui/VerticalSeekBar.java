@@ -31,7 +31,7 @@ public class VerticalSeekBar
     @Override
     protected final void onStartTrackingTouch() {
         if (this.listener != null)
-            this.listener.onStartTrackingTouch2(this);
+            this.listener.onStartTrackingTouch(this);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class VerticalSeekBar
         super.setProgressInternal(scale, fromUser);
 
         if (this.listener != null)
-            this.listener.onProgressChanged2(this, getProgress(), fromUser);
+            this.listener.onProgressChanged(this, getProgress(), fromUser);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class VerticalSeekBar
     protected final void onStopTrackingTouch()
     {
         if (this.listener != null)
-            this.listener.onStopTrackingTouch2(this);
+            this.listener.onStopTrackingTouch(this);
     }
 
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener)
@@ -66,11 +66,11 @@ public class VerticalSeekBar
 
     public interface OnSeekBarChangeListener
     {
-        void onStartTrackingTouch2(VerticalSeekBar verticalSeekBar);
+        void onStartTrackingTouch(VerticalSeekBar verticalSeekBar);
 
-        void onProgressChanged2(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser);
+        void onProgressChanged(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser);
 
-        void onStopTrackingTouch2(VerticalSeekBar verticalSeekBar);
+        void onStopTrackingTouch(VerticalSeekBar verticalSeekBar);
 
         void onTrackingEnded();
     }
