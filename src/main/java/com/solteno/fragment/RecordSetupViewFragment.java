@@ -510,13 +510,11 @@ public class RecordSetupViewFragment extends PreferenceFragmentCompat implements
 	 * Any failure reading the flag counts as false.
 	 */
 	private boolean getBooleanPref(String key) {
-		boolean result = false;
 		try {
-			result = sharedPreferences.getBoolean(key, false);
+			return sharedPreferences.getBoolean(key, false);
 		} catch (Throwable throwable) {
 			return false;
 		}
-		return result;
 	}
 
 	@Override
